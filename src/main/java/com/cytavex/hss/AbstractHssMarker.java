@@ -1,0 +1,5 @@
+package com.cytavex.hss;
+
+abstract class AbstractHssMarker
+{
+}

@@ -1,0 +1,6 @@
+package com.cytavex.hss;
+
+interface LibraryStatusListener
+{
+	void onLibraryStatusChanged(int status, Object data);
+}

@@ -1,0 +1,20 @@
+package tv.talbetro.talbetro.activity;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+
+/**
+ * Dialog handler that opens the app settings screen from the movie details screen.
+ */
+class SettingsOpenListener implements DialogInterface.OnClickListener {
+    final MovieDetailsActivity activity;
+
+    SettingsOpenListener(MovieDetailsActivity movieDetailsActivity) {
+        this.activity = movieDetailsActivity;
+    }
+
+    @Override
+    public void onClick(DialogInterface dialogInterface, int i) {
+        this.activity.startActivity(new Intent(this.activity, SettingsActivity.class));
+    }
+}

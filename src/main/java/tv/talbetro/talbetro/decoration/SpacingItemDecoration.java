@@ -1,0 +1,26 @@
+package tv.talbetro.talbetro.decoration;
+
+import android.graphics.Rect;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+
+/**
+ * Vertical gap between items: every item except adapter position 0 gets spacing on top, so nothing
+ * is added above the first item.
+ */
+public class SpacingItemDecoration extends RecyclerView.ItemDecoration {
+    private final int spacing;
+
+    public SpacingItemDecoration(int spacing) {
+        this.spacing = spacing;
+    }
+
+    @Override
+    public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State unused) {
+        int mIndex = parent.getChildAdapterPosition(view);
+        if (mIndex == 0) {
+            return;
+        }
+        outRect.top = spacing;
+    }
+}

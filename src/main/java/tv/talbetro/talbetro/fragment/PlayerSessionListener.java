@@ -1,0 +1,91 @@
+package tv.talbetro.talbetro.fragment;
+
+import android.util.Log;
+
+import tv.talbetro.talbetro.SessionManager;
+import tv.talbetro.talbetro.activity.ChannelDetailsActivity;
+import tv.talbetro.talbetro.player.Player;
+import tv.talbetro.talbetro.util.CastManager;
+
+/**
+ * Keeps ChannelDetailsFragment2's player controls in step with cast session events and hands the
+ * current stream to the cast device once connected.
+ */
+class PlayerSessionListener implements CastManager.CastSessionListener {
+
+    final ChannelDetailsFragment2 owner;
+
+    PlayerSessionListener(ChannelDetailsFragment2 owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public void onSessionStarted(String appName) {
+        owner.playerControls.refreshControls();
+        // Casting starts only when connected and a URL has been resolved.
+        if (owner.castManager.isConnected() && owner.currentUrl != null) {
+            if (owner.getActivity() != null) {
+                ((ChannelDetailsActivity) owner.getActivity()).setPlayer((Player) null);
+            }
+            // A DRM stream is sent as DASH, with URL, license URL, key and session token joined by
+            // commas into one string, so none of these values may contain a comma. Other streams
+            // are sent as HLS.
+            if (owner.streams.get(owner.selectedStreamIndex).drmEnabled && owner.streams.get(owner.selectedStreamIndex).drmLicenseUrl != null) {
+                owner.castManager.loadMedia(2, owner.channel.name, owner.streams.get(owner.selectedStreamIndex).name, null, owner.channel.imageUrl, 2, "application/dash+xml",
+                        owner.currentUrl + "," + owner.streams.get(owner.selectedStreamIndex).drmLicenseUrl + "," + owner.streams.get(owner.selectedStreamIndex).drmKey + "," + SessionManager.getInstance(owner.getActivity()).getToken(), 0L);
+            } else {
+                owner.castManager.loadMedia(2, owner.channel.name, owner.streams.get(owner.selectedStreamIndex).name, null, owner.channel.imageUrl, 2, "application/x-mpegURL", owner.currentUrl, 0L);
+            }
+            owner.playerControls.setCastMode(owner.castManager.isCasting());
+        }
+    }
+
+    @Override
+    public void onSessionLoading() {
+        owner.playerControls.showCastProgress();
+        owner.playerControls.updateCastButton();
+        owner.playerControls.setCastMode(true);
+    }
+
+    @Override
+    public void onSessionStartFailed(int error) {
+        Log.e("ChannelDetailsFragment", "onSessionStartFailed: " + error);
+        owner.playerControls.hideCastProgress();
+        owner.playerControls.resetPlayback();
+        owner.playerControls.setCastMode(false);
+    }
+
+    @Override
+    public void onSessionResumeFailed(int error) {
+        Log.e("ChannelDetailsFragment", "onSessionResumeFailed: " + error);
+    }
+
+    @Override
+    public void onSessionStopped(int exitCode) {
+        owner.playerControls.hideCastProgress();
+    }
+
+    @Override
+    public void onSessionResumed(String appName) {
+        owner.playerControls.showCastProgress();
+        owner.playerControls.updateCastButton();
+        owner.playerControls.setCastMode(true);
+    }
+
+    @Override
+    public void onSessionEnded() {
+        owner.playerControls.setCastMode(false);
+    }
+
+    @Override
+    public void onCastStateChanged(boolean castEnabled) {
+        owner.playerControls.resetPlayback();
+        owner.playerControls.refreshControls();
+        owner.playerControls.setCastMode(owner.castManager.isCasting());
+    }
+
+    @Override
+    public void onCastStatusChanged(int status) {
+        owner.playerControls.updateCastButton();
+    }
+}

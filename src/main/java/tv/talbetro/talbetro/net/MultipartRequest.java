@@ -1,0 +1,68 @@
+package tv.talbetro.talbetro.net;
+
+import c.a.a.a.o;
+import c.a.a.t;
+
+import java.util.Map;
+
+public class MultipartRequest extends o {
+    private Map<String, String> params;
+
+    /**
+     * The params map is kept by reference and read each time the body is built.
+     */
+    public MultipartRequest(int method, String url,
+                            Map<String, String> params,
+                            t.b_2<String> listener,
+                            t.a_2 errorListener) {
+        super(method, url, listener, errorListener);
+        this.params = params;
+    }
+
+    /**
+     * Builds one part, wrapped in the fixed "*****" boundary that h() also declares. The
+     * Content-Length is value.length(), a count of chars, not bytes.
+     */
+    private String encodePart(String key, String value) {
+        return "--*****\r\n"
+                + "Content-Disposition: form-data; name=\"" + key + "\"\r\n"
+                + "Content-Type: text/plain;charset=UTF-8\r\n"
+                + "Content-Length: " + value.length() + "\r\n"
+                + "\r\n"
+                + value + "\r\n"
+                + "--*****--\r\n";
+
+    }
+
+    /**
+     * Keys are written in the map's iteration order, and one more closing boundary goes after all
+     * the parts. An empty map gives just that closing line.
+     */
+    @Override
+    public byte[] g() {
+        Map<String, String> params = m();
+        StringBuilder builder = new StringBuilder();
+        for (String key : params.keySet()) {
+            String value = params.get(key);
+            builder.append(encodePart(key, value));
+        }
+
+        builder.append("--*****--\r\n");
+        // Uses the platform default charset, not the UTF-8 stated in each part's header.
+        return builder.toString().getBytes();
+    }
+
+    @Override
+    public Map<String, String> m() {
+        return params;
+    }
+
+    /**
+     * The boundary here must match the one written by encodePart and g().
+     */
+    @Override
+    public String h() {
+        return "multipart/form-data; boundary=*****";
+    }
+
+}

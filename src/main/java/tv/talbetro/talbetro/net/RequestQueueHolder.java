@@ -1,0 +1,48 @@
+package tv.talbetro.talbetro.net;
+
+import android.content.Context;
+
+import c.a.a.a.p;
+import c.a.a.q;
+import c.a.a.s;
+
+// singleton
+public class RequestQueueHolder {
+
+    /**
+     * Built once, from the application context, so no Activity is held by the shared queue.
+     */
+    private s queue;
+
+    private static RequestQueueHolder instance;
+
+    private RequestQueueHolder(Context context) {
+        if (queue == null) {
+            queue = p.a(context.getApplicationContext());
+        }
+    }
+
+    /**
+     * Lazily creates one instance. There is no locking, so the first call should happen on a
+     * single thread.
+     */
+    public static RequestQueueHolder getInstance(Context context){
+        if (instance == null){
+            instance = new RequestQueueHolder(context);
+        }
+
+        return instance;
+    }
+
+    public void add(q request) {
+        queue.a(request);
+    }
+
+    /**
+     * The code must match the tag set on the requests, such as 27 in PollingTask.
+     */
+    public void cancelAll(final int cancelCode) {
+        queue.a(cancelCode);
+    }
+
+}

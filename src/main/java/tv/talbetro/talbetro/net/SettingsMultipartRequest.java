@@ -1,0 +1,29 @@
+package tv.talbetro.talbetro.net;
+
+import c.a.a.t;
+import tv.talbetro.talbetro.SessionManager;
+
+import java.util.Map;
+
+/**
+ * Signs each request with auth headers built from the encoded body and the current access token.
+ */
+final class SettingsMultipartRequest extends MultipartRequest {
+    final SessionManager settings;
+
+    SettingsMultipartRequest(int method, String url, Map<String, String> params, t.b_2<String> listener,
+                                     t.a_2 errorListener, SessionManager settings) {
+        super(method, url, params, listener, errorListener);
+        this.settings = settings;
+    }
+
+    /**
+     * Builds the whole body once more each time the headers are asked for, so the headers always
+     * match the body that is sent.
+     */
+    @Override
+    public Map<String, String> k() {
+        String body = new String(g());
+        return RequestGenerator.buildAuthHeaders(body, settings.getAccessToken());
+    }
+}
