@@ -1,8 +1,8 @@
 package app.image.util;
 
-import app.image.core.assist.ImageScale;
-import app.image.core.assist.ImageSize;
-import app.image.core.aware.ImageSource;
+import com.nostra13.universalimageloader.core.assist.ViewScaleType;
+import com.nostra13.universalimageloader.core.assist.ImageSize;
+import com.nostra13.universalimageloader.core.imageaware.ImageAware;
 
 /**
  * Static helpers that size bitmap decoding against a target view size and a texture limit read
@@ -28,7 +28,7 @@ public final class BitmapSizes {
 	 * Source dimensions win. Only a side that is zero or negative falls back to the target, e.g.
 	 * source 0x300 with target 800x600 gives 800x300.
 	 */
-	public static ImageSize resolveTargetSize(ImageSource imageSource, ImageSize targetSize) {
+	public static ImageSize resolveTargetSize(ImageAware imageSource, ImageSize targetSize) {
 		int maxWidth = imageSource.getWidth();
 		if (maxWidth <= 0) maxWidth = targetSize.getWidth();
 
@@ -38,7 +38,7 @@ public final class BitmapSizes {
 		return new ImageSize(maxWidth, maxHeight);
 	}
 
-	public static float computeScaleFactor(ImageSize imageSize, ImageSize targetSize, ImageScale viewScaleType,
+	public static float computeScaleFactor(ImageSize imageSize, ImageSize targetSize, ViewScaleType viewScaleType,
 			boolean powerOf2Scaling) {
 		final int srcWidth = imageSize.getWidth();
 		final int srcHeight = imageSize.getHeight();
@@ -51,8 +51,8 @@ public final class BitmapSizes {
 		final int newWidth, newHeight;
 		// Example: 1000x500 into 200x200 with FIT_INSIDE gives dw=5, dh=2.5, so the result is
 		// 200x100 and the factor is 0.2.
-		if ((viewScaleType == ImageScale.FIT_INSIDE && dw >= dh)
-				|| (viewScaleType == ImageScale.CROP && dw < dh)) {
+		if ((viewScaleType == ViewScaleType.FIT_INSIDE && dw >= dh)
+				|| (viewScaleType == ViewScaleType.CROP && dw < dh)) {
 			newWidth = viewWidth;
 			newHeight = (int) (srcHeight / dw);
 		} else {
@@ -70,7 +70,7 @@ public final class BitmapSizes {
 				: 1;
 	}
 
-	public static int computeInSampleSize(ImageSize imageSize, ImageSize targetSize, ImageScale viewScaleType,
+	public static int computeInSampleSize(ImageSize imageSize, ImageSize targetSize, ViewScaleType viewScaleType,
 			boolean powerOf2Scaling) {
 		final int srcWidth = imageSize.getWidth();
 		final int srcHeight = imageSize.getHeight();

@@ -230,7 +230,7 @@ public class HLSParser {
                             if( !uri.startsWith("http"))
                             {
                                 uri = manifestUri.getScheme() + "://" +
-                                        manifestUri.getHost() +
+                                        manifestUri.getEncodedAuthority() +
                                         basePath +
                                         uri;
                             }
@@ -272,7 +272,7 @@ public class HLSParser {
                         if(!uri.startsWith("http"))
                         {
                             uri = manifestUri.getScheme() + "://" +
-                                    manifestUri.getHost() +
+                                    manifestUri.getEncodedAuthority() +
                                     basePath +
                                     uri;
                         }

@@ -217,7 +217,7 @@ public class HSSConnectionManager implements HSSRequestListener {
 		
 		HSSRequestManager requestManager = HSSRequestManager.getInstance();
 		requestManager.registerListener(this);
-		String content = XmlRequestBuilder.buildRequestXml("isAuthorizedNetwork", null, null); 
+		byte[] content = XmlRequestBuilder.buildRequestXml("isAuthorizedNetwork", null, null); 
 		
 		// The returned id is what onHSSRequestComplete and onHSSRequestError match against to
 		// ignore replies to other requests.

@@ -159,7 +159,7 @@ public class LgySDRMPlayer extends LgyPlayer {
     }
 
     @Override
-    protected void finalize() throws Throwable {
+    public void finalize() throws Throwable {
     	// Releases native resources only if release() was not already called.
     	if(mPlayerContext != 0)
             uninitializePlayer(mPlayerContext, mSDRMContext);

@@ -177,7 +177,7 @@ public class CastActivity extends BaseSessionActivity implements View.OnClickLis
     }
 
     @Override
-    public void onResponse(long requestId, String response) {
+    public void onError(long requestId, String response) {
         // The progress bar is hidden before parsing, so it goes away on both success and a JSON
         // error.
         progressBar.setVisibility(View.GONE);
@@ -215,7 +215,7 @@ public class CastActivity extends BaseSessionActivity implements View.OnClickLis
     }
 
     @Override
-    public void onError(long requestId, y error) {
+    public void onResponse(long requestId, y error) {
         try {
             // Logged before the UI update. A logging failure is swallowed so the progress bar is
             // still hidden.

@@ -378,7 +378,7 @@ public class ChannelDetailsActivity extends BaseSessionActivity implements Chann
      * -1, the second -2. Response handlers map a code back with -code - 1, so -1 gives index 0 and
      * -2 gives index 1.
      */
-    private void startDownload(VodItem vodItem, boolean hasDrm) {
+    void startDownload(VodItem vodItem, boolean hasDrm) {
         if (NetworkUtils.isConnected(this)) {
             downloadQueue.add(vodItem);
             if (hasDrm) {
@@ -411,7 +411,7 @@ public class ChannelDetailsActivity extends BaseSessionActivity implements Chann
                 if (preferences.getBoolean("downloadWifiOnly", true) && !NetworkUtils.isWifi(this)) {
                     new AlertDialog.Builder(this)
                             .setMessage(R.string.confirmation_download_with_mobile_data)
-                            .setPositiveButton(R.string.go_to_settings, new ChannelDetailsSettingsDialogListener(this))
+                            .setPositiveButton(R.string.go_to_settings, new SettingsOpenListener(this))
                             .setNegativeButton(R.string.no, null)
                             .show();
                 } else {
@@ -430,7 +430,7 @@ public class ChannelDetailsActivity extends BaseSessionActivity implements Chann
         } else {
             new AlertDialog.Builder(this)
                     .setMessage(R.string.error_download_location_not_available)
-                    .setPositiveButton(R.string.go_to_settings, new ChannelDetailsSettingsDialogListenerB(this))
+                    .setPositiveButton(R.string.go_to_settings, new SettingsOpenListener(this))
                     .setNegativeButton(R.string.cancel, null)
                     .show();
         }

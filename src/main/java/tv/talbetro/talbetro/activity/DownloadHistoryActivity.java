@@ -157,7 +157,7 @@ public class DownloadHistoryActivity extends BaseSessionActivity implements Requ
         for (int i = 0; i < downloadHistories.size(); i++) {
             DownloadHistoryItem downloadHistory = downloadHistories.get(i);
             if (downloadHistory.id == downloadItem.id) {
-                downloadHistory.state = "Completed";
+                downloadHistory.status = "Completed";
                 adapter.notifyItemChanged(i);
                 return;
             }

@@ -25,6 +25,7 @@ import tv.talbetro.talbetro.net.RequestQueueHolder;
 import tv.talbetro.talbetro.search.SearchQueryListener;
 import tv.talbetro.talbetro.service.MessagingIDRegistrationService;
 import tv.talbetro.talbetro.service.RetrieveMessagesService;
+import tv.talbetro.talbetro.service.SyncNewUserDownloadService;
 import tv.talbetro.talbetro.util.IntentLauncher;
 import tv.talbetro.talbetro.util.NetworkUtils;
 import tv.talbetro.talbetro.util.PlayServicesChecker;
@@ -282,6 +283,7 @@ public class LoginActivity extends BaseSessionActivity implements View.OnClickLi
                 edit.apply();
                 MessagingIDRegistrationService.startRegistration(this);
                 RetrieveMessagesService.start(this);
+                startService(new Intent(this, SyncNewUserDownloadService.class));
                 this.loginSucceeded = true;
                 IntentLauncher.startActivity(this, new Intent(this, MainActivity.class), ActivityOptionsCompat.makeSceneTransitionAnimation(this, findViewById(R.id.imageViewLogo), getString(R.string.transition_lyca_logo)).toBundle());
                 return;

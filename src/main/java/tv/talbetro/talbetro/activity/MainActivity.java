@@ -33,7 +33,7 @@ import tv.talbetro.talbetro.database.DatabaseHelper;
 import tv.talbetro.talbetro.database.DownloadServerSyncDao;
 import tv.talbetro.talbetro.database.MessagingDao;
 import tv.talbetro.talbetro.model.DownloadItem;
-import tv.talbetro.talbetro.model.DownloadSync;
+import tv.talbetro.talbetro.model.DownloadItem2;
 import tv.talbetro.talbetro.fragment.DownloadsFragment;
 import tv.talbetro.talbetro.fragment.HomeFragment;
 import tv.talbetro.talbetro.fragment.MessagesFragment;
@@ -64,7 +64,7 @@ public class MainActivity extends BaseSessionActivity implements View.OnClickLis
     private boolean renewChecked;
     private ProgressDialog progressDialog;
     BroadcastReceiver downloadKilledReceiver = new ConnectivityReceiver(this);
-    private DownloadSync pendingRenew;
+    private DownloadItem2 pendingRenew;
     private BroadcastReceiver messageUpdatedReceiver = new NetworkReceiver(this);
 
     /**
@@ -387,7 +387,7 @@ public class MainActivity extends BaseSessionActivity implements View.OnClickLis
         }
     }
 
-    private void showFragment(Fragment fragment, boolean addToBackStack) {
+    void showFragment(Fragment fragment, boolean addToBackStack) {
         // The back-stack entry is named by the fragment's class name.
         if (addToBackStack)
             getSupportFragmentManager().beginTransaction().replace(R.id.layoutContent, fragment).addToBackStack(fragment.getClass().getName()).commit();
@@ -396,7 +396,7 @@ public class MainActivity extends BaseSessionActivity implements View.OnClickLis
     }
 
     @Override
-    public void onResponse(long requestCode, String body) {
+    public void onError(long requestCode, String body) {
         // Request codes are 1123 (report one download state), 1124 (logout) and 1125 (renew
         // status).
         switch ((int) requestCode) {
@@ -438,7 +438,7 @@ public class MainActivity extends BaseSessionActivity implements View.OnClickLis
     }
 
     @Override
-    public void onError(long requestCode, c.a.a.y error) {
+    public void onResponse(long requestCode, c.a.a.y error) {
         switch ((int) requestCode) {
 
             case 1124: {

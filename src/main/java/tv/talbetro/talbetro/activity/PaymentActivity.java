@@ -43,8 +43,8 @@ import tv.talbetro.talbetro.model.CardIssuer;
 import tv.talbetro.talbetro.model.DownloadItem;
 import tv.talbetro.talbetro.model.SignUpUser;
 import tv.talbetro.talbetro.net.RequestGenerator;
-import tv.talbetro.talbetro.net.ErrorListener;
-import tv.talbetro.talbetro.net.ResponseListener;
+import tv.talbetro.talbetro.net.RequestHandler.ErrorListener;
+import tv.talbetro.talbetro.net.RequestHandler.ResponseListener;
 import tv.talbetro.talbetro.util.ExpiryValidator;
 import tv.talbetro.talbetro.util.NetworkUtils;
 import tv.talbetro.talbetro.widget.CreditCardEditText;
@@ -186,7 +186,7 @@ public class PaymentActivity
 
         cardNumberEditText = (CreditCardEditText) cardNumberLayout.getEditText();
         // Before the issuers have loaded there is no adapter, so the card field gets no issuer
-        // formatting until onResponse supplies one.
+        // formatting until onError supplies one.
         if (issuerAdapter != null)
             cardNumberEditText.setCardIssuer(
                     issuerAdapter.getItem(cardIssuerSpinner.getSelectedItemPosition()).name);
@@ -545,7 +545,7 @@ public class PaymentActivity
     }
 
     @Override
-    public void onResponse(long requestId, String response) {
+    public void onError(long requestId, String response) {
         switch (((int) requestId)) {
             case 1:
                 // Clears the queue reference once the response has arrived.
@@ -675,7 +675,7 @@ public class PaymentActivity
     }
 
     @Override
-    public void onError(long requestId, y error) {
+    public void onResponse(long requestId, y error) {
         switch (((int) requestId)) {
             case 1:
                 try {

@@ -31,7 +31,7 @@ import tv.talbetro.talbetro.database.DatabaseHelper;
 import tv.talbetro.talbetro.database.RecentlyWatchedDao;
 import tv.talbetro.talbetro.model.DownloadItem;
 import tv.talbetro.talbetro.model.RadioChannel;
-import tv.talbetro.talbetro.model.RecentlyWatchedItem;
+import tv.talbetro.talbetro.model.EpisodeItem;
 import tv.talbetro.talbetro.fragment.RadioPlayerFragment;
 import tv.talbetro.talbetro.net.RequestGenerator;
 import tv.talbetro.talbetro.net.RequestHandler;
@@ -129,7 +129,7 @@ public class RadiosActivity extends BaseSessionActivity implements RequestHandle
         // The layout manager and the spacing decoration must be given the same span count,
         // otherwise the spacing is worked out for the wrong number of columns.
         layoutManager.setSpanCount(getResources().getInteger(R.integer.radio_column_count));
-        spacingDecoration.setSpanCount(getResources().getInteger(R.integer.radio_column_count));
+        spacingDecoration.setColumns(getResources().getInteger(R.integer.radio_column_count));
         if (radioAdapter != null) {
             radioAdapter.notifyDataSetChanged();
         }
@@ -195,7 +195,7 @@ public class RadiosActivity extends BaseSessionActivity implements RequestHandle
                 // Entry 0 of the spinner is the "select language" prompt, so the language names
                 // start at index 1.
                 languageList.add(getString(R.string.select_language));
-                List<RadioChannel> radioList = new ArrayList<>();
+                ArrayList<RadioChannel> radioList = new ArrayList<>();
                 SQLiteDatabase database;
                 int defaultRadioId = getIntent().getIntExtra("extraInitialRadioChannelId", -1);
                 // No channel was requested: fall back to the most recently played one
@@ -204,7 +204,7 @@ public class RadiosActivity extends BaseSessionActivity implements RequestHandle
                     RecentlyWatchedDao recentlyWatchedDao = new RecentlyWatchedDao(database);
                     // 5 is the item type used for radio in the recently watched table, the same
                     // value saveSelectedRadio writes.
-                    RecentlyWatchedItem recentItem = recentlyWatchedDao.getLatestItem(5);
+                    EpisodeItem recentItem = recentlyWatchedDao.getLatestItem(5);
                     database.close();
                     if (recentItem != null) {
                         defaultRadioId = recentItem.itemId;

@@ -18,12 +18,12 @@ class RadiosFilterListener implements AdapterView.OnItemSelectedListener {
 	@Override
 	public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
 		if (i == 0) {
-			activity.radioAdapter.filterByLanguage(".*");
+			activity.radioAdapter.filterByCategory(".*");
 			activity.languageLabel.setText(R.string.all_radio_channels);
 		} else {
 			final String selection = activity.languageSpinner.getSelectedItem().toString();
 
-			activity.radioAdapter.filterByLanguage(selection);
+			activity.radioAdapter.filterByCategory(selection);
 			// The selected label is trimmed for display but passed untrimmed to the filter.
 			activity.languageLabel.setText(activity.getString(R.string.channel_language_format, selection.trim()));
 		}

@@ -1,15 +1,16 @@
 package tv.talbetro.talbetro.activity;
 
+import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 
 /**
- * Dialog handler that opens the app settings screen from the movie details screen.
+ * Dialog handler that opens the app settings screen from the movie or channel details screen.
  */
 class SettingsOpenListener implements DialogInterface.OnClickListener {
-    final MovieDetailsActivity activity;
+    final Activity activity;
 
-    SettingsOpenListener(MovieDetailsActivity movieDetailsActivity) {
+    SettingsOpenListener(Activity movieDetailsActivity) {
         this.activity = movieDetailsActivity;
     }
 

@@ -289,7 +289,7 @@ public class VerifyMobileActivity extends BaseSessionActivity implements View.On
 	 * {@inheritDoc}
 	 */
 	@Override
-	public void onResponse(long responseCode, String result) {
+	public void onError(long responseCode, String result) {
 		JSONObject response;
 
 		switch ((int) responseCode) {
@@ -386,7 +386,7 @@ public class VerifyMobileActivity extends BaseSessionActivity implements View.On
 	 * {@inheritDoc}
 	 */
 	@Override
-	public void onError(long responseCode, y error) {
+	public void onResponse(long responseCode, y error) {
 		int nCode = (int) responseCode;
 
 		switch (nCode) {

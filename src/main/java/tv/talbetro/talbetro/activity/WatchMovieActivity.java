@@ -69,7 +69,7 @@ public class WatchMovieActivity extends AppCompatActivity implements VideoFullSc
 			transaction.replace(R.id.activity_watch_movie, fragment).commit();
 		} else {
 			final FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-			final VideoFullScreenFragment fragment = VideoFullScreenFragment.newInstance(download.name, download.localPath, download.videoUrl,
+			final VideoFullScreenFragment fragment = VideoFullScreenFragment.newInstance(download.name, download.downloadId, download.videoUrl,
 					download.id,
 					2, true, download.imageUrl, "", intent.getBooleanExtra("extraCastToDevice", false));
 

@@ -45,7 +45,7 @@ public class ChannelPagerAdapter extends FragmentStatePagerAdapter {
     /**
      * Only affects fragments created after this call. Pages already built keep their old filter.
      */
-    public void setGenreFilter(String genreFilter) {
+    public void setLanguage(String genreFilter) {
         this.genreFilter = genreFilter;
     }
 

@@ -184,6 +184,23 @@ public class DownloadListAdapter extends RecyclerView.Adapter<DownloadListAdapte
         }
     }
 
+    /**
+     * Drops the item with this id from the source and the visible list.
+     */
+    public void removeById(int id){
+        for (int i = 0; i < items.size(); i++) {
+            if (items.get(i).id == id) {
+                VodItem vod = items.remove(i);
+                int position = visibleItems.indexOf(vod);
+                if (position >= 0) {
+                    visibleItems.remove(position);
+                    notifyItemRemoved(position);
+                }
+                break;
+            }
+        }
+    }
+
     public void filter(String query){
         query = query.toLowerCase(Locale.getDefault());
         ArrayList<VodItem> matchedItems = new ArrayList<>();

@@ -126,7 +126,7 @@ public class DownloadsAdapter extends RecyclerView.Adapter<DownloadsAdapter.Down
     /**
      * New downloads go to the top, so every existing position shifts down by one.
      */
-    public void addItem(DownloadItem downloadItem) {
+    public void addDownload(DownloadItem downloadItem) {
         downloads.add(0, downloadItem);
 
         notifyItemInserted(0);

@@ -6,7 +6,7 @@ import android.support.v4.app.FragmentStatePagerAdapter;
 
 import java.util.ArrayList;
 
-import tv.talbetro.talbetro.model.WatchedItem;
+import tv.talbetro.talbetro.model.EpisodeItem;
 import tv.talbetro.talbetro.fragment.RecentlyWatchedFragment2;
 
 /**
@@ -14,16 +14,16 @@ import tv.talbetro.talbetro.fragment.RecentlyWatchedFragment2;
  */
 public class TabPagerAdapter extends FragmentStatePagerAdapter {
 
-    private ArrayList<ArrayList<WatchedItem>> pages;
+    private ArrayList<ArrayList<EpisodeItem>> pages;
     private String[] titles;
 
-    public TabPagerAdapter(FragmentManager fm, ArrayList<ArrayList<WatchedItem>> pages, String[] titles) {
+    public TabPagerAdapter(FragmentManager fm, ArrayList<ArrayList<EpisodeItem>> pages, String[] titles) {
         super(fm);
         this.pages = pages;
         this.titles = titles;
     }
 
-    public void setPages(ArrayList<ArrayList<WatchedItem>> pages){
+    public void setPages(ArrayList<ArrayList<EpisodeItem>> pages){
         this.pages = pages;
         // The page count still comes from titles alone, so new pages must keep the same length.
         notifyDataSetChanged();

@@ -12,11 +12,11 @@ import android.widget.TextView;
 import java.util.ArrayList;
 
 import tv.talbetro.talbetro.R;
-import tv.talbetro.talbetro.model.WatchedItem;
+import tv.talbetro.talbetro.model.EpisodeItem;
 import tv.talbetro.talbetro.widget.ImageLoaderImageView;
 
 /**
- * Binds WatchedItem rows into a caller-supplied layout; the list is held by reference, so changes
+ * Binds EpisodeItem rows into a caller-supplied layout; the list is held by reference, so changes
  * made to it elsewhere show up only after setItems or another notify call.
  */
 public class VideoListAdapter extends RecyclerView.Adapter<VideoListAdapter.VideoViewHolder> {
@@ -24,9 +24,9 @@ public class VideoListAdapter extends RecyclerView.Adapter<VideoListAdapter.Vide
     private LayoutInflater inflater;
     private int layoutResId;
     private ItemClickListener listener;
-    private ArrayList<WatchedItem> items;
+    private ArrayList<EpisodeItem> items;
 
-    public VideoListAdapter(Context context, int layoutResId,  ArrayList<WatchedItem> items, ItemClickListener listener){
+    public VideoListAdapter(Context context, int layoutResId,  ArrayList<EpisodeItem> items, ItemClickListener listener){
         this.layoutResId = layoutResId;
         this.inflater = LayoutInflater.from(context);
         this.items = items;
@@ -35,7 +35,7 @@ public class VideoListAdapter extends RecyclerView.Adapter<VideoListAdapter.Vide
 
     @Override
     public void onBindViewHolder(VideoViewHolder holder, int position) {
-        WatchedItem vod = items.get(position);
+        EpisodeItem vod = items.get(position);
 
         holder.thumbnail.setImageUrl(vod.thumbnailUrl);
         holder.nameView.setText(vod.name);
@@ -65,7 +65,7 @@ public class VideoListAdapter extends RecyclerView.Adapter<VideoListAdapter.Vide
         }
     }
 
-    public WatchedItem getItem(int position){
+    public EpisodeItem getItem(int position){
         return items.get(position);
     }
 
@@ -118,7 +118,7 @@ public class VideoListAdapter extends RecyclerView.Adapter<VideoListAdapter.Vide
      * Returns an id-based name for types 1, 3 and 4 and an empty string for any other type.
      */
     public String getTransitionName(int position){
-        WatchedItem item = items.get(position);
+        EpisodeItem item = items.get(position);
         if(item.type == 1) {
             return "transitionThumbnailImage" + item.vodId;
         }else if(item.type == 3){
@@ -134,7 +134,7 @@ public class VideoListAdapter extends RecyclerView.Adapter<VideoListAdapter.Vide
         void onItemClick(int position, View v);
     }
 
-    public void setItems(ArrayList<WatchedItem> items){
+    public void setItems(ArrayList<EpisodeItem> items){
         this.items = items;
         notifyDataSetChanged();
     }

@@ -41,7 +41,7 @@ public class CastOptionsDialog extends DialogFragment implements View.OnClickLis
      * The target receives onActivityResult with this request code, RESULT_OK and the extras
      * resultTag and resultCastVideo.
      */
-    public static CastOptionsDialog newInstanceWithTarget(int tag, Fragment target, int requestCode) {
+    public static CastOptionsDialog newInstance(int tag, Fragment target, int requestCode) {
         Bundle args = new Bundle();
         args.putInt("argVodIndex", tag);
         CastOptionsDialog f = new CastOptionsDialog();

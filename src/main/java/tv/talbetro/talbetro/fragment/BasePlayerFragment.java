@@ -58,6 +58,20 @@ public abstract class BasePlayerFragment extends Fragment {
         this.requestTag = requestTag;
     }
 
+    /**
+     * True while a cast session is connected, so the user is asked whether to cast an item.
+     */
+    protected boolean isCasting() {
+        return sessionTracker.isConnected();
+    }
+
+    /**
+     * Records that the user chose to play the next item on this device.
+     */
+    public static void setPlayLocally(boolean playLocally) {
+        CastManager.setPlayLocally(playLocally);
+    }
+
     protected abstract void onStreamResolved(DownloadItem item);
 
     protected abstract void onStatusChanged(int status);

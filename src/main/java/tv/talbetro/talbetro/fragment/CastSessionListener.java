@@ -17,42 +17,40 @@ class CastSessionListener implements CastManager.CastSessionListener
 	@Override
 	public void onSessionStarted( String sessionId )
 	{
-		owner.controls.hideLoading();
+		owner.controls.hideProgressBar();
 		// Media is handed to the cast device only if a song is loaded, starting at the local
 		// playback position.
-		if ( owner.castManager.isConnected() && owner.currentSong!= null )
+		if ( owner.sessionTracker.isConnected() && owner.currentSong!= null )
 		{
 			if ( owner.getActivity() != null )
 			{
 				((SongsActivity) owner.getActivity()).setPlayer( null );
 			}
-			owner.castManager.loadMedia( owner.currentSong.streamUrl,
-					owner.currentSong.title,
+			owner.sessionTracker.loadAudio( owner.currentSong.title,
 					owner.currentSong.subtitle,
+					owner.currentSong.posterUrl,
 					1,
 					"application/x-mpegURL",
-					owner.currentSong.posterUrl,
+					owner.currentSong.streamUrl,
 					owner.videoView.getCurrentPosition()
 			);
-			owner.controls.setProgress( owner.castManager.getCastState() );
+			owner.controls.attachCastPlayer( owner.sessionTracker.getCastPlayer() );
 		}
 	}
 
 	@Override
-	public void onCastSessionConnected()
+	public void onSessionStarting()
 	{
-		owner.controls.showConnecting();
-		owner.controls.showControls();
-		owner.controls.setPlaying(true);
+		owner.controls.showProgress();
+		owner.controls.switchToCasting();
 	}
 
 	@Override
 	public void onSessionStartFailed( int errorCode )
 	{
 		Log.d( "ChannelDetailsFragment", "onSessionStartFailed: " );
-		owner.controls.hideConnecting();
-		owner.controls.showLocalControls();
-		owner.controls.setPlaying( false );
+		owner.controls.hideProgressBar();
+		owner.controls.switchToLocal();
 	}
 
 	@Override
@@ -64,7 +62,7 @@ class CastSessionListener implements CastManager.CastSessionListener
 	@Override
 	public void onSessionEnded( int errorCode )
 	{
-		owner.controls.hideConnecting();
+		owner.controls.hideProgressBar();
 		// Progress is reset only for this one error code.
 		if ( errorCode == 2005 )
 		{
@@ -73,35 +71,34 @@ class CastSessionListener implements CastManager.CastSessionListener
 	}
 
 	@Override
-	public void onSessionReconnected( String sessionId )
+	public void onSessionResuming( String sessionId )
 	{
-		owner.controls.showConnecting();
-		owner.controls.showControls();
-		owner.controls.setPlaying(true);
+		owner.controls.showProgress();
+		owner.controls.switchToCasting();
 	}
 
 	@Override
-	public void onCastProgress()
+	public void onSessionEnding()
 	{
-		owner.controls.setPlaying( false );
-		if ( owner.castManager.getDuration() != 0 )
+		owner.controls.setCastingPlayState( false );
+		if ( owner.sessionTracker.getDuration() != 0 )
 		{
 			// Progress is scaled to 0..1000; for example, 30 s of 120 s gives 250. The duration
 			// check avoids dividing by zero.
-			owner.controls.setProgress( (int) ( owner.castManager.getPosition() * 1000L / owner.castManager.getDuration() ) );
+			owner.controls.setProgress( (int) ( owner.sessionTracker.getPosition() * 1000L / owner.sessionTracker.getDuration() ) );
 		}
 	}
 
 	@Override
-	public void onCastPlayingChanged( boolean playing )
+	public void onSessionResumed( boolean playing )
 	{
-		owner.controls.showLocalControls();
-		owner.controls.hideLoading();
-		owner.controls.setProgress( owner.castManager.getCastState() );
+		owner.controls.showControls();
+		owner.controls.hideProgressBar();
+		owner.controls.setCastingPlayState( owner.sessionTracker.isPlaying() );
 	}
 
 	@Override
-	public void onCastStateChanged( int castState )
+	public void onSessionSuspended( int castState )
 	{
 		owner.controls.showControls();
 	}

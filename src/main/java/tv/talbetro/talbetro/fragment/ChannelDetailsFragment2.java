@@ -126,28 +126,28 @@ public class ChannelDetailsFragment2 extends Fragment implements PlayerControls.
             if (castVideo) {
 
                 if (castManager.isConnected()) {
-                    if (vodItem.j && vodItem.k != null) {
+                    if (vodItem.dashMedia && vodItem.licenseUrl != null) {
                         castManager.loadMedia(2,
-                                vodItem.b,
-                                vodItem.c,
-                                vodItem.d + " " + vodItem.e,
-                                vodItem.g,
+                                vodItem.title,
+                                vodItem.description,
+                                vodItem.date + " " + vodItem.time,
+                                vodItem.imageUrl,
                                 1,
                                 "application/dash+xml",
-                                vodItem.f + ","
-                                        + vodItem.k + ","
-                                        + vodItem.l + ","
+                                vodItem.url + ","
+                                        + vodItem.licenseUrl + ","
+                                        + vodItem.licenseKeyUrl + ","
                                         + SessionManager.getInstance(getActivity()).getAccessToken(),
                                 0L);
                     } else {
                         castManager.loadMedia(2,
-                                vodItem.b,
-                                vodItem.c,
-                                vodItem.d + " " + vodItem.e,
-                                vodItem.g,
+                                vodItem.title,
+                                vodItem.description,
+                                vodItem.date + " " + vodItem.time,
+                                vodItem.imageUrl,
                                 1,
                                 "application/x-mpegURL",
-                                vodItem.f,
+                                vodItem.url,
                                 0L);
                     }
                 }
@@ -163,7 +163,7 @@ public class ChannelDetailsFragment2 extends Fragment implements PlayerControls.
                 intent.putExtra("extraTransitionName", vodAdapter.getTransitionName(tag));
                 DownloadItem download = null;
                 for (DownloadItem item : ((ChannelDetailsActivity) getActivity()).queuedDownloads) {
-                    if (item.a == vodItem.a) {
+                    if (item.id == vodItem.id) {
                         download = item;
                         break;
                     }
@@ -171,7 +171,7 @@ public class ChannelDetailsFragment2 extends Fragment implements PlayerControls.
                 if (download == null) {
                     DatabaseHelper helper = new DatabaseHelper(getActivity());
                     SQLiteDatabase database = helper.getReadableDatabase();
-                    intent.putExtra("extraDownload", new DownloadDataAccess(database).a(vodItem.a, 1));
+                    intent.putExtra("extraDownload", new DownloadDataAccess(database).findDownload(vodItem.id, 1));
                     database.close();
                 } else {
                     intent.putExtra("extraDownload", download);
@@ -189,47 +189,47 @@ public class ChannelDetailsFragment2 extends Fragment implements PlayerControls.
             if (selectedStreamIndex != streamIndex) {
 
                 selectedStreamIndex = data.getIntExtra("resultSelectedStreamIndex", 0);
-                currentUrl = streams.get(selectedStreamIndex).c;
+                currentUrl = streams.get(selectedStreamIndex).url;
                 if (streams.size() > 1) {
-                    currentStreamText.setText("(" + streams.get(selectedStreamIndex).b + ")");
+                    currentStreamText.setText("(" + streams.get(selectedStreamIndex).name + ")");
                     selectStreamButton.setVisibility(View.VISIBLE);
                 }
-                AnalyticsEvents.logLiveChannel(getActivity(), channel.b, channel.c, streams.get(selectedStreamIndex).b);
+                AnalyticsEvents.logLiveChannel(getActivity(), channel.name, channel.category, streams.get(selectedStreamIndex).name);
 
-                if (streams.get(selectedStreamIndex).d && streams.get(selectedStreamIndex).e != null) {
+                if (streams.get(selectedStreamIndex).enabled && streams.get(selectedStreamIndex).language != null) {
 
                     playerControls.setProgress(0);
-                    playerControls.clearPlayback();
+                    playerControls.reset();
                     playerControls.showProgress();
 
-                    ((ChannelDetailsHost) getActivity()).playStream(streams.get(selectedStreamIndex).f);
+                    ((ChannelDetailsHost) getActivity()).playStream(streams.get(selectedStreamIndex).code);
                 } else {
 
                     playerControls.setProgress(0);
-                    playerControls.clearPlayback();
-                    playerControls.loadVideoUrl(currentUrl, true, streams.get(selectedStreamIndex).d);
+                    playerControls.reset();
+                    playerControls.loadVideoUrl(currentUrl, true, streams.get(selectedStreamIndex).enabled);
 
                     if (castManager.isConnected()) {
                         playerControls.switchToCasting();
-                        if (streams.get(selectedStreamIndex).d && streams.get(selectedStreamIndex).e != null) {
+                        if (streams.get(selectedStreamIndex).enabled && streams.get(selectedStreamIndex).language != null) {
                             castManager.loadMedia(2,
-                                    channel.b,
-                                    streams.get(selectedStreamIndex).b,
+                                    channel.name,
+                                    streams.get(selectedStreamIndex).name,
                                     null,
-                                    channel.e,
+                                    channel.imageUrl,
                                     2,
                                     "application/dash+xml",
                                     currentUrl + ","
-                                            + streams.get(selectedStreamIndex).e + ","
-                                            + streams.get(selectedStreamIndex).f + ","
+                                            + streams.get(selectedStreamIndex).language + ","
+                                            + streams.get(selectedStreamIndex).code + ","
                                             + SessionManager.getInstance(getActivity()).getAccessToken(),
                                     0L);
                         } else {
                             castManager.loadMedia(2,
-                                    channel.b,
-                                    streams.get(selectedStreamIndex).b,
+                                    channel.name,
+                                    streams.get(selectedStreamIndex).name,
                                     null,
-                                    channel.e,
+                                    channel.imageUrl,
                                     2,
                                     "application/x-mpegURL",
                                     currentUrl,
@@ -279,7 +279,7 @@ public class ChannelDetailsFragment2 extends Fragment implements PlayerControls.
         if (!fullscreen) {
             ChannelDetailsActivity channelDetailsActivity =
                     (ChannelDetailsActivity) getActivity();
-            Player player = channelDetailsActivity.createRetryPolicy();
+            Player player = channelDetailsActivity.getPlayer();
             playerControls.prepareConfigurationChange();
             final boolean playing = playerControls.isPlaying();
 
@@ -296,7 +296,7 @@ public class ChannelDetailsFragment2 extends Fragment implements PlayerControls.
                 videoView.getMediaPlayer().release();
             }
 
-            videoView.setSource(null, 0);
+            videoView.attachPlayer(null, 0);
             videoView.setVideoViewCallback(null);
 
             // inflate layout depending on orientation
@@ -309,7 +309,7 @@ public class ChannelDetailsFragment2 extends Fragment implements PlayerControls.
             if (vodAdapter != null) {
                 vodProgress.setVisibility(View.GONE);
                 vodRecycler.setAdapter(vodAdapter);
-                if (vodAdapter.getVodCount() == 0) {
+                if (vodAdapter.getSourceCount() == 0) {
                     noVodsText.setVisibility(View.VISIBLE);
                 } else {
                     noVodsText.setVisibility(View.GONE);
@@ -317,7 +317,7 @@ public class ChannelDetailsFragment2 extends Fragment implements PlayerControls.
             }
 
             if (streams != null && streams.size() > 1) {
-                currentStreamText.setText("(" + streams.get(selectedStreamIndex).b + ")");
+                currentStreamText.setText("(" + streams.get(selectedStreamIndex).name + ")");
                 selectStreamButton.setVisibility(View.VISIBLE);
             }
             initPlayer();
@@ -329,7 +329,7 @@ public class ChannelDetailsFragment2 extends Fragment implements PlayerControls.
                 }
             } else {
                 if (player != null) {
-                    videoView.setSource(player, currentState);
+                    videoView.attachPlayer(player, currentState);
                 }
             }
             bindHeader(container);
@@ -357,7 +357,7 @@ public class ChannelDetailsFragment2 extends Fragment implements PlayerControls.
                 screenCastButton.setEnabled(true);
             }
 
-            channelDetailsActivity.recreateDialog();
+            channelDetailsActivity.invalidateOptionsMenu();
             if (fullscreen) {
                 fullscreen = false;
                 onFullscreenRequested();
@@ -517,21 +517,21 @@ public class ChannelDetailsFragment2 extends Fragment implements PlayerControls.
 
         AppCompatActivity activity = (AppCompatActivity) getActivity();
         ActionBar actionBar = activity.getSupportActionBar();
-        actionBar.setTitle(channel.b);
+        actionBar.setTitle(channel.name);
 
         TextView textViewChannelName = (TextView) view.findViewById(R.id.textViewChannelName);
-        textViewChannelName.setText(channel.b);
-        playerControls.setVideoName(channel.b);
+        textViewChannelName.setText(channel.name);
+        playerControls.setVideoName(channel.name);
 
-        if (channel.f == 2) {
+        if (channel.favoriteStatus == 2) {
             favoriteProgress.setVisibility(View.VISIBLE);
         }
 
         if (streams != null) {
-            if (streams.get(selectedStreamIndex).d && streams.get(selectedStreamIndex).e != null) {
-                playerControls.loadProtectedVideo(currentUrl, false, streams.get(selectedStreamIndex).e, licenseUrl);
+            if (streams.get(selectedStreamIndex).enabled && streams.get(selectedStreamIndex).language != null) {
+                playerControls.loadProtectedVideo(currentUrl, false, streams.get(selectedStreamIndex).language, licenseUrl);
             } else {
-                playerControls.loadVideoUrl(currentUrl, false, streams.get(selectedStreamIndex).d);
+                playerControls.loadVideoUrl(currentUrl, false, streams.get(selectedStreamIndex).enabled);
             }
         }
     }
@@ -574,11 +574,11 @@ public class ChannelDetailsFragment2 extends Fragment implements PlayerControls.
 
     @Override
     public void onRetryRequested() {
-        ((ChannelDetailsHost) getActivity()).playStream(streams.get(selectedStreamIndex).f);
+        ((ChannelDetailsHost) getActivity()).playStream(streams.get(selectedStreamIndex).code);
     }
 
     @Override
-    public void onStatusChanged() {
+    public void onVideoCompleted() {
     }
 
     @Override
@@ -612,18 +612,18 @@ public class ChannelDetailsFragment2 extends Fragment implements PlayerControls.
         if (channel != null) {
 
             ActionBar actionBar = activity.getSupportActionBar();
-            actionBar.setTitle(channel.b);
+            actionBar.setTitle(channel.name);
 
             TextView textViewChannelName = (TextView) view.findViewById(R.id.textViewChannelName);
-            textViewChannelName.setText(channel.b);
-            playerControls.setVideoName(channel.b);
+            textViewChannelName.setText(channel.name);
+            playerControls.setVideoName(channel.name);
 
-            if (channel.f == 2) {
+            if (channel.favoriteStatus == 2) {
                 favoriteProgress.setVisibility(View.VISIBLE);
             }
 
             if (url != null) {
-                playerControls.loadVideoUrl(url, true, streams.get(selectedStreamIndex).d);
+                playerControls.loadVideoUrl(url, true, streams.get(selectedStreamIndex).enabled);
             }
         }
 
@@ -752,7 +752,7 @@ public class ChannelDetailsFragment2 extends Fragment implements PlayerControls.
     }
 
     public void updateFavorite(long movieId) {
-        vodAdapter.updateFavorite(movieId);
+        vodAdapter.selectId(movieId);
     }
 
     public interface ChannelDetailsHost {
@@ -830,7 +830,7 @@ public class ChannelDetailsFragment2 extends Fragment implements PlayerControls.
             intent.putExtra("extraTransitionName", vodAdapter.getTransitionName(position));
             DownloadItem download = null;
             for (DownloadItem item : ((ChannelDetailsActivity) getActivity()).queuedDownloads) {
-                if (item.a == vodItem.a) {
+                if (item.id == vodItem.id) {
                     download = item;
                     break;
                 }
@@ -838,7 +838,7 @@ public class ChannelDetailsFragment2 extends Fragment implements PlayerControls.
             if (download == null) {
                 DatabaseHelper helper = new DatabaseHelper(getActivity());
                 SQLiteDatabase database = helper.getReadableDatabase();
-                intent.putExtra("extraDownload", new DownloadDataAccess(database).a(vodItem.a, 1));
+                intent.putExtra("extraDownload", new DownloadDataAccess(database).findDownload(vodItem.id, 1));
                 database.close();
             } else {
                 intent.putExtra("extraDownload", download);
@@ -851,6 +851,6 @@ public class ChannelDetailsFragment2 extends Fragment implements PlayerControls.
     }
 
     public void setAdapterDate(long dateInMillis) {
-        vodAdapter.setDate(dateInMillis);
+        vodAdapter.deselectId(dateInMillis);
     }
 }

@@ -24,7 +24,7 @@ class ChannelItemClickListener implements DialogInterface.OnClickListener {
     public void onClick(DialogInterface dialog, int which) {
         VodItem item = fragment.vodAdapter.getItem(position);
         if (((ChannelDetailsActivity) fragment.getActivity()).requestDownload(item)) {
-            fragment.vodAdapter.markDownloading(item.id);
+            fragment.vodAdapter.selectId(item.id);
         }
     }
 }

@@ -19,16 +19,16 @@ class ChannelPlayerCallback implements CastManager.CastSessionListener {
 
 
     @Override
-    public void onPlayerReady(String deviceName) {
-        owner.controller.hideLoading();
+    public void onSessionStarted(String deviceName) {
+        owner.controller.hideProgressBar();
 
         if(owner.castSession.isSessionActive()) {
             // Resumes casting at the local video's current position.
-            owner.castSession.castVideo(1, owner.title, "",
+            owner.castSession.loadMedia(1, owner.title, "",
                     null, owner.posterUrl,
                     1, "application/x-mpegURL",
                     owner.url, owner.videoView.getCurrentPosition());
-            owner.controller.setPlaying(owner.castSession.isPlaying());
+            owner.controller.attachCastPlayer(owner.castSession.getCastPlayer());
         }
 
         if(owner.getActivity() != null) {
@@ -37,19 +37,17 @@ class ChannelPlayerCallback implements CastManager.CastSessionListener {
     }
 
     @Override
-    public void onSessionStarted() {
-        owner.controller.showBuffering();
-        owner.controller.hideBuffering();
-        owner.controller.setPlaying(true);
+    public void onSessionStarting() {
+        owner.controller.showProgress();
+        owner.controller.switchToCasting();
     }
 
     @Override
     public void onSessionStartFailed(int error) {
         Log.d("ChannelDetailsFragment", "onSessionStartFailed: ");
 
-        owner.controller.clearError();
-        owner.controller.showControls();
-        owner.controller.setPlaying(false);
+        owner.controller.hideProgressBar();
+        owner.controller.switchToLocal();
     }
 
     @Override
@@ -58,8 +56,8 @@ class ChannelPlayerCallback implements CastManager.CastSessionListener {
     }
 
     @Override
-    public void onPlayerError(int errorType) {
-        owner.controller.clearError();
+    public void onSessionEnded(int errorType) {
+        owner.controller.hideProgressBar();
 
         NetworkUtils.showNetworkError(owner.getActivity());
 
@@ -69,8 +67,8 @@ class ChannelPlayerCallback implements CastManager.CastSessionListener {
     }
 
     @Override
-    public void onProgressTick() {
-        owner.controller.setPlaying(false);
+    public void onSessionEnding() {
+        owner.controller.setCastingPlayState(false);
 
         // Guards the division when the duration is not yet known; progress is in thousandths of
         // the duration.
@@ -80,21 +78,20 @@ class ChannelPlayerCallback implements CastManager.CastSessionListener {
     }
 
     @Override
-    public void onSessionRestored(String deviceName) {
-        owner.controller.showBuffering();
-        owner.controller.hideBuffering();
-        owner.controller.setPlaying(true);
+    public void onSessionResuming(String deviceName) {
+        owner.controller.showProgress();
+        owner.controller.switchToCasting();
     }
 
     @Override
-    public void onPlaybackStateChanged(boolean loading) {
+    public void onSessionResumed(boolean loading) {
         owner.controller.showControls();
-        owner.controller.hideLoading();
-        owner.controller.setPlaying(owner.castSession.isPlaying());
+        owner.controller.hideProgressBar();
+        owner.controller.setCastingPlayState(owner.castSession.isPlaying());
     }
 
     @Override
-    public void onBufferingChanged(int percentage) {
-        owner.controller.hideBuffering();
+    public void onSessionSuspended(int percentage) {
+        owner.controller.hideProgressBar();
     }
 }

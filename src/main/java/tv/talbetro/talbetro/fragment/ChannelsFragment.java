@@ -93,7 +93,7 @@ public class ChannelsFragment extends BasePlayerFragment implements SearchView.O
 		// Span count and decoration columns must change together, or the spacing is computed for
 		// the wrong column count.
 		layoutManager.setSpanCount(getResources().getInteger(R.integer.channel_column_count));
-		itemDecoration.setColumnCount(getResources().getInteger(R.integer.channel_column_count));
+		itemDecoration.setColumns(getResources().getInteger(R.integer.channel_column_count));
 
 		// channelAdapter stays null until channels arrive through arguments or a broadcast.
 		if (channelAdapter != null)

@@ -171,7 +171,7 @@ public class ContactFragment extends BasePlayerFragment implements RequestHandle
     }
 
     @Override
-    public void onResponse(long action, String jsonString) {
+    public void onError(long action, String jsonString) {
         // The dialog is cleared before parsing so any outcome below starts with no dialog shown.
         loadingDialog.dismiss();
         loadingDialog=null;
@@ -211,7 +211,7 @@ public class ContactFragment extends BasePlayerFragment implements RequestHandle
     }
 
     @Override
-    public void onError(long action, y error) {
+    public void onResponse(long action, y error) {
         try {
             AnalyticsEvents.logError(getActivity(), this.getClass().getName(), "ResponseError", error.getMessage());
         } catch (Exception ignore) {

@@ -270,7 +270,7 @@ public class DocumentaryFragment extends BasePlayerFragment implements PlayerCon
             }
 
             overlayAdded = false;
-            activity.onViewsRecreated();
+            activity.invalidateOptionsMenu();
 
             // Fullscreen is false on entry to this branch, so this block never runs from here.
             if (fullscreen) {
@@ -726,7 +726,7 @@ public class DocumentaryFragment extends BasePlayerFragment implements PlayerCon
         // starts at the left edge of the screen.
         transitionImage.setTranslationY(anchorCoordinates[1] - rootCoordinates[1]);
         imageLoader.a(currentDocumentary.posterUrl, transitionImage);
-        transitionImage.post(new PendingTransitionRunnable(this, rootCoordinates));
+        transitionImage.post(new TransitionRunnable(this, rootCoordinates));
     }
 
     @Override

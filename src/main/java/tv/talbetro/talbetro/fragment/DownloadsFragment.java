@@ -15,6 +15,8 @@ import android.support.v4.util.LongSparseArray;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -190,7 +192,7 @@ public class DownloadsFragment extends Fragment implements DownloadsAdapter.Down
                     // are packed into one comma-separated string sent as DASH; otherwise the plain
                     // media URL is sent as HLS.
                     if (item.licenseUrl != null) {
-                        this.castManager.castVideo(2, item.title, item.subtitle,
+                        this.castManager.loadMedia(2, item.title, item.subtitle,
                                 (String) item.metadata.get("metaKeyVodDate") + " " + (String) item.metadata.get("metaKeyVodTime"),
                                 item.posterUrl,
                                 1, "application/dash+xml",
@@ -200,7 +202,7 @@ public class DownloadsFragment extends Fragment implements DownloadsAdapter.Down
                                     SessionManager.getInstance(getActivity()).getAccessToken(), 0L);
 
                     } else {
-                        this.castManager.castVideo(2, item.title, item.subtitle,
+                        this.castManager.loadMedia(2, item.title, item.subtitle,
                                 (String) item.metadata.get("metaKeyVodDate") + " " + (String) item.metadata.get("metaKeyVodTime"),
                                 item.posterUrl,
                                 1, "application/x-mpegURL", item.mediaUrl,
@@ -256,6 +258,11 @@ public class DownloadsFragment extends Fragment implements DownloadsAdapter.Down
         initViews(view);
 
         return view;
+    }
+
+    @Override
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        inflater.inflate(R.menu.menu_downloads, menu);
     }
 
     @Override
@@ -418,7 +425,7 @@ public class DownloadsFragment extends Fragment implements DownloadsAdapter.Down
         for(StorageUtils.ParcelableState ps : this.storageVolumes) {
             // Only volumes whose state is "mounted" add to the total.
             if(ps.state.equalsIgnoreCase("mounted")) {
-                totalBytes += StorageUtils.getTotalBytes(ps.path);
+                totalBytes += StorageUtils.getAvailableBytes(ps.path);
             }
         }
 
@@ -630,7 +637,7 @@ public class DownloadsFragment extends Fragment implements DownloadsAdapter.Down
      * Rebuilds both adapters and the in-progress rows from the database. The layout's last child
      * is kept; every earlier child is removed.
      */
-    private void loadDownloads(SQLiteDatabase database) {
+    void loadDownloads(SQLiteDatabase database) {
         FragmentActivity activity = getActivity();
 
         // remove any existing views
@@ -691,7 +698,7 @@ public class DownloadsFragment extends Fragment implements DownloadsAdapter.Down
 
     }
 
-    private void updateDownloadRow(DownloadViewHolder holder, HSSDownload download, DownloadItem item) {
+    void updateDownloadRow(DownloadViewHolder holder, HSSDownload download, DownloadItem item) {
         // State is checked first; the status checks only apply when the state is not paused,
         // waiting or running.
         if(download.getState() == HSSDownloadState.PAUSED) {

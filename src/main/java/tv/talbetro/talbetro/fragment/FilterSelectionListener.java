@@ -25,7 +25,7 @@ class FilterSelectionListener implements AdapterView.OnItemSelectedListener
 			filter = owner.languageSpinner.getSelectedItem().toString();
 		}
 
-		owner.pagerAdapter.applyFilter( filter );
+		owner.pagerAdapter.setPattern( filter );
 		SongsPagerFragment.broadcastLanguage( owner.getActivity() , filter );
 	}
 

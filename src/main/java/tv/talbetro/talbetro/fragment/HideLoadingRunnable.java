@@ -1,20 +1,22 @@
 package tv.talbetro.talbetro.fragment;
 
+import tv.talbetro.talbetro.activity.VODActivity;
+
 /**
  * Hides the loading indicator of the host's channel fragment, which must be set by the time this
  * runs.
  */
 class HideLoadingRunnable implements Runnable {
 
-    final PlaybackHost host;
+    final VODActivity host;
 
-    HideLoadingRunnable(PlaybackHost host) {
+    HideLoadingRunnable(VODActivity host) {
         this.host = host;
     }
 
     @Override
     public void run() {
-        host.channelFragment.connectivityWatching.setLoading(false);
+        host.channelFragment.connectivityWatching.hideProgressBar();
     }
 
 }

@@ -417,7 +417,7 @@ public class HomeFragment extends BasePlayerFragment implements c.a.a.t.b_2<JSON
 
                     // "favorite" defaults to 0 when absent and is narrowed to a byte.
                     Channel iter = new Channel(oChannel.getInt("cid"), oChannel.getString("name"),
-                            oChannel.getString("country_name"), "",
+                            "", oChannel.getString("country_name"),
                             oChannel.getString("stb_image"), (byte) oChannel.optInt("favorite"));
                     channels.add(iter);
                 }
@@ -1002,10 +1002,10 @@ public class HomeFragment extends BasePlayerFragment implements c.a.a.t.b_2<JSON
                     Intent intent = new Intent(getActivity(), ChannelDetailsActivity.class);
                     intent.putExtra("extraChannel", channel);
                     castVideo = data.getBooleanExtra("resultCastVideo", true);
-                    // When resultCastVideo is false, setCasting(true) is called. Otherwise the
+                    // When resultCastVideo is false, setPlayLocally(true) is called. Otherwise the
                     // channel screen is told through extraCastToDevice.
                     if (!castVideo) {
-                        setCasting(true);
+                        setPlayLocally(true);
                     } else {
                         intent.putExtra("extraCastToDevice", true);
                     }
@@ -1016,7 +1016,7 @@ public class HomeFragment extends BasePlayerFragment implements c.a.a.t.b_2<JSON
                 case 4456:
                     castVideo = data.getBooleanExtra("resultCastVideo", true);
                     if (!castVideo) {
-                        setCasting(true);
+                        setPlayLocally(true);
                     }
 
                     intent = new Intent(getActivity(), SongsActivity.class);
@@ -1039,7 +1039,7 @@ public class HomeFragment extends BasePlayerFragment implements c.a.a.t.b_2<JSON
                 case 4455:
                     castVideo = data.getBooleanExtra("resultCastVideo", true);
                     if (!castVideo) {
-                        setCasting(true);
+                        setPlayLocally(true);
                     }
 
                     intent = new Intent(getActivity(), DocumentaryActivity.class);

@@ -14,13 +14,13 @@ class LicenseKeyReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        // A missing action type counts as 1, and only type 1 starts DRM playback with the received
-        // license key.
+        // Only type 4, the license key as ChannelDetailsFragment2.broadcastLicenseKey sends it,
+        // starts DRM playback; a missing action type counts as 1.
         int actionType = intent.getIntExtra("extraActionType", 1);
-        if (actionType == 1) {
+        if (actionType == 4) {
             fragment.licenseKey = intent.getStringExtra("extraLicenseKey");
-            fragment.connectivityWatching.startPlayback(fragment.channelItem.streamUrl, true,
-                    fragment.channelItem.drmAssetId, fragment.licenseKey);
+            fragment.connectivityWatching.loadProtectedVideo(fragment.channelItem.url, true,
+                    fragment.channelItem.licenseUrl, fragment.licenseKey);
         }
     }
 

@@ -48,10 +48,10 @@ public class MoviePagerFragment extends Fragment implements MoviesGridAdapter.Mo
 
         if (orientation == 2) {   /* landscape */
             layoutManager.setSpanCount(spanCount);
-            spacingDecoration.setSpanCount(spanCount);
+            spacingDecoration.setColumns(spanCount);
         } else if (orientation == 1) {   /* portrait */
             layoutManager.setSpanCount(spanCount);
-            spacingDecoration.setSpanCount(spanCount);
+            spacingDecoration.setColumns(spanCount);
         }
 
         movieAdapter.notifyDataSetChanged();

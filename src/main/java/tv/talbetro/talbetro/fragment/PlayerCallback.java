@@ -15,78 +15,77 @@ class PlayerCallback implements CastManager.CastSessionListener {
     }
 
     @Override
-    public void onStreamUrl(String streamUrl) {
+    public void onSessionStarted(String streamUrl) {
         // The local player is paused before the stream is handed to the cast session.
-        fragment.connectivityWatching.pauseLocalPlayer();
+        fragment.connectivityWatching.switchToCasting();
         if (fragment.playbackSession.isConnected()) {
             if (fragment.vodItem == null) {
-                // A DRM channel is only sent as DASH when it has an asset id, otherwise it falls
+                // A DRM item is only sent as DASH when it has a license URL, otherwise it falls
                 // back to HLS with the plain stream url.
-                if (fragment.channelItem.drmProtected && fragment.channelItem.drmAssetId != null) {
+                if (fragment.channelItem.dashMedia && fragment.channelItem.licenseUrl != null) {
                     fragment.playbackSession.loadMedia(
                             2,
-                            fragment.channelItem.id,
-                            fragment.channelItem.name,
+                            fragment.channelItem.title,
+                            fragment.channelItem.description,
                             fragment.channelItem.date + " " + fragment.channelItem.time,
                             fragment.channelItem.imageUrl,
                             1,
                             "application/dash+xml",
-                            fragment.channelItem.streamUrl + ","
-                                    + fragment.channelItem.drmAssetId + ","
-                                    + fragment.channelItem.drmVariantId + ","
+                            fragment.channelItem.url + ","
+                                    + fragment.channelItem.licenseUrl + ","
+                                    + fragment.channelItem.licenseKeyUrl + ","
                                     + SessionManager.getInstance(fragment.getActivity()).getAccessToken(),
                             fragment.videoView.getCurrentPosition()
                     );
                 } else {
                     fragment.playbackSession.loadMedia(
                             2,
-                            fragment.channelItem.id,
-                            fragment.channelItem.name,
+                            fragment.channelItem.title,
+                            fragment.channelItem.description,
                             fragment.channelItem.date + " " + fragment.channelItem.time,
                             fragment.channelItem.imageUrl,
                             1,
                             "application/x-mpegURL",
-                            fragment.channelItem.streamUrl,
+                            fragment.channelItem.url,
                             fragment.videoView.getCurrentPosition()
                     );
                 }
             } else {
-                // VOD items choose DASH just from a non-null asset id, and their date and time
+                // Downloads choose DASH just from a non-null license URL, and their date and time
                 // come from the metadata map, where a missing key shows as "null".
-                if (fragment.vodItem.drmAssetId != null) {
+                if (fragment.vodItem.onlineLicenseUrl != null) {
                     fragment.playbackSession.loadMedia(
                             2,
-                            fragment.vodItem.contentId,
                             fragment.vodItem.title,
+                            fragment.vodItem.description,
                             fragment.vodItem.metadata.get("metaKeyVodDate") + " "
                                     + fragment.vodItem.metadata.get("metaKeyVodTime"),
                             fragment.vodItem.imageUrl,
                             1,
                             "application/dash+xml",
-                            fragment.vodItem.streamUrl + ","
-                                    + fragment.vodItem.drmAssetId + ","
-                                    + fragment.vodItem.drmVariantId + ","
+                            fragment.vodItem.videoUrl + ","
+                                    + fragment.vodItem.onlineLicenseUrl + ","
+                                    + fragment.vodItem.onlineTokenUrl + ","
                                     + SessionManager.getInstance(fragment.getActivity()).getAccessToken(),
                             fragment.videoView.getCurrentPosition()
                     );
                 } else {
                     fragment.playbackSession.loadMedia(
                             2,
-                            fragment.vodItem.contentId,
                             fragment.vodItem.title,
+                            fragment.vodItem.description,
                             fragment.vodItem.metadata.get("metaKeyVodDate") + " "
                                     + fragment.vodItem.metadata.get("metaKeyVodTime"),
                             fragment.vodItem.imageUrl,
                             1,
                             "application/x-mpegURL",
-                            fragment.vodItem.streamUrl,
+                            fragment.vodItem.videoUrl,
                             fragment.videoView.getCurrentPosition()
                     );
                 }
             }
 
-            fragment.connectivityWatching.showCastDevice(fragment.playbackSession.getDeviceName());
-            fragment.connectivityWatching.showCastPlayer();
+            fragment.connectivityWatching.attachCastPlayer(fragment.playbackSession.getCastPlayer());
             // The activity may already be gone, so it is checked before the pending cast item is
             // cleared.
             if (fragment.getActivity() != null) {
@@ -96,18 +95,16 @@ class PlayerCallback implements CastManager.CastSessionListener {
     }
 
     @Override
-    public void onPlaybackStarted() {
-        fragment.connectivityWatching.showCastConnecting();
-        fragment.connectivityWatching.updateCastButton();
-        fragment.connectivityWatching.setLoading(true);
+    public void onSessionStarting() {
+        fragment.connectivityWatching.showProgress();
+        fragment.connectivityWatching.switchToCasting();
     }
 
     @Override
     public void onSessionStartFailed(int error) {
         Log.d("ChannelDetailsFragment", "onSessionStartFailed: ");
-        fragment.connectivityWatching.hideCastConnecting();
-        fragment.connectivityWatching.resetCastPlayer();
-        fragment.connectivityWatching.setLoading(false);
+        fragment.connectivityWatching.hideProgressBar();
+        fragment.connectivityWatching.switchToLocal();
     }
 
     @Override
@@ -116,8 +113,8 @@ class PlayerCallback implements CastManager.CastSessionListener {
     }
 
     @Override
-    public void onSessionError(int error) {
-        fragment.connectivityWatching.hideCastConnecting();
+    public void onSessionEnded(int error) {
+        fragment.connectivityWatching.hideProgressBar();
         // Only error code 2005 resets the progress, and every error hides the connecting
         // indicator.
         if (error == 2005) {
@@ -126,15 +123,14 @@ class PlayerCallback implements CastManager.CastSessionListener {
     }
 
     @Override
-    public void onPlaybackPrepared(String title) {
-        fragment.connectivityWatching.showCastConnecting();
-        fragment.connectivityWatching.updateCastButton();
-        fragment.connectivityWatching.setLoading(true);
+    public void onSessionResuming(String title) {
+        fragment.connectivityWatching.showProgress();
+        fragment.connectivityWatching.switchToCasting();
     }
 
     @Override
-    public void onProgressUpdate() {
-        fragment.connectivityWatching.setLoading(false);
+    public void onSessionEnding() {
+        fragment.connectivityWatching.switchToLocal();
         // Progress is kept to 0..1000, for example position 30000 of duration 120000 gives 250.
         // The zero check avoids division by zero, and the long multiply avoids int overflow.
         if (fragment.playbackSession.getDuration() != 0) {
@@ -144,16 +140,15 @@ class PlayerCallback implements CastManager.CastSessionListener {
     }
 
     @Override
-    public void onPlayingChanged(boolean playing) {
-        // Any change of play state rebuilds the cast controls and keeps the local player paused.
-        fragment.connectivityWatching.resetCastPlayer();
-        fragment.connectivityWatching.pauseLocalPlayer();
-        fragment.connectivityWatching.showCastDevice(fragment.playbackSession.getDeviceName());
+    public void onSessionResumed(boolean playing) {
+        // A resumed session rebuilds the cast controls and keeps the local player paused.
+        fragment.connectivityWatching.switchToCasting();
+        fragment.connectivityWatching.attachCastPlayer(fragment.playbackSession.getCastPlayer());
     }
 
     @Override
-    public void onBufferingChanged(int percentage) {
-        fragment.connectivityWatching.updateCastButton();
+    public void onSessionSuspended(int percentage) {
+        fragment.connectivityWatching.hideProgressBar();
     }
 
 }

@@ -16,19 +16,17 @@ class PlayerEventListener implements CastManager.CastSessionListener {
     }
 
     @Override
-    public void onSessionStarted() {
-        // A started or restored session shows the spinner until onPlayerReady hides it.
-        fragment.playerControls.showSpinner();
-        fragment.playerControls.hideError();
-        fragment.playerControls.setPlayEnabled(true);
+    public void onSessionStarting() {
+        // A starting or resuming session shows the spinner until onSessionStarted hides it.
+        fragment.playerControls.showProgress();
+        fragment.playerControls.switchToCasting();
     }
 
     @Override
     public void onSessionStartFailed(int error) {
         Log.e("ChannelDetailsFragment", "onSessionStartFailed: " + error);
-        fragment.playerControls.showPlayerError();
-        fragment.playerControls.showPlayButton();
-        fragment.playerControls.setPlayEnabled(false);
+        fragment.playerControls.hideProgressBar();
+        fragment.playerControls.switchToLocal();
     }
 
     @Override
@@ -37,15 +35,14 @@ class PlayerEventListener implements CastManager.CastSessionListener {
     }
 
     @Override
-    public void onSessionRestored(String sessionId) {
-        fragment.playerControls.showSpinner();
-        fragment.playerControls.hideError();
-        fragment.playerControls.setPlayEnabled(true);
+    public void onSessionResuming(String sessionId) {
+        fragment.playerControls.showProgress();
+        fragment.playerControls.switchToCasting();
     }
 
     @Override
-    public void onPlayerError(int errorCode) {
-        fragment.playerControls.showPlayerError();
+    public void onSessionEnded(int errorCode) {
+        fragment.playerControls.hideProgressBar();
 
         // For this error code the progress bar is also reset to the start.
         if (errorCode == 2005) {
@@ -54,25 +51,25 @@ class PlayerEventListener implements CastManager.CastSessionListener {
     }
 
     @Override
-    public void onBufferingChanged(int level) {
-        fragment.playerControls.hideError();
+    public void onSessionSuspended(int level) {
+        fragment.playerControls.hideProgressBar();
     }
 
     @Override
-    public void onPlaybackStateChanged(boolean isPlaying) {
+    public void onSessionResumed(boolean isPlaying) {
 
-        fragment.playerControls.showPlayButton();
+        fragment.playerControls.showControls();
 
-        fragment.playerControls.hideSpinner();
+        fragment.playerControls.hideProgressBar();
         // The play control follows the tracker's state, not the isPlaying argument.
-        fragment.playerControls.setPlayEnabled(fragment.sessionTracker.isPlaying());
+        fragment.playerControls.setCastingPlayState(fragment.sessionTracker.isPlaying());
 
     }
 
     @Override
-    public void onPlayerReady(String sessionId) {
+    public void onSessionStarted(String sessionId) {
 
-        fragment.playerControls.hideSpinner();
+        fragment.playerControls.hideProgressBar();
 
         // Playback is handed to the session only when one is active and a documentary is loaded;
         // it resumes from the local player's current position.
@@ -81,19 +78,19 @@ class PlayerEventListener implements CastManager.CastSessionListener {
                 ((DocumentaryActivity)fragment.getActivity()).setPlayer(null);
             }
 
-            fragment.sessionTracker.startPlayback(1,
-                    fragment.currentDocumentary.url, fragment.currentDocumentary.title, null,
+            fragment.sessionTracker.loadMedia(1,
+                    fragment.currentDocumentary.title, fragment.currentDocumentary.description, null,
                     fragment.currentDocumentary.imageUrl, 1, "application/x-mpegURL",
-                    fragment.currentDocumentary.description, fragment.videoView.getCurrentPosition());
+                    fragment.currentDocumentary.url, fragment.videoView.getCurrentPosition());
 
-            fragment.playerControls.setPlayEnabled(fragment.sessionTracker.isPlaying());
+            fragment.playerControls.attachCastPlayer(fragment.sessionTracker.getCastPlayer());
         }
     }
 
     @Override
-    public void onProgressTick() {
+    public void onSessionEnding() {
 
-        fragment.playerControls.setPlayEnabled(false);
+        fragment.playerControls.setCastingPlayState(false);
 
         // Guards against division by zero before the duration is known. Progress is in
         // thousandths, e.g. position 30000 of 120000 gives 250.

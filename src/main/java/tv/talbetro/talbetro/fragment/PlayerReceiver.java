@@ -40,14 +40,14 @@ class PlayerReceiver extends BroadcastReceiver {
                         channelDetailsFragment2.licenseUrl = intent.getStringExtra("extraLicenseKey");
                         // Playback uses the stream at selectedStreamIndex, so streams must already
                         // be filled by an earlier type 1 broadcast.
-                        this.fragment.playerControls.playDrm(this.fragment.currentUrl, true, ((ChannelItem) this.fragment.streams.get(this.fragment.selectedStreamIndex)).drmInfo, this.fragment.licenseUrl);
+                        this.fragment.playerControls.loadProtectedVideo(this.fragment.currentUrl, true, ((ChannelItem) this.fragment.streams.get(this.fragment.selectedStreamIndex)).language, this.fragment.licenseUrl);
                         if (this.fragment.getArguments().getBoolean("argCast", false)) {
-                            this.fragment.playerControls.stopLocalPlayback();
+                            this.fragment.playerControls.switchToCasting();
                             if (this.fragment.castManager.isConnected()) {
                                 // The cast payload joins URL, DRM info, stream id and access token
                                 // with commas, so none of these may contain a comma.
-                                this.fragment.castManager.loadMedia(2, this.fragment.channel.title, ((ChannelItem) this.fragment.streams.get(this.fragment.selectedStreamIndex)).name, null, this.fragment.channel.imageUrl, 2, "application/dash+xml", this.fragment.currentUrl + "," + ((ChannelItem) this.fragment.streams.get(this.fragment.selectedStreamIndex)).drmInfo + "," + ((ChannelItem) this.fragment.streams.get(this.fragment.selectedStreamIndex)).streamId + "," + SessionManager.getInstance(this.fragment.getActivity()).getAccessToken(), 0L);
-                                this.fragment.playerControls.attachCastClient(this.fragment.castManager.getCastClient());
+                                this.fragment.castManager.loadMedia(2, this.fragment.channel.title, ((ChannelItem) this.fragment.streams.get(this.fragment.selectedStreamIndex)).name, null, this.fragment.channel.imageUrl, 2, "application/dash+xml", this.fragment.currentUrl + "," + ((ChannelItem) this.fragment.streams.get(this.fragment.selectedStreamIndex)).language + "," + ((ChannelItem) this.fragment.streams.get(this.fragment.selectedStreamIndex)).code + "," + SessionManager.getInstance(this.fragment.getActivity()).getAccessToken(), 0L);
+                                this.fragment.playerControls.attachCastPlayer(this.fragment.castManager.getCastPlayer());
                                 return;
                             }
                             return;
@@ -84,21 +84,21 @@ class PlayerReceiver extends BroadcastReceiver {
                 this.fragment.currentUrl = intent.getStringExtra("extraLiveUrl");
                 // HSS streams cannot play if the application's player init failed, so the user is
                 // sent back instead.
-                if (((ChannelItem) this.fragment.streams.get(this.fragment.selectedStreamIndex)).hss && ((TalbeTroApplication) this.fragment.getActivity().getApplication()).initFailed) {
+                if (((ChannelItem) this.fragment.streams.get(this.fragment.selectedStreamIndex)).enabled && ((TalbeTroApplication) this.fragment.getActivity().getApplication()).initFailed) {
                     new AlertDialog.Builder(this.fragment.getActivity()).setMessage(R.string.error_hss_player_initialize_failed).setPositiveButton(R.string.ok, new BackPressDialogListener(this)).show();
                     // Returning here leaves the cast button disabled and the empty-list text
                     // unchanged.
                     return;
-                } else if (((ChannelItem) this.fragment.streams.get(this.fragment.selectedStreamIndex)).hss && ((ChannelItem) this.fragment.streams.get(this.fragment.selectedStreamIndex)).drmInfo != null) {
-                    ((ChannelDetailsFragment2.ChannelDetailsHost) this.fragment.getActivity()).playStream(((ChannelItem) this.fragment.streams.get(this.fragment.selectedStreamIndex)).streamId);
+                } else if (((ChannelItem) this.fragment.streams.get(this.fragment.selectedStreamIndex)).enabled && ((ChannelItem) this.fragment.streams.get(this.fragment.selectedStreamIndex)).language != null) {
+                    ((ChannelDetailsFragment2.ChannelDetailsHost) this.fragment.getActivity()).playStream(((ChannelItem) this.fragment.streams.get(this.fragment.selectedStreamIndex)).code);
                 } else {
-                    this.fragment.playerControls.play(this.fragment.currentUrl, true, ((ChannelItem) this.fragment.streams.get(this.fragment.selectedStreamIndex)).hss);
-                    AnalyticsEvents.logLiveChannel(context, this.fragment.channel.title, this.fragment.channel.id, ((ChannelItem) this.fragment.streams.get(this.fragment.selectedStreamIndex)).name);
+                    this.fragment.playerControls.loadVideoUrl(this.fragment.currentUrl, true, ((ChannelItem) this.fragment.streams.get(this.fragment.selectedStreamIndex)).enabled);
+                    AnalyticsEvents.logLiveChannel(context, this.fragment.channel.title, this.fragment.channel.category, ((ChannelItem) this.fragment.streams.get(this.fragment.selectedStreamIndex)).name);
                     if (this.fragment.getArguments().getBoolean("argCast", false)) {
-                        this.fragment.playerControls.stopLocalPlayback();
+                        this.fragment.playerControls.switchToCasting();
                         if (this.fragment.castManager.isConnected()) {
                             this.fragment.castManager.loadMedia(2, this.fragment.channel.title, ((ChannelItem) this.fragment.streams.get(this.fragment.selectedStreamIndex)).name, null, this.fragment.channel.imageUrl, 2, "application/x-mpegURL", this.fragment.currentUrl, 0L);
-                            this.fragment.playerControls.attachCastClient(this.fragment.castManager.getCastClient());
+                            this.fragment.playerControls.attachCastPlayer(this.fragment.castManager.getCastPlayer());
                         }
                     }
                 }

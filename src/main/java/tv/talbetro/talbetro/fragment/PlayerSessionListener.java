@@ -21,7 +21,7 @@ class PlayerSessionListener implements CastManager.CastSessionListener {
 
     @Override
     public void onSessionStarted(String appName) {
-        owner.playerControls.refreshControls();
+        owner.playerControls.hideProgressBar();
         // Casting starts only when connected and a URL has been resolved.
         if (owner.castManager.isConnected() && owner.currentUrl != null) {
             if (owner.getActivity() != null) {
@@ -30,29 +30,27 @@ class PlayerSessionListener implements CastManager.CastSessionListener {
             // A DRM stream is sent as DASH, with URL, license URL, key and session token joined by
             // commas into one string, so none of these values may contain a comma. Other streams
             // are sent as HLS.
-            if (owner.streams.get(owner.selectedStreamIndex).drmEnabled && owner.streams.get(owner.selectedStreamIndex).drmLicenseUrl != null) {
+            if (owner.streams.get(owner.selectedStreamIndex).enabled && owner.streams.get(owner.selectedStreamIndex).language != null) {
                 owner.castManager.loadMedia(2, owner.channel.name, owner.streams.get(owner.selectedStreamIndex).name, null, owner.channel.imageUrl, 2, "application/dash+xml",
-                        owner.currentUrl + "," + owner.streams.get(owner.selectedStreamIndex).drmLicenseUrl + "," + owner.streams.get(owner.selectedStreamIndex).drmKey + "," + SessionManager.getInstance(owner.getActivity()).getToken(), 0L);
+                        owner.currentUrl + "," + owner.streams.get(owner.selectedStreamIndex).language + "," + owner.streams.get(owner.selectedStreamIndex).code + "," + SessionManager.getInstance(owner.getActivity()).getToken(), 0L);
             } else {
                 owner.castManager.loadMedia(2, owner.channel.name, owner.streams.get(owner.selectedStreamIndex).name, null, owner.channel.imageUrl, 2, "application/x-mpegURL", owner.currentUrl, 0L);
             }
-            owner.playerControls.setCastMode(owner.castManager.isCasting());
+            owner.playerControls.attachCastPlayer(owner.castManager.getCastPlayer());
         }
     }
 
     @Override
-    public void onSessionLoading() {
-        owner.playerControls.showCastProgress();
-        owner.playerControls.updateCastButton();
-        owner.playerControls.setCastMode(true);
+    public void onSessionStarting() {
+        owner.playerControls.showProgress();
+        owner.playerControls.switchToCasting();
     }
 
     @Override
     public void onSessionStartFailed(int error) {
         Log.e("ChannelDetailsFragment", "onSessionStartFailed: " + error);
-        owner.playerControls.hideCastProgress();
-        owner.playerControls.resetPlayback();
-        owner.playerControls.setCastMode(false);
+        owner.playerControls.hideProgressBar();
+        owner.playerControls.switchToLocal();
     }
 
     @Override
@@ -61,31 +59,29 @@ class PlayerSessionListener implements CastManager.CastSessionListener {
     }
 
     @Override
-    public void onSessionStopped(int exitCode) {
-        owner.playerControls.hideCastProgress();
+    public void onSessionEnded(int exitCode) {
+        owner.playerControls.hideProgressBar();
     }
 
     @Override
-    public void onSessionResumed(String appName) {
-        owner.playerControls.showCastProgress();
-        owner.playerControls.updateCastButton();
-        owner.playerControls.setCastMode(true);
+    public void onSessionResuming(String appName) {
+        owner.playerControls.showProgress();
+        owner.playerControls.switchToCasting();
     }
 
     @Override
-    public void onSessionEnded() {
-        owner.playerControls.setCastMode(false);
+    public void onSessionEnding() {
+        owner.playerControls.switchToLocal();
     }
 
     @Override
-    public void onCastStateChanged(boolean castEnabled) {
-        owner.playerControls.resetPlayback();
-        owner.playerControls.refreshControls();
-        owner.playerControls.setCastMode(owner.castManager.isCasting());
+    public void onSessionResumed(boolean castEnabled) {
+        owner.playerControls.hideProgressBar();
+        owner.playerControls.attachCastPlayer(owner.castManager.getCastPlayer());
     }
 
     @Override
-    public void onCastStatusChanged(int status) {
-        owner.playerControls.updateCastButton();
+    public void onSessionSuspended(int status) {
+        owner.playerControls.hideProgressBar();
     }
 }

@@ -23,7 +23,7 @@ class RadioChannelClickListener implements DialogInterface.OnClickListener {
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        this.owner.castManager.setLocalPlayback(true);
+        this.owner.sessionTracker.setLocalPlayback(true);
 
         // The view's tag must be a RadioChannel, or the cast fails.
         RadioChannel channel = (RadioChannel) this.view.getTag();

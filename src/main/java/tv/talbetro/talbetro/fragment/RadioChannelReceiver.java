@@ -34,7 +34,7 @@ class RadioChannelReceiver extends BroadcastReceiver {
                 } else {
                     RadioPlayerService.startPlayer(fragment.getActivity(), fragment.channel.streamUrl, 0);
                 }
-                AnalyticsEvents.logRadioListen(fragment.getActivity(), fragment.channel.name, fragment.channel.id);
+                AnalyticsEvents.logRadioListen(fragment.getActivity(), fragment.channel.name, fragment.channel.category);
                 // The spinner stays visible until ServiceStateReceiver reports a playback state
                 // and swaps it back for the button.
                 fragment.progressView.setVisibility(View.VISIBLE);

@@ -9,10 +9,10 @@ import tv.talbetro.talbetro.activity.RadiosActivity;
  * Dialog confirmation that stops casting and opens the radio player at the chosen channel.
  */
 class RadioClickListener implements DialogInterface.OnClickListener {
-    final RadioFragment fragment;
+    final RecentlyWatchedFragment2 fragment;
     final int position;
 
-    RadioClickListener(RadioFragment radioFragment, int i) {
+    RadioClickListener(RecentlyWatchedFragment2 radioFragment, int i) {
         this.fragment = radioFragment;
         this.position = i;
     }

@@ -66,7 +66,7 @@ public class RadioPlayerFragment extends Fragment implements View.OnClickListene
                 RadioPlayerService.startPlayer(getActivity(), channel.streamUrl, 0);
                 progressView.setVisibility(View.VISIBLE);
                 playPauseButton.setVisibility(View.INVISIBLE);
-                AnalyticsEvents.logRadioListen(getActivity(), channel.name, channel.id);
+                AnalyticsEvents.logRadioListen(getActivity(), channel.name, channel.category);
             }
         }
     }

@@ -19,7 +19,7 @@ class RadiosDialogClickListener implements DialogInterface.OnClickListener {
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        this.owner.castManager.setLocalPlayback(true);
+        this.owner.sessionTracker.setLocalPlayback(true);
 
         Intent radioIntent = new Intent(this.owner.getActivity(), RadiosActivity.class);
         this.owner.startActivity(radioIntent);

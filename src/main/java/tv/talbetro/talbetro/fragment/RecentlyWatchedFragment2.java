@@ -149,13 +149,13 @@ public class RecentlyWatchedFragment2 extends Fragment implements VideoListAdapt
 								position2 = item.position;
 							// DASH streams carry their license URLs and the access token along with the URL
 							if (vod.dashMedia && vod.licenseUrl != null)
-								castManager.loadMedia(2, vod.id, vod.title, vod.date + " " + vod.time, vod.imageUrl,
+								castManager.loadMedia(2, vod.title, vod.description, vod.date + " " + vod.time, vod.imageUrl,
 										1, "application/dash+xml", vod.url + "," + vod.licenseUrl + "," + vod
 												.licenseKeyUrl + "," + SessionManager.getInstance(getActivity())
 												.getAccessToken(),
 										position2);
 							else
-								castManager.loadMedia(2, vod.id, vod.title, vod.date + " " + vod.time, vod.imageUrl,
+								castManager.loadMedia(2, vod.title, vod.description, vod.date + " " + vod.time, vod.imageUrl,
 										1, "application/x-mpegURL", vod.url, position2);
 						}
 						intent = new Intent(getActivity(), VODActivity.class);

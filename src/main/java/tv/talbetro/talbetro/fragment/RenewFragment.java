@@ -906,37 +906,9 @@ public class RenewFragment extends BasePlayerFragment implements RequestHandler.
     }
 
     /**
-     * Only tag 4 on the scratch-card action and tag 5 on the credit-card action are handled. Any
-     * other tag on either action is ignored.
+     * Passes the renew services' broadcast results on: a body to onError, a failure to onResponse.
      */
-    private BroadcastReceiver renewReceiver = new BroadcastReceiver() {
-        @Override
-        public void onReceive(Context context, Intent intent) {
-            if ("tv.talbetro.talbetro.ScratchCardRenewCallback".equals(intent.getAction())) {
-                switch (intent.getIntExtra("tag", 0)) {
-                    case 4:
-                        if (!intent.getBooleanExtra("responseError", false)) {
-                            onError(intent.getIntExtra("tag", 0),
-                                    intent.getStringExtra("response"));
-                        } else {
-                            onResponse(intent.getIntExtra("tag", 0), null);
-                        }
-                        break;
-                }
-            } else if ("tv.talbetro.talbetro.CreditCardRenewCallback".equals(intent.getAction())) {
-                switch (intent.getIntExtra("tag", 0)) {
-                    case 5:
-                        if (!intent.getBooleanExtra("responseError", false)) {
-                            onError(intent.getIntExtra("tag", 0),
-                                    intent.getStringExtra("response"));
-                        } else {
-                            onResponse(intent.getIntExtra("tag", 0), null);
-                        }
-                        break;
-                }
-            }
-        }
-    };
+    private BroadcastReceiver renewReceiver = new RenewalReceiver(this);
 
     @Override
     public void onPause() {

@@ -25,16 +25,16 @@ class RenewalReceiver extends BroadcastReceiver
 			// A missing error flag counts as an error, so only an explicit false is passed on as a
 			// response.
 			if (intent.getBooleanExtra("extraError", true))
-				owner.onError(intent.getIntExtra("extraTag", 0), null);
+				owner.onResponse(intent.getIntExtra("extraTag", 0), null);
 			else
-				owner.onResponse(intent.getIntExtra("extraTag", 0), intent.getStringExtra("extraResponse"));
+				owner.onError(intent.getIntExtra("extraTag", 0), intent.getStringExtra("extraResponse"));
 		}
 		else if ("tv.talbetro.talbetro.CreditCardRenewCallback".equalsIgnoreCase(intent.getAction()))
 		{
 			if (intent.getBooleanExtra("extraError", true))
-				owner.onError(intent.getIntExtra("extraTag", 0), null);
+				owner.onResponse(intent.getIntExtra("extraTag", 0), null);
 			else
-				owner.onResponse(intent.getIntExtra("extraTag", 0), intent.getStringExtra("extraResponse"));
+				owner.onError(intent.getIntExtra("extraTag", 0), intent.getStringExtra("extraResponse"));
 		}
 	}
 }

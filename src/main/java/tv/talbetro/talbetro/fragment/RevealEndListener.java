@@ -19,8 +19,8 @@ class RevealEndListener extends AnimatorListenerAdapter
 		// Unlike TransitionEndListener, the pending flag is set only while attached.
 		if ( owner.host.getActivity() != null )
 		{
-			owner.host.playbackPending = true;
-			owner.host.restorePlayback();
+			owner.host.playingFromCast = true;
+			owner.host.restorePlayer();
 		}
 	}
 }

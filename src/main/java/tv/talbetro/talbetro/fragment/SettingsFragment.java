@@ -34,8 +34,8 @@ import org.json.JSONObject;
 import c.a.a.y;
 import tv.talbetro.talbetro.R;
 import tv.talbetro.talbetro.analytics.AnalyticsEvents;
-import tv.talbetro.talbetro.dialog.StorageLocationDialog;
-import tv.talbetro.talbetro.dialog.VideoQualityDialog;
+import tv.talbetro.talbetro.dialog.StorageLocationDialogFragment;
+import tv.talbetro.talbetro.dialog.VideoQualityDialogFragment;
 import tv.talbetro.talbetro.model.DownloadItem;
 import tv.talbetro.talbetro.net.RequestGenerator;
 import tv.talbetro.talbetro.net.RequestHandler;
@@ -171,13 +171,13 @@ public class SettingsFragment extends BasePlayerFragment implements
 		switch ( view.getId() )
 		{
 			case R.id.buttonVideoQuality:
-				VideoQualityDialog dlg = VideoQualityDialog.newInstance( this, REQUEST_CODE_VIDEO_QUALITY, videoQuality );
+				VideoQualityDialogFragment dlg = VideoQualityDialogFragment.newInstance( this, REQUEST_CODE_VIDEO_QUALITY, videoQuality );
 				// The dialog reports back through onActivityResult with
 				// REQUEST_CODE_VIDEO_QUALITY.
 				dlg.show( getFragmentManager(), "Select Video Quality" );
 				break;
 			case R.id.buttonStorage :
-				StorageLocationDialog dlg1 = StorageLocationDialog.newInstance( this, REQUEST_CODE_STORAGE_LOCATION, selectedStorageLocation, storageLocations );
+				StorageLocationDialogFragment dlg1 = StorageLocationDialogFragment.newInstance( this, REQUEST_CODE_STORAGE_LOCATION, selectedStorageLocation, storageLocations );
 				dlg1.show( getFragmentManager(), "Select Storage Location" );
 				break;
 		}
@@ -485,7 +485,7 @@ public class SettingsFragment extends BasePlayerFragment implements
 
 	private void loadPreferences()
 	{
-		storageLocations = StorageUtils.getStorageLocations();
+		storageLocations = StorageUtils.getStorageVolumes();
 		SharedPreferences prefs = getActivity().getSharedPreferences( "tv.talbetro.talbetro.DownloadPreferences", Context.MODE_PRIVATE );
 		ignoreCheckChanges = true;
 		// Wi-Fi only is on by default when nothing is stored.

@@ -86,7 +86,7 @@ public class SongsFragment extends BasePlayerFragment implements
     private View transitionView;
     private View castButton;
     private SearchView searchView;
-    private CastManager.CastSessionListener playerListener = new SongsCastListener(this);
+    private CastManager.CastSessionListener playerListener = new CastSessionListener(this);
     private boolean fullscreen;
     private boolean orientationChanged;
     Song currentSong;
@@ -235,7 +235,7 @@ public class SongsFragment extends BasePlayerFragment implements
             // session is connected.
             if (data.getBooleanExtra("resultCastVideo", true)) {
                 if (sessionTracker.isCastConnected()) {
-                    sessionTracker.loadMedia(
+                    sessionTracker.loadAudio(
                             currentSong.title,
                             currentSong.singer,
                             currentSong.poster,
@@ -356,7 +356,7 @@ public class SongsFragment extends BasePlayerFragment implements
                 rootLayout.removeView(posterView);
             }
             posterAttached = false;
-            activity.refreshLayout();
+            activity.invalidateOptionsMenu();
 
             // fullscreen is always false in this branch, so this block never runs.
             if (fullscreen) {
@@ -809,7 +809,7 @@ public class SongsFragment extends BasePlayerFragment implements
                 }
                 //Load song data into cast if a session is available.
                 if (sessionTracker.isCastConnected()) {
-                    sessionTracker.loadMedia(
+                    sessionTracker.loadAudio(
                             currentSong.title,
                             currentSong.singer,
                             currentSong.poster,
@@ -827,7 +827,7 @@ public class SongsFragment extends BasePlayerFragment implements
             } else {
                 // When the error handler takes over the request, the loading dialog is shown again
                 // and the rest of this method is skipped.
-                if (handleErrorResponse(rootObject, tag)) {
+                if (handleApiError(rootObject, tag)) {
                     loadingDialog = ProgressDialog.show(getActivity(), getString(R.string.loading), getString(R.string.please_wait));
                     return;
                 }

@@ -5,20 +5,20 @@ import android.os.Parcelable;
 
 public class CardIssuer implements Parcelable{
 
-    public long key;
-    public String label;
+    public long id;
+    public String name;
 
     public CardIssuer(long key, String label) {
-        this.key = key;
-        this.label = label;
+        this.id = key;
+        this.name = label;
     }
 
     /**
-     * Anything that shows this object by its toString displays the label, which may be null.
+     * Anything that shows this object by its toString displays the name, which may be null.
      */
     @Override
     public String toString() {
-        return label;
+        return name;
     }
 
     @Override
@@ -28,16 +28,16 @@ public class CardIssuer implements Parcelable{
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
-        // key is written before label, and the Parcel constructor reads them in that same order.
-        dest.writeLong(this.key);
-        dest.writeString(this.label);
+        // id is written before name, and the Parcel constructor reads them in that same order.
+        dest.writeLong(this.id);
+        dest.writeString(this.name);
     }
 
     public static final Creator<CardIssuer> CREATOR = new NamedItemCreator();
 
     protected CardIssuer(Parcel in) {
-        this.key = in.readLong();
-        this.label = in.readString();
+        this.id = in.readLong();
+        this.name = in.readString();
     }
 
 }

@@ -1,18 +1,18 @@
 package tv.talbetro.talbetro.model;
 
 /**
- * The MessageStatus class to hold data with variables such as time and percent.
+ * A message id with the status still to be reported to the server.
  */
 public class MessageStatus {
 
     /**
-     * Both values are stored as given; no range is enforced on percent.
+     * Both values are stored as given.
      */
-    public long timeMillis;
-    public int percent;
+    public long id;
+    public int status;
 
-    public MessageStatus(long timeMillis, int percent) {
-        this.timeMillis = timeMillis;
-        this.percent = percent;
+    public MessageStatus(long id, int status) {
+        this.id = id;
+        this.status = status;
     }
 }

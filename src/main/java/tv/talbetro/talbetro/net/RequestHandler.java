@@ -93,6 +93,13 @@ public class RequestHandler implements t.b_2<String>, t.a_2 {
     }
 
     /**
+     * The same request as getRequest().
+     */
+    public q build() {
+        return request;
+    }
+
+    /**
      * Replaces the whole map, not just some entries. Call this before the request is sent so the
      * new headers are used.
      */

@@ -78,12 +78,12 @@ public class VideoPlayer implements Player {
 
     static {
         // Only cookies set by the server that actually answered are kept; the manager is shared by
-        // every instance and installed process-wide in setDataSource.
+        // every instance and installed process-wide in setMediaUri.
         cookieManager.setCookiePolicy(CookiePolicy.ACCEPT_ORIGINAL_SERVER);
     }
 
     /**
-     * Building the player is deferred to setDataSource, because the DRM session manager must exist
+     * Building the player is deferred to setMediaUri, because the DRM session manager must exist
      * before ExoPlayerFactory is called.
      */
     public VideoPlayer(Context context) {
@@ -154,7 +154,7 @@ public class VideoPlayer implements Player {
 
     @Override
     public void openSource() {
-        // Only valid after setDataSource; before it, or after release/reset, player is null and
+        // Only valid after setMediaUri; before it, or after release/reset, player is null and
         // this throws.
         player.prepare(mediaSource);
         player.setPlayWhenReady(true);
@@ -180,7 +180,7 @@ public class VideoPlayer implements Player {
     }
 
     /**
-     * Unlike release, this also drops the track selector and load control; setDataSource then
+     * Unlike release, this also drops the track selector and load control; setMediaUri then
      * hands nulls to the factory, so a new VideoPlayer is needed to play again.
      */
     @Override
@@ -214,17 +214,17 @@ public class VideoPlayer implements Player {
     }
 
     @Override
-    public void setAudioSessionId(int sessionId) {
+    public void setAudioStream(int sessionId) {
         this.audioSessionId = sessionId;
     }
 
     @Override
-    public void setBufferStrategy(int strategy) {
+    public void setBufferSize(int strategy) {
         if (player != null) player.b(strategy);
     }
 
     @Override
-    public void setDataSource(Context context, Uri uri) {
+    public void setMediaUri(Context context, Uri uri) {
 
         // Compared by identity so the global handler is installed only once, or reinstalled if
         // something else replaced it.
@@ -253,7 +253,7 @@ public class VideoPlayer implements Player {
         }
 
         // A license URL switches on DRM; customData is sent with every license request under the
-        // key "customdata", so setDrmCustomData must be called before this.
+        // key "customdata", so setKeyData must be called before this.
         if (licenseUrl != null) {
             try {
                 HashMap<String, String> data = new HashMap<>();
@@ -270,20 +270,20 @@ public class VideoPlayer implements Player {
         addListeners();
     }
     @Override
-    public void setDrmCustomData(String licenseData){
+    public void setKeyData(String licenseData){
         customData =licenseData;
     }
 
     @Override
-    public void setDownloadedDataSource(Context context, long contentId) {
+    public void setDownloadSource(Context context, long contentId) {
         throw new IllegalStateException("Cannot play downloaded videos on this player");
     }
 
     @Override
-    public void setLicenseUrl(String licenseUrl){this.licenseUrl = licenseUrl;}
+    public void setAlternateUrl(String licenseUrl){this.licenseUrl = licenseUrl;}
 
     @Override
-    public void setDisplay(SurfaceHolder holder) {
+    public void attachSurface(SurfaceHolder holder) {
         if (player != null) player.b(holder);
     }
 
@@ -295,31 +295,31 @@ public class VideoPlayer implements Player {
     }
 
     @Override
-    public void setOnPreparedListener(PreparedListener listener) {
+    public void setPreparedListener(PreparedListener listener) {
         this.readyListener = listener;
     }
 
     @Override
-    public void setOnVideoSizeChangedListener(VideoSizeListener listener) {
+    public void setVideoSizeListener(VideoSizeListener listener) {
         this.videoSizeListener = listener;
     }
 
     @Override
-    public void setOnBufferingUpdateListener(BufferingListener listener) {
+    public void setBufferingListener(BufferingListener listener) {
     }
 
     @Override
-    public void setOnCompletionListener(CompletionListener listener) {
+    public void setCompletionListener(CompletionListener listener) {
         this.completionListener = listener;
     }
 
     @Override
-    public void setOnErrorListener(ErrorListener listener) {
+    public void setErrorListener(ErrorListener listener) {
         this.errorListener = listener;
     }
 
     @Override
-    public void setOnInfoListener(InfoListener listener) {
+    public void setInfoListener(InfoListener listener) {
         this.infoListener = listener;
     }
 

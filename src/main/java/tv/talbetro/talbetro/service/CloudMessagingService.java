@@ -79,7 +79,12 @@ public class CloudMessagingService extends FirebaseMessagingService {
                     if(record.status == 1) {
                         dao.updateStatus(record.id, 3);
                         record.status = 3;
-                        SyncMessageStatusService.start(this);
+                        // From the background (API 26+) the sync can't start; the status stays
+                        // stored and goes with the next sync.
+                        try {
+                            SyncMessageStatusService.start(this);
+                        } catch (IllegalStateException ignored) {
+                        }
                     }
 
                     // The message is saved before the broadcast below, so receivers reloading from

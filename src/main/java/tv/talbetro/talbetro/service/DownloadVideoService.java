@@ -268,7 +268,7 @@ public class DownloadVideoService extends Service implements HSSDownloadListener
                         downloadDao.deleteByDownloadId(download.getId());
                         DownloadServerSyncDao syncDao = new DownloadServerSyncDao(db);
                         syncDao.saveDownloadStatus(appDownload.serverId, appDownload.downloadId, 2);
-                        if (appDownload.type == 0) {
+                        if (appDownload.type == 1) {
                             DownloadCountDataAccess downloadCountDao = new DownloadCountDataAccess(db);
                             downloadCountDao.addVodCount(-1);
                         } else {
@@ -450,7 +450,7 @@ public class DownloadVideoService extends Service implements HSSDownloadListener
             SQLiteDatabase db = new DatabaseHelper(this).getWritableDatabase();
             DownloadDataAccess dao = new DownloadDataAccess(db);
             dao.insertDownload(appDownload);
-            if (appDownload.type == 0) {
+            if (appDownload.type == 1) {
                 DownloadCountDataAccess downloadCountDao = new DownloadCountDataAccess(db);
                 downloadCountDao.addVodCount(1);
             } else {
@@ -494,7 +494,7 @@ public class DownloadVideoService extends Service implements HSSDownloadListener
      * The service stops only when both maps are empty, which also cancels queued requests tagged
      * 223.
      */
-    private void removeActiveDownload(long downloadId) {
+    void removeActiveDownload(long downloadId) {
         activeDownloads.remove(downloadId);
         if (activeDownloads.size() <= 0 && pendingDownloads.size() <= 0) {
             Log.d("DownloadVideoService", "Stop self called");
@@ -524,7 +524,7 @@ public class DownloadVideoService extends Service implements HSSDownloadListener
         db.close();
     }
 
-    private void broadcastProgress(DownloadItem appDownload, int status, int progress) {
+    void broadcastProgress(DownloadItem appDownload, int status, int progress) {
         Intent serviceCallback = new Intent("tv.talbetro.talbetro.DownloadVideoServiceCallback");
         serviceCallback.putExtra("extraDownload", appDownload);
         serviceCallback.putExtra("extraStatus", status);

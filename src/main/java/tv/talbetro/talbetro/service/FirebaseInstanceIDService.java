@@ -13,7 +13,13 @@ public class FirebaseInstanceIDService extends FirebaseInstanceIdService {
     @Override
     public void a() {
         if (SessionManager.getInstance(this).isLoggedIn())  {
-            MessagingIDRegistrationService.startRegistration(this);
+            // The new token is registered by the service; from the background (API 26+) it can't
+            // start, so the flag is cleared and MainActivity registers at its next start.
+            getSharedPreferences("tv.talbetro.talbetro.MessageIdRegistrationPreferences", MODE_PRIVATE).edit().putBoolean("MessageIdRegistered", false).apply();
+            try {
+                MessagingIDRegistrationService.startRegistration(this);
+            } catch (IllegalStateException ignored) {
+            }
         }
     }
 }

@@ -91,7 +91,7 @@ public class RadioPlayerService extends Service {
      * Tears down any existing player before building a new one, so only one player and one
      * listener registration exist at a time.
      */
-    private void startPlayback(String url) {
+    void startPlayback(String url) {
         if (player != null) {
             player.b(playerListener);
             player.stop();
@@ -186,7 +186,7 @@ public class RadioPlayerService extends Service {
         }
     }
 
-    private void setupVisualizer(int captureSize) {
+    void setupVisualizer(int captureSize) {
         this.captureSize = captureSize;
         // A visualizer is built only while playing, with RECORD_AUDIO granted and a nonzero
         // capture size; otherwise only the size is stored for a later attempt.
@@ -199,7 +199,7 @@ public class RadioPlayerService extends Service {
         }
     }
 
-    private void broadcastCallback(int action) {
+    void broadcastCallback(int action) {
         Intent intent = new Intent();
         intent.setAction("tv.talbetro.talbetro.radioPlayerServiceCallbackAction");
         intent.putExtra("extraServiceCallbackAction", action);
@@ -208,9 +208,9 @@ public class RadioPlayerService extends Service {
     }
 
     /**
-     * The serviceCommand codes are 10 for play, 7 for pause, 4 for resume and 8 for stop. The
-     * receiver registered in onStartCommand handles them, so they only take effect while the
-     * service is running.
+     * The serviceCommand codes are those of RadioCommandReceiver: 10 plays a new url, 7 (screen
+     * shown) turns the visualizer on and re-reports the play state, 8 (screen left) turns the
+     * visualizer off and 4 stops. They only take effect while the service is running.
      */
     public static Intent buildPlayIntent(String url) {
         Intent intent = new Intent("tv.talbetro.talbetro.RadioPlayerServiceAction");
@@ -227,13 +227,13 @@ public class RadioPlayerService extends Service {
 
     public static Intent buildResumeIntent() {
         Intent intent = new Intent("tv.talbetro.talbetro.RadioPlayerServiceAction");
-        intent.putExtra("serviceCommand", 4);
+        intent.putExtra("serviceCommand", 8);
         return intent;
     }
 
     public static Intent buildStopIntent() {
         Intent intent = new Intent("tv.talbetro.talbetro.RadioPlayerServiceAction");
-        intent.putExtra("serviceCommand", 8);
+        intent.putExtra("serviceCommand", 4);
         return intent;
     }
 

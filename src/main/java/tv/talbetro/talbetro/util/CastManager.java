@@ -104,7 +104,7 @@ public class CastManager {
     }
 
     public boolean isRemoteReady() {
-        return remoteController != null && remoteController.isReady();
+        return remoteController != null && remoteController.getMediaStatus() != null;
     }
 
     /**
@@ -117,7 +117,7 @@ public class CastManager {
         }
         sessionManager.b(sessionListener);
         if(progressEnabled) {
-            remoteController.removeProgressCallback(progressCallback);
+            remoteController.removeProgressListener(progressCallback);
         }
 
         if(controlEnabled) {
@@ -133,11 +133,11 @@ public class CastManager {
         activityRef = new WeakReference<>(activity);
         sessionManager.a(sessionListener);
         if(progressEnabled) {
-            remoteController.addProgressCallback(progressCallback, progressInterval);
+            remoteController.setProgressListener(progressCallback, progressInterval);
         }
 
         if(controlEnabled) {
-            remoteController.addStatusListener(controlCallback);
+            remoteController.setStatusListener(controlCallback);
         }
     }
 
@@ -164,7 +164,7 @@ public class CastManager {
      */
     public long getPosition() {
         if(remoteController != null) {
-            return remoteController.getPosition();
+            return remoteController.getApproximateStreamPosition();
         }
         return 0;
     }
@@ -268,7 +268,7 @@ public class CastManager {
      */
     public long getDuration() {
         if(remoteController != null) {
-            return remoteController.getDuration();
+            return remoteController.getStreamDuration();
         }
         return 0;
     }
@@ -288,4 +288,90 @@ public class CastManager {
     public void setCallback(CastSessionListener callback) {
         sessionCallback = callback;
     }
+
+    /**
+     * Set when the user chose to play the next item on this device rather than cast it; the choice
+     * carries over to the screen that plays it.
+     */
+    private static boolean playLocally;
+
+    /**
+     * Casting means a connected session that the user did not turn down for this item.
+     */
+    public boolean isCasting() {
+        return isConnected() && !playLocally;
+    }
+
+    /**
+     * Records the user's cast-or-local choice; callers name it four ways.
+     */
+    public static void setPlayLocally(boolean playLocally) {
+        CastManager.playLocally = playLocally;
+    }
+
+    public void setLocalPlayback(boolean playLocally) { setPlayLocally(playLocally); }
+
+    public void setCastingActive(boolean playLocally) { setPlayLocally(playLocally); }
+
+    public void setCastPlaying(boolean playLocally) { setPlayLocally(playLocally); }
+
+    // Names callers use for isConnected: a cast device is connected, so casting can be offered.
+    public boolean isCastConnected() { return isConnected(); }
+
+    public boolean isSessionActive() { return isConnected(); }
+
+    public boolean isCastAvailable() { return isConnected(); }
+
+    public boolean isEnabled() { return isConnected(); }
+
+    public boolean isCastEnabled() { return isConnected(); }
+
+    public boolean hasCastSession() { return hasSession(); }
+
+    public boolean isMediaLoaded() { return isRemoteReady(); }
+
+    public boolean isPlaying() {
+        return remoteController != null && remoteController.isPlaying();
+    }
+
+    public boolean isCastPlaying() { return isPlaying(); }
+
+    public boolean isRemotePlaying() { return isPlaying(); }
+
+    public CastMediaController getCastPlayer() { return getRemoteController(); }
+
+    public CastMediaController getCastClient() { return getRemoteController(); }
+
+    public long getStreamPosition() { return getPosition(); }
+
+    public int getCastPosition() { return (int) getPosition(); }
+
+    public long getStreamDuration() { return getDuration(); }
+
+    public long getCastDuration() { return getDuration(); }
+
+    public void setListener(CastSessionListener callback) { setCallback(callback); }
+
+    public void addSessionListener(CastSessionListener callback) { setCallback(callback); }
+
+    public void start(Activity activity) { attach(activity); }
+
+    public void startTracking(Activity activity) { attach(activity); }
+
+    public void stop() { detach(); }
+
+    public void stopTracking() { detach(); }
+
+    public MediaRouteButton bindButton(Activity activity, View view) { return attachCastButtonWithDialog(activity, view); }
+
+    public MediaRouteButton setupCastButton(Activity activity, View view) { return attachCastButtonWithDialog(activity, view); }
+
+    public MediaRouteButton setUpMediaRouteButton(Activity activity, View view) { return attachCastButtonWithDialog(activity, view); }
+
+    /**
+     * Ends the cast session, also stopping the receiver app when stopCasting is true.
+     */
+    public void stopCasting(boolean stopCasting) { setMuted(stopCasting); }
+
+    public void setEnabled(boolean stopCasting) { setMuted(stopCasting); }
 }

@@ -13,6 +13,10 @@ public class CastMediaController implements RemoteMediaClient.ProgressListener, 
     private ProgressCallback progressListener;
     private StatusListener statusListener;
     private long progressIntervalMs;
+    /**
+     * What this controller last asked the receiver to do: play or pause.
+     */
+    private boolean playing;
 
     /**
      * Both listener fields are still null at this point, so nothing is registered here.
@@ -30,6 +34,7 @@ public class CastMediaController implements RemoteMediaClient.ProgressListener, 
 
     public void load(MediaInfo mediaInfo, boolean autoPlay, long position) {
         remoteClient.a(mediaInfo, autoPlay, position);
+        playing = autoPlay;
     }
 
     /**
@@ -64,10 +69,16 @@ public class CastMediaController implements RemoteMediaClient.ProgressListener, 
 
     public void play() {
         remoteClient.q();
+        playing = true;
     }
 
     public void pause() {
         remoteClient.r();
+        playing = false;
+    }
+
+    public boolean isPlaying() {
+        return playing;
     }
 
     public void seek(long millis) {

@@ -4,16 +4,16 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 /**
- * Creator for ParcelableData.ParcelableState, building each one from a Parcel.
+ * Creator for StorageUtils.ParcelableState, building each one from a Parcel.
  */
-final class ParcelableDataCreator implements Parcelable.Creator<ParcelableData.ParcelableState> {
+final class ParcelableDataCreator implements Parcelable.Creator<StorageUtils.ParcelableState> {
     @Override
-    public ParcelableData.ParcelableState createFromParcel(Parcel parcel) {
-        return new ParcelableData.ParcelableState(parcel);
+    public StorageUtils.ParcelableState createFromParcel(Parcel parcel) {
+        return new StorageUtils.ParcelableState(parcel);
     }
 
     @Override
-    public ParcelableData.ParcelableState[] newArray(int x) {
-        return new ParcelableData.ParcelableState[x];
+    public StorageUtils.ParcelableState[] newArray(int x) {
+        return new StorageUtils.ParcelableState[x];
     }
 }

@@ -75,6 +75,13 @@ public class StorageUtils {
 	}
 
 	/**
+	 * The name the channel screen calls getRemainingSpace by.
+	 */
+	public static long getAvailableSpace(Context context, String path) {
+		return getRemainingSpace(context, path);
+	}
+
+	/**
 	 * Uses binary steps of 1024. Example: 1536 is 1.5 passed to the placeholder, then " KB".
 	 * Anything below 1024, including negative values, prints as raw bytes.
 	 */
@@ -148,7 +155,7 @@ public class StorageUtils {
 	 * case. With no match it falls back to index 0, so the list must not be empty.
 	 */
 	@NonNull
-	public static ParcelableState findVolume(@Nullable String path, ArrayList<ParcelableState> volumes) {
+	public static ParcelableState findStorageLocation(@Nullable String path, ArrayList<ParcelableState> volumes) {
 		if(path == null) {
 			for(ParcelableState state : volumes) {
 				if(!state.removable) {
@@ -178,12 +185,17 @@ public class StorageUtils {
 		public final String state;
 		public final boolean removable;
 		public final int number;
+		/**
+		 * Whether the app may write to the volume, read again wherever the state is built.
+		 */
+		public final boolean writable;
 
 		ParcelableState(String path, String state, boolean removable, int number) {
 			this.path = path;
 			this.state = state;
 			this.removable = removable;
 			this.number = number;
+			this.writable = new File(path).canWrite();
 		}
 
 		/**
@@ -218,6 +230,10 @@ public class StorageUtils {
 			return builder.toString();
 		}
 
+		public String getDisplayName(Context context) {
+			return getDescription(context);
+		}
+
 		@Override
 		public int describeContents() {
 			return 0;
@@ -239,6 +255,7 @@ public class StorageUtils {
 			this.state = in.readString();
 			this.removable = in.readByte() != 0;
 			this.number = in.readInt();
+			this.writable = new File(path).canWrite();
 		}
 	}
 }

@@ -24,7 +24,7 @@ class DurationChecker implements Runnable {
             if (owner.pendingSeekPosition != 0) {
                 // The pending seek is a seek bar value, scaled to milliseconds: 500 of max 1000 on
                 // a 60000 ms video seeks to 30000.
-                owner.videoView.seekToPosition(
+                owner.videoView.seekTo(
                         (int)(owner.duration * ((double)owner.pendingSeekPosition / (double)owner.seekBar.getMax()))
                 );
                 owner.currentTimeText.setText(

@@ -278,9 +278,9 @@ public class PlayerControls implements
 			case R.id.toggleButtonPlayCasting:
 				try {
 					if (!ignoreChanges) {
-						// The button state has already toggled when the click arrives, so this
-						// reads the new requested state.
-						if (castingPlayButton.isPlaying()) {
+						// The button still shows the cast player's state, so a playing one is
+						// paused.
+						if (!castingPlayButton.isPlaying()) {
 							castPlayer.play();
 						} else {
 							castPlayer.pause();
@@ -546,7 +546,7 @@ public class PlayerControls implements
 		            View.ALPHA, 
 		            1f, 0);
 			animator.setDuration(300);
-			animator.addListener(new HideLargePlayListener(this));
+			animator.addListener(new HideFieldViewListener(this));
 			animator.start();
 		}
 		
@@ -561,6 +561,14 @@ public class PlayerControls implements
 		}
 		
 		// Also stops the progress ticker and the auto hide timer.
+		handler.removeCallbacksAndMessages(null);
+	}
+
+
+	/**
+	 * Drops the pending ticker and auto hide before the views are inflated again.
+	 */
+	public void prepareConfigurationChange() {
 		handler.removeCallbacksAndMessages(null);
 	}
 
@@ -939,7 +947,7 @@ public class PlayerControls implements
 
 	public long getCastPosition() {
 		if (this.castPlayer != null) {
-			return this.castPlayer.getStreamPosition();
+			return this.castPlayer.getApproximateStreamPosition();
 		}
 		return 0;
 	}
@@ -994,7 +1002,7 @@ public class PlayerControls implements
 	 * @param time time in milliseconds
 	 * @return human readable time
 	 */
-	private String formatTime(long time) {
+	public String formatTime(long time) {
 		
 		// Fractions of a second are dropped; for example 3725000 ms gives 1 h, 2 min, 5 s using
 		// the hours format.

@@ -29,7 +29,7 @@ class PreparedHandler implements Player.PreparedListener {
         // A seek queued before preparation is applied now that the player can seek.
         int seekToPosition = videoView.seekWhenPrepared;
         if (seekToPosition != 0) {
-            videoView.applySeek(seekToPosition);
+            videoView.seekTo(seekToPosition);
         }
         
         if (videoView.videoWidth != 0 && videoView.videoHeight != 0) {
@@ -42,13 +42,13 @@ class PreparedHandler implements Player.PreparedListener {
                 // 3 = playing
                 if (videoView.targetState == 3) {
                     // Starts only when playing was requested; otherwise the view stays prepared.
-                    videoView.startPlayback();
-                } else if (!videoView.isPlaybackActive() && seekToPosition == 0) {
+                    videoView.start();
+                } else if (!videoView.isPlaying() && seekToPosition == 0) {
                     videoView.getCurrentPosition();
                 }
             }
         } else if (videoView.targetState == 3) {
-            videoView.startPlayback();
+            videoView.start();
         }
     }
 }

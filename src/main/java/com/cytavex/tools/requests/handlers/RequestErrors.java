@@ -1,0 +1,9 @@
+package com.cytavex.tools.requests.handlers;
+
+/**
+ * Outcome of a request.
+ */
+public enum RequestErrors {
+	NO_ERROR, HTTP_ERROR_CODE, IO_ERROR, TIMEOUT_ERROR, FILE_IO_ERROR, NOT_ENOUGH_SPACE_ERROR, CLIENT_PROTOCOL_ERROR,
+	SERVER_PROTOCOL_ERROR, ILLEGAL_ARGUMENT_ERROR, REDIRECTION_CANCELLED, CANCELLED
+}

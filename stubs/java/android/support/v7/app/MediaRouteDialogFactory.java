@@ -1,0 +1,7 @@
+// Stands in for mediarouter-v7's MediaRouteDialogFactory (a plain factory).
+package android.support.v7.app;
+
+public class MediaRouteDialogFactory {
+    public MediaRouteDialogFactory() {
+    }
+}

@@ -1,0 +1,10 @@
+// Stands in for ExoPlayer 2.x's upstream.DefaultHttpDataSourceFactory.
+package com.google.android.exoplayer2.upstream;
+
+public final class DefaultHttpDataSourceFactory {
+    public final String userAgent;
+
+    public DefaultHttpDataSourceFactory(String userAgent) {
+        this.userAgent = userAgent;
+    }
+}

@@ -1,0 +1,1 @@
+/* Stand-in for the ffmpeg avcodec library: loads, exports nothing. */

@@ -1,0 +1,1 @@
+/* Stand-in for the ffmpeg avdevice library: loads, exports nothing. */

@@ -1,0 +1,1 @@
+/* Stand-in for the ffmpeg avfilter library: loads, exports nothing. */

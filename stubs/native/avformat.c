@@ -1,0 +1,1 @@
+/* Stand-in for the ffmpeg avformat library: loads, exports nothing. */

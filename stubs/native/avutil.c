@@ -1,0 +1,1 @@
+/* Stand-in for the ffmpeg avutil library: loads, exports nothing. */

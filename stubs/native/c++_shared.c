@@ -1,0 +1,1 @@
+/* Stand-in for the C++ runtime library: loads, exports nothing. */

@@ -1,0 +1,1 @@
+/* Stand-in for the OpenSSL library: loads, exports nothing. */

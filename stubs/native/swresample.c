@@ -1,0 +1,1 @@
+/* Stand-in for the ffmpeg swresample library: loads, exports nothing. */

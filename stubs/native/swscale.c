@@ -1,0 +1,1 @@
+/* Stand-in for the ffmpeg swscale library: loads, exports nothing. */
