@@ -204,7 +204,7 @@ public class HSSDownloadManager implements IRequestStateChangeListener2 {
 	}
 
 	/** Local file of the download's main manifest or media file. */
-	public String getLocalPath(HSSDownload d) {
+	String getLocalPath(HSSDownload d) {
 		return localPath(d, d.getMainUrl());
 	}
 
@@ -235,8 +235,7 @@ public class HSSDownloadManager implements IRequestStateChangeListener2 {
 		notifyState(d, state);
 		if (state == HSSDownloadState.RUNNING)
 			new Thread(new HSSDownloadManager$2(this, d)).start();
-		else
-			resumeDownloads();
+		resumeDownloads();
 	}
 
 	/** Starts waiting, unfinished downloads while fewer than maxSimultaneousDownloads run. */

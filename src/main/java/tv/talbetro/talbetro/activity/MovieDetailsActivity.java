@@ -316,7 +316,7 @@ public class MovieDetailsActivity extends BaseSessionActivity implements View.On
                 for (int i = 0; i < castArray.length(); i++) {
                     JSONObject obj = castArray.getJSONObject(i);
                     cast.add(new CastMember(obj.getInt("id"), obj.getInt("cast_crew_id"), obj.getString("name"),
-                            obj.getString("roles"), obj.getString("description"), obj.getString("photo_url")));
+                            obj.getString("roles"), obj.getString("description"), obj.getString("photo")));
                 }
                 JSONArray relatedArray = data.getJSONArray("related");
                 related = new ArrayList<>();

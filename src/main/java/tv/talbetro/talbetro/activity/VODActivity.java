@@ -124,6 +124,8 @@ public class VODActivity extends BaseSessionActivity implements RequestHandler.E
     protected void onSessionValid(long requestCode) {
         if (requestCode == REQUEST_SET_FAVORITE) {
             setFavorite(favoriteItem, favorite);
+        } else {
+            channelFragment.onRetryRequested();
         }
     }
 

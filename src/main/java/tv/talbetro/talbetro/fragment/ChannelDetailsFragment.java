@@ -103,7 +103,7 @@ public class ChannelDetailsFragment extends Fragment implements PlayerControls.C
         favoriteButton.setOnClickListener(this);
         updateFavoriteButton();
 
-        loadVideo(args.getBoolean("argFromDownloads"));
+        loadVideo(args.getBoolean("argFromDownloads") || channelItem == null);
         connectivityWatching.setProgress(args.getInt("argSeekTime"));
         return view;
     }

@@ -38,7 +38,7 @@ public class Message2 implements Parcelable {
      * The time received, relative to now ("5 minutes ago"), for the list.
      */
     public String getFormattedTime() {
-        return DateUtils.getRelativeTimeSpanString(receivedTime).toString();
+        return DateUtils.getRelativeTimeSpanString(receivedTime, System.currentTimeMillis(), DateUtils.MINUTE_IN_MILLIS).toString();
     }
 
     /**

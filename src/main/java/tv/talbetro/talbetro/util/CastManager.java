@@ -115,6 +115,7 @@ public class CastManager {
         if(activityRef != null) {
             activityRef.clear();
         }
+        playLocally = false;
         sessionManager.b(sessionListener);
         if(progressEnabled) {
             remoteController.removeProgressListener(progressCallback);
@@ -290,8 +291,8 @@ public class CastManager {
     }
 
     /**
-     * Set when the user chose to play the next item on this device rather than cast it; the choice
-     * carries over to the screen that plays it.
+     * Set when the user chose to play on this device rather than cast; the choice holds until the
+     * screen that made it stops (detach).
      */
     private static boolean playLocally;
 

@@ -11,7 +11,8 @@ import android.view.View;
 
 /**
  * Play/pause button drawn as two bars: two pause bars while playing, which turn into the two
- * halves of a play triangle while stopped. Its state changes only through setPlaying.
+ * halves of a play triangle while stopped. Its state changes only through setPlaying; a new button
+ * shows playing, so a prepared video starts unless the user paused it.
  */
 public class MediaPlayButton extends View {
 
