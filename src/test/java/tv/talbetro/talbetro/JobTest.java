@@ -10,7 +10,14 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.design.widget.TextInputLayout;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.view.ViewPager;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -18,10 +25,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 import backend.LocalBackend;
+import tv.talbetro.talbetro.activity.ChannelDetailsActivity;
 import tv.talbetro.talbetro.activity.LoginActivity;
 import tv.talbetro.talbetro.activity.MainActivity;
 
@@ -38,6 +51,8 @@ public abstract class JobTest {
 
     protected Application app;
 
+    private static final Map<Activity, ActivityController<?>> CONTROLLERS = new HashMap<>();
+
     @Before
     public void startBackend() throws Exception {
         app = RuntimeEnvironment.getApplication();
@@ -47,6 +62,7 @@ public abstract class JobTest {
 
     @After
     public void stopBackend() {
+        CONTROLLERS.clear();
         LocalBackend.stop();
     }
 
@@ -74,7 +90,14 @@ public abstract class JobTest {
     }
 
     protected static <T extends Activity> T start(Class<T> type, Intent intent) {
-        return Robolectric.buildActivity(type, intent).setup().get();
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+        CONTROLLERS.put(controller.get(), controller);
+        return controller.get();
+    }
+
+    /** Leaves the screen, as when the user goes back from it. */
+    protected static void leave(Activity activity) {
+        CONTROLLERS.remove(activity).pause().stop().destroy();
     }
 
     /** Waits for the activity that {@code from} starts next, checks its class and starts it. */
@@ -93,6 +116,58 @@ public abstract class JobTest {
         View view = activity.findViewById(id);
         assertNotNull(view);
         view.performClick();
+    }
+
+    /** Opens the channel at this place of Home's channel row, as a tap on its tile does. */
+    protected static ChannelDetailsActivity openChannel(MainActivity main, int index) throws Exception {
+        ViewGroup row = main.findViewById(R.id.layoutMyChannelsRow1);
+        waitFor(() -> row.getChildCount() > index);
+        row.getChildAt(index).performClick();
+        return next(main, ChannelDetailsActivity.class);
+    }
+
+    /** Lays the list out on a phone-sized area and returns the row at this position. */
+    protected static View row(RecyclerView list, int position) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 800);
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    /** Taps a Home entry once Home has loaded it and starts the screen it opens. */
+    protected static <T extends Activity> T openFromHome(MainActivity main, int buttonId, Class<T> type)
+            throws Exception {
+        waitFor(() -> main.findViewById(buttonId).hasOnClickListeners());
+        click(main, buttonId);
+        return next(main, type);
+    }
+
+    /** Shows the pager's page at index and returns the view of the page fragment with that int argument. */
+    protected static View page(FragmentActivity activity, int pagerId, String key, int index) throws Exception {
+        ((ViewPager) activity.findViewById(pagerId)).setCurrentItem(index);
+        waitFor(() -> true);
+        View view = find(activity.getSupportFragmentManager(), key, index);
+        assertNotNull(view);
+        return view;
+    }
+
+    private static View find(FragmentManager fm, String key, int index) {
+        for (Fragment f : fm.getFragments()) {
+            if (f.getArguments() != null && f.getArguments().getInt(key, -1) == index && f.getView() != null)
+                return f.getView();
+            View child = f.isAdded() ? find(f.getChildFragmentManager(), key, index) : null;
+            if (child != null)
+                return child;
+        }
+        return null;
+    }
+
+    /** The text that each row of the list shows in textId. */
+    protected static List<String> texts(RecyclerView list, int textId) {
+        List<String> texts = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getItemCount(); i++)
+            texts.add(((TextView) row(list, i).findViewById(textId)).getText().toString());
+        return texts;
     }
 
     /** Logs in from the launcher's login form and returns the main screen it opens. */

@@ -106,9 +106,9 @@ public class SimpleExoPlayer implements ExoPlayer {
         return positionMs;
     }
 
-    /** The length is never known, as no media is read. */
+    /** A prepared source lasts a fixed hour, as no media is read; unknown with no source. */
     public long getDuration() {
-        return C.TIME_UNSET;
+        return source != null && state != STATE_IDLE ? 3600000 : C.TIME_UNSET;
     }
 
     /** getVideoFormat: none, as nothing is decoded. */

@@ -17,7 +17,7 @@ class DeleteAllRunnable implements Runnable {
     public void run() {
         SQLiteDatabase database = new DatabaseHelper(messagesFragment.getActivity()).getWritableDatabase();
         MessagingDao database2 = new MessagingDao(database);
-        database2.clearMessages();
+        database2.resetStatuses();
         database.close();
         messagesFragment.notifyDatabaseUpdated();
     }

@@ -4,7 +4,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 /**
- * A movie of the catalogue. Values read under two names (title/name, genreCode/category,
+ * A movie of the catalogue. Values read under two names (title/name, genre/category,
  * thumbnailUrl/imageUrl, url/videoUrl) hold the same value.
  */
 public class Movie2 implements Parcelable {
@@ -32,8 +32,8 @@ public class Movie2 implements Parcelable {
         this.id = id;
         this.title = this.name = title;
         this.genreId = genreId;
-        this.genre = genre;
-        this.genreCode = this.category = genreCode;
+        this.genre = this.category = genre;
+        this.genreCode = genreCode;
         this.languageId = languageId;
         this.language = language;
         this.rating = rating;

@@ -4,7 +4,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 /**
- * A song. Values read under several names (title/name, singer/subtitle, genre/category/tag,
+ * A song. Values read under several names (title/name, singer/subtitle, language/tag, genre/category,
  * poster/posterUrl/imageUrl/thumbnailUrl, url/streamUrl) hold the same value.
  */
 public class Song implements Parcelable {
@@ -24,8 +24,8 @@ public class Song implements Parcelable {
         this.title = this.name = title;
         this.singer = this.subtitle = singer;
         this.description = description;
-        this.language = language;
-        this.genre = this.category = this.tag = genre;
+        this.language = this.tag = language;
+        this.genre = this.category = genre;
         this.poster = this.posterUrl = this.imageUrl = this.thumbnailUrl = poster;
         this.url = this.streamUrl = url;
     }

@@ -2,6 +2,7 @@ package tv.talbetro.talbetro.net;
 
 import android.content.Context;
 import android.os.Parcelable;
+import android.util.Base64;
 
 import c.a.a.q;
 import c.a.a.t;
@@ -13,6 +14,7 @@ import java.util.HashMap;
 import tv.talbetro.talbetro.R;
 import tv.talbetro.talbetro.SessionManager;
 import tv.talbetro.talbetro.encript.Hashes;
+import tv.talbetro.talbetro.encript.RsaCipher;
 import tv.talbetro.talbetro.model.CardIssuer;
 import tv.talbetro.talbetro.model.SignUpUser;
 
@@ -75,7 +77,7 @@ public final class RequestGenerator {
         RequestHandler handler = new RequestHandler(POST, url(owner, path), params, bodyListener, errorListener, code);
         String body;
         try {
-            body = new String(handler.getRequest().g(), "UTF-8");
+            body = params.isEmpty() ? "" : new String(handler.getRequest().g(), "UTF-8");
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
@@ -371,8 +373,20 @@ public final class RequestGenerator {
     private static HashMap<String, String> cardParams(HashMap<String, String> params, CardIssuer issuer, int cardType,
                                                       String number, String expiry, String cvc, String nameOnCard) {
         params.putAll(params("card_issuer_id", String.valueOf(issuer.id), "card_type", String.valueOf(cardType),
-                "card_number", number, "card_expiry", expiry, "card_cvc", cvc, "name_on_card", nameOnCard));
+                "card_number", encrypt(number), "card_expiry", encrypt(expiry), "card_cvc", encrypt(cvc),
+                "name_on_card", nameOnCard));
         return params;
+    }
+
+    /**
+     * Encrypts a card field with the server's RSA public key, as Base64 text.
+     */
+    private static String encrypt(String value) {
+        try {
+            return Base64.encodeToString(RsaCipher.encryptWithPublicKey(value.getBytes("UTF-8")), Base64.NO_WRAP);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /**
@@ -450,11 +464,11 @@ public final class RequestGenerator {
 
     public static RequestHandler getDownloadHistory(Context context, RequestHandler.ErrorListener bodyListener,
                                                     RequestHandler.ResponseListener errorListener) {
-        return getHistoryById(context, 1, bodyListener, errorListener);
+        return getHistoryById(context, 0, bodyListener, errorListener);
     }
 
     /**
-     * One page (from 1) of the download history.
+     * One page (from 0) of the download history.
      */
     public static RequestHandler getHistoryById(Context context, int page, RequestHandler.ErrorListener bodyListener,
                                                 RequestHandler.ResponseListener errorListener) {

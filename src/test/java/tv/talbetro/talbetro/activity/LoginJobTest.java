@@ -1,18 +1,84 @@
 package tv.talbetro.talbetro.activity;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.support.design.widget.TextInputLayout;
+import android.widget.TextView;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
 
+import backend.LocalBackend;
 import tv.talbetro.talbetro.JobTest;
 import tv.talbetro.talbetro.R;
+import tv.talbetro.talbetro.SessionManager;
 
 public class LoginJobTest extends JobTest {
 
-    /** A paid account logs in from the launcher and reaches the main screen with Home. */
+    private static CharSequence error(Activity activity, int id) {
+        return ((TextInputLayout) activity.findViewById(id)).getError();
+    }
+
+    /** A paid account logs in from the launcher and reaches Home; the next start goes straight there. */
     @Test
     public void paidAccountReachesHome() throws Exception {
         MainActivity main = login(USER, PASSWORD);
         assertNotNull(main.getSupportFragmentManager().findFragmentById(R.id.layoutContent));
+        next(launch(), MainActivity.class);
+    }
+
+    /** An empty field is refused on the form, and a wrong password by the backend. */
+    @Test
+    public void formRefusesEmptyFieldAndWrongPassword() throws Exception {
+        LoginActivity login = (LoginActivity) launch();
+        type(login, R.id.textInputUsername, USER);
+        click(login, R.id.buttonLogin);
+        assertEquals(login.getString(R.string.error_empty_field_custom_message, login.getString(R.string.password)),
+                error(login, R.id.textInputPassword));
+        type(login, R.id.textInputPassword, "wrong");
+        click(login, R.id.buttonLogin);
+        waitFor(() -> error(login, R.id.textInputUsername) != null);
+        assertEquals(login.getString(R.string.error_login_credentials_invalid), error(login, R.id.textInputUsername));
+        assertFalse(SessionManager.getInstance(login).isLoggedIn());
+    }
+
+    /** An unpaid account's login offers renewal. */
+    @Test
+    public void unpaidAccountIsOfferedRenewal() throws Exception {
+        LoginActivity login = (LoginActivity) launch();
+        type(login, R.id.textInputUsername, LocalBackend.createAccount("newbie", PASSWORD, "7700900009"));
+        type(login, R.id.textInputPassword, PASSWORD);
+        click(login, R.id.buttonLogin);
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        assertEquals(login.getString(R.string.confirmation_renew_subscription),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+    }
+
+    /** Logout from the drawer ends the session and returns to the login form. */
+    @Test
+    public void logoutReturnsToLoginForm() throws Exception {
+        MainActivity main = login(USER, PASSWORD);
+        click(main, R.id.buttonNavigationLogout);
+        LoginActivity login = next(main, LoginActivity.class);
+        assertNotNull(login.findViewById(R.id.textInputUsername));
+        assertFalse(SessionManager.getInstance(login).isLoggedIn());
+    }
+
+    /** A session the backend no longer knows is logged out on the next start, with its message. */
+    @Test
+    public void forcedLogoutShowsItsMessage() throws Exception {
+        login(USER, PASSWORD);
+        LocalBackend.stop();
+        LocalBackend.start(app.getString(R.string.server_base_url));
+        Activity start = launch();
+        waitFor(() -> !SessionManager.getInstance(app).isLoggedIn());
+        LoginActivity login = next(start, LoginActivity.class);
+        assertEquals(login.getString(R.string.error_logged_out_from_server),
+                ((TextView) login.findViewById(R.id.snackbar_text)).getText().toString());
+        assertFalse(SessionManager.getInstance(login).isLoggedIn());
     }
 }

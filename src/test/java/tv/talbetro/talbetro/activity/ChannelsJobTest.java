@@ -1,0 +1,62 @@
+package tv.talbetro.talbetro.activity;
+
+import static org.junit.Assert.assertEquals;
+
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.SearchView;
+import android.support.v7.widget.Toolbar;
+import android.view.ViewGroup;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import org.junit.Test;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import tv.talbetro.talbetro.JobTest;
+import tv.talbetro.talbetro.R;
+import tv.talbetro.talbetro.adapter.ChannelAdapter;
+
+public class ChannelsJobTest extends JobTest {
+
+    /**
+     * From Home's channels bar: the language filter keeps that language's channels, a search
+     * finds a channel by name within it, and a search with no match leaves the grid empty.
+     */
+    @Test
+    public void filtersByLanguageAndSearchesByName() throws Exception {
+        MainActivity main = login(USER, PASSWORD);
+        waitFor(() -> ((ViewGroup) main.findViewById(R.id.layoutMyChannelsRow1)).getChildCount() > 0);
+        click(main, R.id.buttonBarChannels);
+        ChannelsActivity list = next(main, ChannelsActivity.class);
+        RecyclerView grid = list.findViewById(R.id.recyclerViewChannels);
+        waitFor(() -> grid.getAdapter() != null);
+        assertEquals(3, grid.getAdapter().getItemCount());
+
+        Spinner languages = list.findViewById(R.id.spinnerLanguage);
+        assertEquals("French ", languages.getItemAtPosition(2));
+        languages.setSelection(2);
+        waitFor(() -> names(grid).size() == 1);
+        assertEquals("[Channel Two]", names(grid).toString());
+        assertEquals(list.getString(R.string.channel_language_format, "French"),
+                ((TextView) list.findViewById(R.id.textViewLanguage)).getText().toString());
+
+        languages.setSelection(1);
+        waitFor(() -> names(grid).size() == 2);
+        SearchView search = (SearchView) ((Toolbar) list.findViewById(R.id.toolbar)).getMenu()
+                .findItem(R.id.app_bar_search).getActionView();
+        search.setQuery("news", false);
+        assertEquals("[News 24]", names(grid).toString());
+        search.setQuery("weather", false);
+        assertEquals(0, grid.getAdapter().getItemCount());
+    }
+
+    private static List<String> names(RecyclerView grid) {
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < grid.getAdapter().getItemCount(); i++) {
+            names.add(((ChannelAdapter) grid.getAdapter()).getItem(i).name);
+        }
+        return names;
+    }
+}

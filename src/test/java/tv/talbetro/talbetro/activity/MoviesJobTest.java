@@ -1,0 +1,99 @@
+package tv.talbetro.talbetro.activity;
+
+import static org.junit.Assert.assertEquals;
+
+import android.support.v4.app.DialogFragment;
+import android.support.v4.view.ViewPager;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import org.junit.Test;
+
+import tv.talbetro.talbetro.JobTest;
+import tv.talbetro.talbetro.R;
+import tv.talbetro.talbetro.fragment.MoviesFragment;
+import tv.talbetro.talbetro.widget.VideoView;
+
+public class MoviesJobTest extends JobTest {
+
+    private MoviesActivity movies() throws Exception {
+        MoviesActivity movies = openFromHome(login(USER, PASSWORD), R.id.buttonBarMovies, MoviesActivity.class);
+        waitFor(() -> ((ViewPager) movies.findViewById(R.id.viewPagerMovies)).getAdapter() != null);
+        return movies;
+    }
+
+    private static RecyclerView grid(MoviesActivity movies, int tab) throws Exception {
+        return (RecyclerView) page(movies, R.id.viewPagerMovies, "argTabIndex", tab).findViewById(R.id.recyclerViewMovies);
+    }
+
+    private static String names(MoviesActivity movies, int tab) throws Exception {
+        return texts(grid(movies, tab), R.id.textViewMovieName).toString();
+    }
+
+    /** Opens the details of a movie of the first tab, as a tap on its tile does. */
+    private MovieDetailsActivity details(MoviesActivity movies, int position) throws Exception {
+        row(grid(movies, 0), position).performClick();
+        MovieDetailsActivity details = next(movies, MovieDetailsActivity.class);
+        waitFor(() -> details.related != null);
+        return details;
+    }
+
+    private static void playOption(MovieDetailsActivity details, int buttonId) throws Exception {
+        click(details, R.id.buttonPlay);
+        waitFor(() -> details.getSupportFragmentManager().findFragmentByTag("PlayOptions") != null);
+        ((DialogFragment) details.getSupportFragmentManager().findFragmentByTag("PlayOptions")).getDialog()
+                .findViewById(buttonId).performClick();
+    }
+
+    /** The catalogue shows every movie, one tab per genre, filtered by the language spinner and search. */
+    @Test
+    public void catalogueByTabLanguageAndSearch() throws Exception {
+        MoviesActivity movies = movies();
+        assertEquals("Drama", ((ViewPager) movies.findViewById(R.id.viewPagerMovies)).getAdapter().getPageTitle(1));
+        assertEquals("[The Long Road, City Lights]", names(movies, 0));
+        assertEquals("[City Lights]", names(movies, 2));
+        Spinner language = (Spinner) movies.findViewById(R.id.spinnerLanguage);
+        language.setSelection(2);
+        waitFor(() -> names(movies, 0).equals("[]"));
+        language.setSelection(1);
+        waitFor(() -> names(movies, 0).equals("[The Long Road, City Lights]"));
+        ((MoviesFragment) movies.getSupportFragmentManager().findFragmentById(R.id.layoutContent)).onQueryTextChange("City");
+        waitFor(() -> names(movies, 0).equals("[City Lights]"));
+    }
+
+    /** Details show synopsis, cast and related movies; Play then Movie plays it, Trailer opens the trailer. */
+    @Test
+    public void detailsPlayAndTrailer() throws Exception {
+        MovieDetailsActivity details = details(movies(), 0);
+        assertEquals("A journey home.", ((TextView) details.findViewById(R.id.textViewDescription)).getText().toString());
+        ViewGroup cast = (ViewGroup) details.findViewById(R.id.layoutCast);
+        assertEquals(2, cast.getChildCount());
+        assertEquals("C. Actor", ((TextView) cast.getChildAt(0).findViewById(R.id.textViewName)).getText().toString());
+        assertEquals("City Lights", details.related.get(0).name);
+        assertEquals(View.VISIBLE, details.actionButton.getVisibility());
+
+        playOption(details, R.id.buttonPlayMovie);
+        VideoView video = (VideoView) next(details, WatchMovieActivity.class).findViewById(R.id.videoView);
+        waitFor(video::isPlaying);
+
+        playOption(details, R.id.buttonPlayTrailer);
+        waitFor(((VideoView) next(details, WatchTrailerActivity.class).findViewById(R.id.videoView))::isPlaying);
+    }
+
+    /** A cast member opens that person's page with their movies; a movie that forbids downloads offers none. */
+    @Test
+    public void castPageAndNoDownload() throws Exception {
+        MoviesActivity movies = movies();
+        MovieDetailsActivity details = details(movies, 0);
+        ((ViewGroup) details.findViewById(R.id.layoutCast)).getChildAt(1).performClick();
+        CastActivity person = next(details, CastActivity.class);
+        RecyclerView related = (RecyclerView) person.findViewById(R.id.recyclerViewRelatedMovies);
+        waitFor(() -> related.getAdapter() != null && related.getAdapter().getItemCount() == 2);
+        assertEquals("A. Director", ((TextView) person.findViewById(R.id.textViewName)).getText().toString());
+
+        assertEquals(View.GONE, details(movies, 1).actionButton.getVisibility());
+    }
+}

@@ -1,0 +1,82 @@
+package tv.talbetro.talbetro.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.media.AudioManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.ImageButton;
+import android.widget.Spinner;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
+
+import tv.talbetro.talbetro.JobTest;
+import tv.talbetro.talbetro.R;
+import tv.talbetro.talbetro.service.RadioPlayerService;
+
+public class RadioJobTest extends JobTest {
+
+    private static int icon(RadiosActivity radios) {
+        View progress = radios.findViewById(R.id.progressBarPlay);
+        ImageButton button = (ImageButton) radios.findViewById(R.id.buttonPlayPause);
+        return progress.getVisibility() == View.VISIBLE ? 0 : shadowOf(button.getDrawable()).getCreatedFromResId();
+    }
+
+    /**
+     * The grid filters by language; the first station plays through the service, which keeps
+     * playing when the screen is left, pauses on a transient focus loss and stops from the Stop
+     * button, with the screen following each state.
+     */
+    @Test
+    public void playPauseAndStopThroughService() throws Exception {
+        RadiosActivity radios = openFromHome(login(USER, PASSWORD), R.id.buttonBarRadios, RadiosActivity.class);
+        RecyclerView grid = (RecyclerView) radios.findViewById(R.id.recyclerViewRadios);
+        waitFor(() -> grid.getAdapter() != null);
+        assertEquals("[Radio One, Talk FM]", texts(grid, R.id.textViewTitle).toString());
+        ((Spinner) radios.findViewById(R.id.spinnerLanguage)).setSelection(2);
+        waitFor(() -> texts(grid, R.id.textViewTitle).toString().equals("[Talk FM]"));
+
+        Intent[] started = new Intent[1];
+        waitFor(() -> (started[0] = shadowOf(app).getNextStartedService()) != null);
+        ServiceController<RadioPlayerService> service = Robolectric.buildService(RadioPlayerService.class, started[0])
+                .create().startCommand(0, 1);
+        assertTrue(started[0].getStringExtra("extraUrl").endsWith("/media/radio41.mp3"));
+        waitFor(() -> icon(radios) == android.R.drawable.ic_media_pause);
+
+        AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
+        AudioManager.OnAudioFocusChangeListener focus = shadowOf(audio).getLastAudioFocusRequest().listener;
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
+        waitFor(() -> icon(radios) == android.R.drawable.ic_media_play);
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+        waitFor(() -> icon(radios) == android.R.drawable.ic_media_pause);
+
+        click(radios, R.id.buttonPlayPause);
+        waitFor(() -> shadowOf(service.get()).isStoppedBySelf());
+        assertEquals(android.R.drawable.ic_media_play, icon(radios));
+        service.destroy();
+        assertFalse(RadioPlayerService.isRunning);
+    }
+
+    /** Leaving the radio screen keeps the station playing. */
+    @Test
+    public void leavingKeepsPlaying() throws Exception {
+        RadiosActivity radios = openFromHome(login(USER, PASSWORD), R.id.buttonBarRadios, RadiosActivity.class);
+        Intent[] started = new Intent[1];
+        waitFor(() -> (started[0] = shadowOf(app).getNextStartedService()) != null);
+        ServiceController<RadioPlayerService> service = Robolectric.buildService(RadioPlayerService.class, started[0])
+                .create().startCommand(0, 1);
+        waitFor(() -> icon(radios) == android.R.drawable.ic_media_pause);
+        leave(radios);
+        waitFor(() -> true);
+        assertFalse(shadowOf(service.get()).isStoppedBySelf());
+        assertTrue(RadioPlayerService.isRunning);
+        service.destroy();
+    }
+}

@@ -1,0 +1,70 @@
+package tv.talbetro.talbetro.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.support.design.widget.TextInputLayout;
+import android.view.View;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import backend.LocalBackend;
+import tv.talbetro.talbetro.JobTest;
+import tv.talbetro.talbetro.R;
+import tv.talbetro.talbetro.fragment.RenewFragment;
+import tv.talbetro.talbetro.service.ScratchCardRenewService;
+
+public class RenewJobTest extends JobTest {
+
+    private static final String CODE = "123456789012";
+
+    /** Enters the scratch code, submits it and runs the renew service that the screen starts. */
+    private void submit(RenewActivity renew) {
+        type(renew, R.id.textInputCode, CODE);
+        click(renew, R.id.buttonSubmit);
+        Intent intent = shadowOf(app).getNextStartedService();
+        assertEquals(ScratchCardRenewService.class.getName(), intent.getComponent().getClassName());
+        Robolectric.buildService(ScratchCardRenewService.class, intent).create().startCommand(0, 1);
+    }
+
+    /** An expired account's renew offer: an unknown scratch card is refused, a valid one renews and login then succeeds. */
+    @Test
+    public void expiredAccountRenewsByScratchCard() throws Exception {
+        String user = LocalBackend.createAccount("lapsed", PASSWORD, "7700900010");
+        LoginActivity login = (LoginActivity) launch();
+        type(login, R.id.textInputUsername, user);
+        type(login, R.id.textInputPassword, PASSWORD);
+        click(login, R.id.buttonLogin);
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        RenewActivity renew = next(login, RenewActivity.class);
+        waitFor(() -> "9.99".equals(((TextView) renew.findViewById(R.id.textViewAmount)).getText().toString()));
+        ((Spinner) renew.findViewById(R.id.spinnerPaymentMethod)).setSelection(2);
+        waitFor(() -> renew.findViewById(R.id.textInputCode) != null);
+        submit(renew);
+        TextInputLayout code = renew.findViewById(R.id.textInputCode);
+        waitFor(() -> renew.getString(R.string.error_invalid_scratch_code).equals(String.valueOf(code.getError())));
+        LocalBackend.addScratchCard(CODE);
+        submit(renew);
+        waitFor(renew::isFinishing);
+        assertEquals(renew.getString(R.string.success_renewal_complete), ShadowToast.getTextOfLatestToast());
+        login(user, PASSWORD);
+    }
+
+    /** The drawer's renew entry, shown when the backend allows renewal, opens the renewal quote. */
+    @Test
+    public void drawerOpensRenewal() throws Exception {
+        MainActivity main = login(USER, PASSWORD);
+        waitFor(() -> main.findViewById(R.id.buttonNavigationScratchCardRenew).getVisibility() == View.VISIBLE);
+        click(main, R.id.buttonNavigationScratchCardRenew);
+        waitFor(() -> main.getSupportFragmentManager().findFragmentById(R.id.layoutContent) instanceof RenewFragment
+                && "9.99".equals(((TextView) main.findViewById(R.id.textViewAmount)).getText().toString()));
+    }
+}

@@ -1,0 +1,38 @@
+package tv.talbetro.talbetro.activity;
+
+import static org.junit.Assert.assertEquals;
+
+import android.support.v4.view.ViewPager;
+import android.support.v7.widget.RecyclerView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import org.junit.Test;
+
+import tv.talbetro.talbetro.JobTest;
+import tv.talbetro.talbetro.R;
+import tv.talbetro.talbetro.widget.VideoView;
+
+public class SongsJobTest extends JobTest {
+
+    private static RecyclerView list(SongsActivity songs, int tab) throws Exception {
+        return (RecyclerView) page(songs, R.id.viewPagerSongs, "argTabIndex", tab).findViewById(R.id.recyclerViewSongs);
+    }
+
+    /** Songs are listed by genre tab and filtered by language; a tapped one plays. */
+    @Test
+    public void filteredAndPlayed() throws Exception {
+        SongsActivity songs = openFromHome(login(USER, PASSWORD), R.id.buttonBarSongs, SongsActivity.class);
+        waitFor(() -> ((ViewPager) songs.findViewById(R.id.viewPagerSongs)).getAdapter() != null);
+        assertEquals("[Morning Song, Rain]", texts(list(songs, 0), R.id.textViewName).toString());
+        assertEquals("[Rain]", texts(list(songs, 2), R.id.textViewName).toString());
+        ((Spinner) songs.findViewById(R.id.spinnerLanguage)).setSelection(2);
+        waitFor(() -> texts(list(songs, 0), R.id.textViewName).toString().equals("[Rain]"));
+        row(list(songs, 0), 0).performClick();
+        waitFor(() -> ((TextView) songs.findViewById(R.id.textViewVideoName)).getText().toString().equals("Rain"));
+        VideoView video = (VideoView) songs.findViewById(R.id.videoView);
+        if (!video.isPlaying())
+            click(songs, R.id.buttonPlayPauseLarge);
+        waitFor(video::isPlaying);
+    }
+}

@@ -1,0 +1,99 @@
+package tv.talbetro.talbetro.fragment;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Service;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import backend.LocalBackend;
+import tv.talbetro.talbetro.JobTest;
+import tv.talbetro.talbetro.R;
+import tv.talbetro.talbetro.activity.MainActivity;
+import tv.talbetro.talbetro.activity.MessageActivity;
+import tv.talbetro.talbetro.service.CloudMessagingService;
+import tv.talbetro.talbetro.service.RetrieveMessagesService;
+import tv.talbetro.talbetro.service.SyncMessageStatusService;
+
+public class MessagesJobTest extends JobTest {
+
+    /** Runs the next start request of this service that the app made. */
+    private void run(Class<? extends Service> type) {
+        Intent intent;
+        while (!type.getName().equals((intent = shadowOf(app).getNextStartedService()).getComponent().getClassName())) {
+        }
+        Robolectric.buildService(type, intent).create().startCommand(0, 1);
+    }
+
+    /** Waits for the drawer's unread badge to count this many and opens the message centre. */
+    private MessagesFragment open(MainActivity main, int count) throws Exception {
+        waitFor(() -> ("Message Centre (" + count + ")").equals(label(main)));
+        click(main, R.id.buttonNavigationMessages);
+        waitFor(() -> main.getSupportFragmentManager().findFragmentById(R.id.layoutContent) instanceof MessagesFragment);
+        MessagesFragment fragment = (MessagesFragment) main.getSupportFragmentManager().findFragmentById(R.id.layoutContent);
+        waitFor(() -> fragment.messageAdapter.getItemCount() == count);
+        return fragment;
+    }
+
+    private static String label(MainActivity main) {
+        return ((TextView) main.findViewById(R.id.buttonNavigationMessages)).getText().toString();
+    }
+
+    private static void yes() {
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** A pushed message and the pulled ones are stored unread, counted on the drawer badge and listed. */
+    @Test
+    public void pushedAndPulledMessagesShowUnread() throws Exception {
+        MainActivity main = login(USER, PASSWORD);
+        run(RetrieveMessagesService.class);
+        Intent push = new Intent().putExtra("type", "1").putExtra("id", "3").putExtra("messageTitle", "Offer")
+                .putExtra("message", "Half price").putExtra("time", "2026-01-03 08:00:00");
+        Robolectric.buildService(CloudMessagingService.class, push).create().startCommand(0, 1);
+        assertEquals("Offer", ((TextView) row(open(main, 3).recyclerView, 0).findViewById(R.id.textViewTitle)).getText().toString());
+    }
+
+    /** Opening a message shows it and reports it read to the backend. */
+    @Test
+    public void openingMarksReadOnBackend() throws Exception {
+        MainActivity main = login(USER, PASSWORD);
+        run(RetrieveMessagesService.class);
+        MessagesFragment fragment = open(main, 2);
+        row(fragment.recyclerView, 0).performClick();
+        MessageActivity message = next(main, MessageActivity.class);
+        assertEquals("New channel", ((TextView) message.findViewById(R.id.textViewTitle)).getText().toString());
+        run(SyncMessageStatusService.class);
+        waitFor(() -> LocalBackend.messageState(USER, 2) == 4);
+        assertEquals(1, LocalBackend.messageState(USER, 1));
+    }
+
+    /** Deleting one message and then all of them empties the list and deletes them on the backend. */
+    @Test
+    public void deleteOneThenAll() throws Exception {
+        MainActivity main = login(USER, PASSWORD);
+        run(RetrieveMessagesService.class);
+        MessagesFragment fragment = open(main, 2);
+        row(fragment.recyclerView, 0).performLongClick();
+        yes();
+        run(SyncMessageStatusService.class);
+        waitFor(() -> LocalBackend.messageState(USER, 2) == 0);
+        assertEquals(1, fragment.messageAdapter.getItemCount());
+        shadowOf(main).clickMenuItem(R.id.actionDeleteAllMessages);
+        yes();
+        run(SyncMessageStatusService.class);
+        waitFor(() -> LocalBackend.messageState(USER, 1) == 0);
+        assertEquals(0, fragment.messageAdapter.getItemCount());
+        assertEquals(View.VISIBLE, fragment.noMessagesView.getVisibility());
+    }
+}
