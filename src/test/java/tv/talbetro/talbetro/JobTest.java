@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
@@ -25,6 +26,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
@@ -43,6 +46,7 @@ import tv.talbetro.talbetro.activity.MainActivity;
  * launcher as the user does.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowUpNavigation.class)
 public abstract class JobTest {
 
     /** The paid account the backend seeds. */
@@ -93,6 +97,12 @@ public abstract class JobTest {
         ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
         CONTROLLERS.put(controller.get(), controller);
         return controller.get();
+    }
+
+    /** Turns the device to landscape while the screen is shown. */
+    protected static void rotate(Activity activity) {
+        RuntimeEnvironment.setQualifiers("+land");
+        CONTROLLERS.get(activity).configurationChange();
     }
 
     /** Leaves the screen, as when the user goes back from it. */
@@ -168,6 +178,14 @@ public abstract class JobTest {
         for (int i = 0; i < list.getAdapter().getItemCount(); i++)
             texts.add(((TextView) row(list, i).findViewById(textId)).getText().toString());
         return texts;
+    }
+
+    /** Waits until the latest alert dialog shows this message. */
+    protected static void waitForAlert(String message) throws Exception {
+        waitFor(() -> {
+            AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+            return dialog != null && message.equals(String.valueOf(shadowOf(dialog).getMessage()));
+        });
     }
 
     /** Logs in from the launcher's login form and returns the main screen it opens. */

@@ -10,7 +10,6 @@ import android.view.View;
 
 import org.junit.Test;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -21,7 +20,6 @@ import tv.talbetro.talbetro.activity.LoginActivity;
  * The start command: the app starts from its launcher intent against the local backend, and its
  * first screen is saved as target/screenshots/start.png.
  */
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class StartTest extends JobTest {
 

@@ -4,4 +4,8 @@ package android.support.v7.app;
 public class MediaRouteDialogFactory {
     public MediaRouteDialogFactory() {
     }
+
+    public MediaRouteChooserDialogFragment onCreateChooserDialogFragment() {
+        return new MediaRouteChooserDialogFragment();
+    }
 }

@@ -50,6 +50,10 @@ public class ChannelsJobTest extends JobTest {
         assertEquals("[News 24]", names(grid).toString());
         search.setQuery("weather", false);
         assertEquals(0, grid.getAdapter().getItemCount());
+        search.setQuery("", false);
+        languages.setSelection(0);
+        waitFor(() -> names(grid).size() == 3);
+        assertEquals(list.getString(R.string.all_tv_channels), ((TextView) list.findViewById(R.id.textViewLanguage)).getText().toString());
     }
 
     private static List<String> names(RecyclerView grid) {

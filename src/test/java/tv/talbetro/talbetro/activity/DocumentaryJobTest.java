@@ -11,6 +11,7 @@ import org.junit.Test;
 
 import tv.talbetro.talbetro.JobTest;
 import tv.talbetro.talbetro.R;
+import tv.talbetro.talbetro.fragment.DocumentaryFragment;
 import tv.talbetro.talbetro.widget.VideoView;
 
 public class DocumentaryJobTest extends JobTest {
@@ -39,18 +40,42 @@ public class DocumentaryJobTest extends JobTest {
         return video;
     }
 
-    /** Documentaries are listed by category tab and language; a tapped one plays. */
+    private static String title(DocumentaryActivity docs) {
+        return ((TextView) docs.findViewById(R.id.textViewVideoName)).getText().toString();
+    }
+
+    /**
+     * Documentaries are listed by category tab, language and search; a tapped one plays, and the
+     * screen opens on it next time.
+     */
     @Test
-    public void byCategoryAndLanguageThenPlay() throws Exception {
-        DocumentaryActivity docs = documentaries(login(USER, PASSWORD));
+    public void byCategoryLanguageAndSearchThenPlay() throws Exception {
+        MainActivity main = login(USER, PASSWORD);
+        DocumentaryActivity docs = documentaries(main);
         assertEquals("[Deep Sea, Old Cities]", names(docs, 0));
         assertEquals("History", ((ViewPager) docs.findViewById(R.id.viewPagerDocumentaries)).getAdapter().getPageTitle(2));
         assertEquals("[Old Cities]", names(docs, 2));
+        ((DocumentaryFragment) docs.getSupportFragmentManager().findFragmentById(R.id.layoutContent)).onQueryTextChange("deep");
+        waitFor(() -> names(docs, 0).equals("[Deep Sea]"));
+        ((DocumentaryFragment) docs.getSupportFragmentManager().findFragmentById(R.id.layoutContent)).onQueryTextChange("");
         ((Spinner) docs.findViewById(R.id.spinnerLanguage)).setSelection(2);
         waitFor(() -> names(docs, 0).equals("[Old Cities]"));
         row(list(docs, 0), 0).performClick();
-        waitFor(() -> ((TextView) docs.findViewById(R.id.textViewVideoName)).getText().toString()
-                .equals("Old Cities"));
+        waitFor(() -> title(docs).equals("Old Cities"));
         play(docs);
+        leave(docs);
+
+        DocumentaryActivity again = documentaries(main);
+        waitFor(() -> title(again).equals("Old Cities"));
+    }
+
+    /** Turning the device keeps the documentary playing in the rebuilt player. */
+    @Test
+    public void rotationKeepsPlaying() throws Exception {
+        DocumentaryActivity docs = documentaries(login(USER, PASSWORD));
+        play(docs);
+        rotate(docs);
+        waitFor(((VideoView) docs.findViewById(R.id.videoView))::isPlaying);
+        assertEquals("Deep Sea", title(docs));
     }
 }

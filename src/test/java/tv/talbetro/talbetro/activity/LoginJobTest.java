@@ -3,14 +3,12 @@ package tv.talbetro.talbetro.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.support.design.widget.TextInputLayout;
 import android.widget.TextView;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import backend.LocalBackend;
 import tv.talbetro.talbetro.JobTest;
@@ -53,9 +51,7 @@ public class LoginJobTest extends JobTest {
         type(login, R.id.textInputUsername, LocalBackend.createAccount("newbie", PASSWORD, "7700900009"));
         type(login, R.id.textInputPassword, PASSWORD);
         click(login, R.id.buttonLogin);
-        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-        assertEquals(login.getString(R.string.confirmation_renew_subscription),
-                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+        waitForAlert(login.getString(R.string.confirmation_renew_subscription));
     }
 
     /** Logout from the drawer ends the session and returns to the login form. */

@@ -1,6 +1,17 @@
 package tv.talbetro.talbetro.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
 
 import android.support.v4.app.DialogFragment;
 import android.support.v4.view.ViewPager;
@@ -11,9 +22,11 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import tv.talbetro.talbetro.JobTest;
 import tv.talbetro.talbetro.R;
+import tv.talbetro.talbetro.TalbeTroApplication;
 import tv.talbetro.talbetro.fragment.MoviesFragment;
 import tv.talbetro.talbetro.widget.VideoView;
 
@@ -73,7 +86,6 @@ public class MoviesJobTest extends JobTest {
         assertEquals(2, cast.getChildCount());
         assertEquals("C. Actor", ((TextView) cast.getChildAt(0).findViewById(R.id.textViewName)).getText().toString());
         assertEquals("City Lights", details.related.get(0).name);
-        assertEquals(View.VISIBLE, details.actionButton.getVisibility());
 
         playOption(details, R.id.buttonPlayMovie);
         VideoView video = (VideoView) next(details, WatchMovieActivity.class).findViewById(R.id.videoView);
@@ -83,17 +95,49 @@ public class MoviesJobTest extends JobTest {
         waitFor(((VideoView) next(details, WatchTrailerActivity.class).findViewById(R.id.videoView))::isPlaying);
     }
 
-    /** A cast member opens that person's page with their movies; a movie that forbids downloads offers none. */
+    /** A cast member opens that person's page with the movies they are in. */
     @Test
-    public void castPageAndNoDownload() throws Exception {
-        MoviesActivity movies = movies();
-        MovieDetailsActivity details = details(movies, 0);
+    public void castMemberPage() throws Exception {
+        MovieDetailsActivity details = details(movies(), 0);
         ((ViewGroup) details.findViewById(R.id.layoutCast)).getChildAt(1).performClick();
         CastActivity person = next(details, CastActivity.class);
         RecyclerView related = (RecyclerView) person.findViewById(R.id.recyclerViewRelatedMovies);
-        waitFor(() -> related.getAdapter() != null && related.getAdapter().getItemCount() == 2);
+        waitFor(() -> related.getAdapter() != null);
         assertEquals("A. Director", ((TextView) person.findViewById(R.id.textViewName)).getText().toString());
+        assertEquals("[The Long Road, City Lights]", texts(related, R.id.textViewMovieName).toString());
+    }
 
+    /**
+     * A movie that forbids downloads offers none; a confirmed download of one that allows it ends
+     * at the SDK's download manager, refused without a licence.
+     */
+    @Test
+    public void downloadOnlyWhereAllowed() throws Exception {
+        MoviesActivity movies = movies();
         assertEquals(View.GONE, details(movies, 1).actionButton.getVisibility());
+        MovieDetailsActivity details = details(movies, 0);
+        click(details, R.id.buttonDownload);
+        AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(details.getString(R.string.confirmation_download_movie), shadowOf(confirm).getMessage().toString());
+        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertThrows(IllegalStateException.class, () -> shadowOf(Looper.getMainLooper()).idle());
+        assertTrue(((TalbeTroApplication) app).initFailed);
+    }
+
+    /** Offline, the catalogue says so and loads once the network returns. */
+    @Test
+    public void offlineWaitsForNetwork() throws Exception {
+        MainActivity main = login(USER, PASSWORD);
+        ConnectivityManager network = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = network.getActiveNetworkInfo();
+        shadowOf(network).setActiveNetworkInfo(null);
+        MoviesActivity movies = openFromHome(main, R.id.buttonBarMovies, MoviesActivity.class);
+        waitFor(() -> movies.findViewById(android.support.design.R.id.snackbar_text) != null);
+        assertEquals(movies.getString(R.string.error_no_internet),
+                ((TextView) movies.findViewById(android.support.design.R.id.snackbar_text)).getText().toString());
+        shadowOf(network).setActiveNetworkInfo(online);
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        waitFor(() -> ((ViewPager) movies.findViewById(R.id.viewPagerMovies)).getAdapter() != null);
+        assertEquals("[The Long Road, City Lights]", names(movies, 0));
     }
 }

@@ -29,6 +29,15 @@ public class RadioJobTest extends JobTest {
         return progress.getVisibility() == View.VISIBLE ? 0 : shadowOf(button.getDrawable()).getCreatedFromResId();
     }
 
+    /** Runs the radio service as the system does for the start the screen asked for, which plays url. */
+    private ServiceController<RadioPlayerService> startService(String url) throws Exception {
+        Intent[] started = new Intent[1];
+        waitFor(() -> (started[0] = shadowOf(app).getNextStartedService()) != null
+                && started[0].getComponent().getClassName().equals(RadioPlayerService.class.getName()));
+        assertTrue(started[0].getStringExtra("extraUrl").endsWith(url));
+        return Robolectric.buildService(RadioPlayerService.class, started[0]).create().startCommand(0, 1);
+    }
+
     /**
      * The grid filters by language; the first station plays through the service, which keeps
      * playing when the screen is left, pauses on a transient focus loss and stops from the Stop
@@ -43,11 +52,7 @@ public class RadioJobTest extends JobTest {
         ((Spinner) radios.findViewById(R.id.spinnerLanguage)).setSelection(2);
         waitFor(() -> texts(grid, R.id.textViewTitle).toString().equals("[Talk FM]"));
 
-        Intent[] started = new Intent[1];
-        waitFor(() -> (started[0] = shadowOf(app).getNextStartedService()) != null);
-        ServiceController<RadioPlayerService> service = Robolectric.buildService(RadioPlayerService.class, started[0])
-                .create().startCommand(0, 1);
-        assertTrue(started[0].getStringExtra("extraUrl").endsWith("/media/radio41.mp3"));
+        ServiceController<RadioPlayerService> service = startService("/media/radio41.mp3");
         waitFor(() -> icon(radios) == android.R.drawable.ic_media_pause);
 
         AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
@@ -68,10 +73,7 @@ public class RadioJobTest extends JobTest {
     @Test
     public void leavingKeepsPlaying() throws Exception {
         RadiosActivity radios = openFromHome(login(USER, PASSWORD), R.id.buttonBarRadios, RadiosActivity.class);
-        Intent[] started = new Intent[1];
-        waitFor(() -> (started[0] = shadowOf(app).getNextStartedService()) != null);
-        ServiceController<RadioPlayerService> service = Robolectric.buildService(RadioPlayerService.class, started[0])
-                .create().startCommand(0, 1);
+        ServiceController<RadioPlayerService> service = startService("/media/radio41.mp3");
         waitFor(() -> icon(radios) == android.R.drawable.ic_media_pause);
         leave(radios);
         waitFor(() -> true);

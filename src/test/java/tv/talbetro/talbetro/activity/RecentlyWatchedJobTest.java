@@ -28,6 +28,7 @@ public class RecentlyWatchedJobTest extends JobTest {
         leave(docs);
 
         click(main, R.id.buttonNavigationRecentlyWatched);
+        waitFor(() -> main.findViewById(R.id.viewPagerRecentlyWatched) != null);
         RecyclerView list = (RecyclerView) page(main, R.id.viewPagerRecentlyWatched, "argItemType", 3);
         waitFor(() -> list.getAdapter().getItemCount() == 1);
         assertEquals("[Deep Sea]", texts(list, R.id.textViewName).toString());

@@ -42,7 +42,7 @@ public class RenewJobTest extends JobTest {
         type(login, R.id.textInputUsername, user);
         type(login, R.id.textInputPassword, PASSWORD);
         click(login, R.id.buttonLogin);
-        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        waitForAlert(login.getString(R.string.confirmation_renew_subscription));
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         RenewActivity renew = next(login, RenewActivity.class);
         waitFor(() -> "9.99".equals(((TextView) renew.findViewById(R.id.textViewAmount)).getText().toString()));

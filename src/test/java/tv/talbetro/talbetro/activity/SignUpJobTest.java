@@ -27,11 +27,6 @@ public class SignUpJobTest extends JobTest {
         return ((TextInputLayout) activity.findViewById(id)).getError();
     }
 
-    /** Lets the screen lay out, as it does before the user can pick. */
-    private static void settle() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-    }
-
     /** From the launcher's sign-up button, picks the four lists, each filled once the one above is chosen. */
     private SignUpActivity details() throws Exception {
         LoginActivity login = (LoginActivity) launch();
@@ -44,9 +39,8 @@ public class SignUpJobTest extends JobTest {
             if (i < 3) {
                 assertEquals(0, ((Spinner) lists.findViewById(ids[i + 1])).getCount());
             }
-            settle();
-            spinner.setSelection(1);
-            settle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            spinner.setSelection(1, false);
         }
         click(lists, R.id.buttonSignUp);
         return next(lists, SignUpActivity.class);
@@ -95,14 +89,14 @@ public class SignUpJobTest extends JobTest {
         login("new@example.com", LocalBackend.password("new@example.com"));
     }
 
-    /** A card payment is refused as unpaid, with the payment error. */
+    /** A card payment is refused as unpaid with the payment error, which leads back to login. */
     @Test
     public void declinedCardIsRefused() throws Exception {
         PaymentActivity payment = payment();
         click(payment, R.id.buttonSignUp);
-        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-        assertEquals(payment.getString(R.string.error_processing_payment),
-                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+        waitForAlert(payment.getString(R.string.error_processing_payment));
+        ShadowAlertDialog.getLatestAlertDialog().dismiss();
+        next(payment, LoginActivity.class);
         assertTrue(LocalBackend.log().stream().anyMatch(line -> line.startsWith("payment declined for new@example.com")));
     }
 

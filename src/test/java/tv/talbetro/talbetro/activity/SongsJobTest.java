@@ -19,20 +19,39 @@ public class SongsJobTest extends JobTest {
         return (RecyclerView) page(songs, R.id.viewPagerSongs, "argTabIndex", tab).findViewById(R.id.recyclerViewSongs);
     }
 
+    private SongsActivity songs() throws Exception {
+        SongsActivity songs = openFromHome(login(USER, PASSWORD), R.id.buttonBarSongs, SongsActivity.class);
+        waitFor(() -> ((ViewPager) songs.findViewById(R.id.viewPagerSongs)).getAdapter() != null);
+        return songs;
+    }
+
+    private static void play(SongsActivity songs) throws Exception {
+        VideoView video = (VideoView) songs.findViewById(R.id.videoView);
+        if (!video.isPlaying())
+            click(songs, R.id.buttonPlayPauseLarge);
+        waitFor(video::isPlaying);
+    }
+
     /** Songs are listed by genre tab and filtered by language; a tapped one plays. */
     @Test
     public void filteredAndPlayed() throws Exception {
-        SongsActivity songs = openFromHome(login(USER, PASSWORD), R.id.buttonBarSongs, SongsActivity.class);
-        waitFor(() -> ((ViewPager) songs.findViewById(R.id.viewPagerSongs)).getAdapter() != null);
+        SongsActivity songs = songs();
         assertEquals("[Morning Song, Rain]", texts(list(songs, 0), R.id.textViewName).toString());
         assertEquals("[Rain]", texts(list(songs, 2), R.id.textViewName).toString());
         ((Spinner) songs.findViewById(R.id.spinnerLanguage)).setSelection(2);
         waitFor(() -> texts(list(songs, 0), R.id.textViewName).toString().equals("[Rain]"));
         row(list(songs, 0), 0).performClick();
         waitFor(() -> ((TextView) songs.findViewById(R.id.textViewVideoName)).getText().toString().equals("Rain"));
-        VideoView video = (VideoView) songs.findViewById(R.id.videoView);
-        if (!video.isPlaying())
-            click(songs, R.id.buttonPlayPauseLarge);
-        waitFor(video::isPlaying);
+        play(songs);
+    }
+
+    /** Turning the device keeps the song playing in the rebuilt player. */
+    @Test
+    public void rotationKeepsPlaying() throws Exception {
+        SongsActivity songs = songs();
+        play(songs);
+        rotate(songs);
+        waitFor(((VideoView) songs.findViewById(R.id.videoView))::isPlaying);
+        assertEquals("Morning Song", ((TextView) songs.findViewById(R.id.textViewVideoName)).getText().toString());
     }
 }

@@ -1,11 +1,16 @@
 package tv.talbetro.talbetro.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.support.v4.app.DialogFragment;
 import android.support.v7.widget.RecyclerView;
 import android.widget.Button;
 import android.widget.SeekBar;
@@ -13,6 +18,7 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowConnectivityManager;
 
 import backend.LocalBackend;
 import tv.talbetro.talbetro.JobTest;
@@ -21,21 +27,29 @@ import tv.talbetro.talbetro.widget.VideoView;
 
 public class VODJobTest extends JobTest {
 
-    /** Opens today's first catch-up item of Channel One, as a tap on its row does. */
-    private VODActivity openCatchUp() throws Exception {
+    /** Opens Channel One's catch-up item at this place of its list of today or of the day before. */
+    private VODActivity openCatchUp(boolean yesterday, int index) throws Exception {
         ChannelDetailsActivity channel = openChannel(login(USER, PASSWORD), 0);
         RecyclerView vods = channel.findViewById(R.id.recyclerViewVOD);
         waitFor(() -> vods.getAdapter() != null);
+        if (yesterday) {
+            RecyclerView.Adapter<?> today = vods.getAdapter();
+            click(channel, R.id.buttonDate);
+            DialogFragment[] picker = new DialogFragment[1];
+            waitFor(() -> (picker[0] = (DialogFragment) channel.getSupportFragmentManager().findFragmentByTag("Date picker")) != null);
+            picker[0].getDialog().findViewById(R.id.radioButton5).performClick();
+            waitFor(() -> vods.getAdapter() != today);
+        }
         vods.measure(0, 0);
         vods.layout(0, 0, 480, 800);
-        vods.findViewHolderForAdapterPosition(0).itemView.performClick();
+        vods.findViewHolderForAdapterPosition(index).itemView.performClick();
         return next(channel, VODActivity.class);
     }
 
-    /** The item plays in VODActivity with its length shown, and a seek moves it and its time. */
+    /** A plain item plays in VODActivity with its length shown, and a seek moves it and its time. */
     @Test
     public void catchUpItemPlaysAndSeeks() throws Exception {
-        VODActivity vod = openCatchUp();
+        VODActivity vod = openCatchUp(false, 0);
         VideoView video = vod.findViewById(R.id.videoView);
         waitFor(video::isPlaying);
         assertEquals("Night News", ((TextView) vod.findViewById(R.id.textViewVideoName)).getText().toString());
@@ -53,12 +67,32 @@ public class VODJobTest extends JobTest {
         waitFor(video::isPlaying);
     }
 
-    /** A favourite set on the item is stored on the backend; after confirming, it is cleared. */
+    /** A protected (DASH) item needs the SDK, which has no licence: its message shows, nothing plays. */
+    @Test
+    public void protectedItemShowsLicenceMessage() throws Exception {
+        VODActivity vod = openCatchUp(true, 1);
+        waitForAlert(vod.getString(R.string.error_hss_player_initialize_failed));
+        assertFalse(((VideoView) vod.findViewById(R.id.videoView)).isPlaying());
+    }
+
+    /**
+     * Offline, a favourite is refused with the no-internet message; online it is stored on the
+     * backend, and after confirming it is cleared there.
+     */
     @Test
     public void favouriteIsSetAndCleared() throws Exception {
-        VODActivity vod = openCatchUp();
+        VODActivity vod = openCatchUp(false, 0);
         Button favourite = vod.findViewById(R.id.buttonAddToFavorites);
         assertEquals(vod.getString(R.string.label_add_to_favorites), favourite.getText().toString());
+        ShadowConnectivityManager network = shadowOf((ConnectivityManager) vod.getSystemService(Context.CONNECTIVITY_SERVICE));
+        NetworkInfo online = ((ConnectivityManager) vod.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
+        network.setActiveNetworkInfo(null);
+        favourite.performClick();
+        waitFor(() -> vod.findViewById(R.id.snackbar_text) != null);
+        assertEquals(vod.getString(R.string.error_no_internet),
+                ((TextView) vod.findViewById(R.id.snackbar_text)).getText().toString());
+        network.setActiveNetworkInfo(online);
+
         favourite.performClick();
         waitFor(() -> favourite.getText().toString().equals(vod.getString(R.string.label_remove_from_favorites)));
         assertTrue(LocalBackend.favourite(USER, 103));
@@ -67,7 +101,7 @@ public class VODJobTest extends JobTest {
         AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(vod.getString(R.string.confirmation_remove_favorite), shadowOf(confirm).getMessage().toString());
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        waitFor(() -> !LocalBackend.favourite(USER, 103));
         waitFor(() -> favourite.getText().toString().equals(vod.getString(R.string.label_add_to_favorites)));
+        assertFalse(LocalBackend.favourite(USER, 103));
     }
 }

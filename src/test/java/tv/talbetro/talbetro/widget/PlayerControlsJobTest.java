@@ -3,13 +3,11 @@ package tv.talbetro.talbetro.widget;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
+import android.support.v4.app.DialogFragment;
 import android.view.View;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import tv.talbetro.talbetro.JobTest;
 import tv.talbetro.talbetro.R;
@@ -42,11 +40,7 @@ public class PlayerControlsJobTest extends JobTest {
     @Test
     public void protectedStreamShowsLicenceMessage() throws Exception {
         ChannelDetailsActivity channel = openChannel(login(USER, PASSWORD), 1);
-        String message = channel.getString(R.string.error_hss_player_initialize_failed);
-        waitFor(() -> {
-            AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-            return dialog != null && message.equals(String.valueOf(shadowOf(dialog).getMessage()));
-        });
+        waitForAlert(channel.getString(R.string.error_hss_player_initialize_failed));
         assertFalse(((VideoView) channel.findViewById(R.id.videoView)).isPlaying());
     }
 
@@ -57,7 +51,11 @@ public class PlayerControlsJobTest extends JobTest {
         VideoView video = channel.findViewById(R.id.videoView);
         waitFor(video::isPlaying);
         click(channel, R.id.buttonScreenCastingText);
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        DialogFragment[] chooser = new DialogFragment[1];
+        waitFor(() -> (chooser[0] = (DialogFragment) channel.getSupportFragmentManager()
+                .findFragmentByTag("android.support.v7.mediarouter:MediaRouteChooserDialogFragment")) != null);
+        chooser[0].getDialog().cancel();
+        waitFor(() -> !chooser[0].isAdded());
         assertTrue(video.isPlaying());
         assertTrue(channel.findViewById(R.id.layoutPlayerControlsCasting).getVisibility() != View.VISIBLE);
     }

@@ -1,0 +1,89 @@
+package tv.talbetro.talbetro.fragment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.SharedPreferences;
+import android.os.Environment;
+import android.support.v4.app.DialogFragment;
+import android.widget.RadioGroup;
+import android.widget.Switch;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import tv.talbetro.talbetro.JobTest;
+import tv.talbetro.talbetro.R;
+import tv.talbetro.talbetro.TalbeTroApplication;
+import tv.talbetro.talbetro.activity.MainActivity;
+import tv.talbetro.talbetro.dialog.StorageLocationDialogFragment;
+
+public class SettingsJobTest extends JobTest {
+
+    @Before
+    public void mountStorage() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+    }
+
+    /** Opens Settings from the drawer, once the backend's video quality is shown. */
+    private SettingsFragment open(MainActivity main, String quality) throws Exception {
+        click(main, R.id.buttonNavigationSettings);
+        waitFor(() -> quality.equals(((TextView) main.findViewById(R.id.textViewVideoQuality)).getText().toString()));
+        return (SettingsFragment) main.getSupportFragmentManager().findFragmentById(R.id.layoutContent);
+    }
+
+    private SharedPreferences preferences() {
+        return app.getSharedPreferences("tv.talbetro.talbetro.DownloadPreferences", 0);
+    }
+
+    /** The chosen video quality is saved on the backend and read back when Settings opens again. */
+    @Test
+    public void videoQualitySavedAndReadBack() throws Exception {
+        MainActivity main = login(USER, PASSWORD);
+        SettingsFragment settings = open(main, "Medium");
+        click(main, R.id.buttonVideoQuality);
+        waitFor(() -> settings.getFragmentManager().findFragmentByTag("Select Video Quality") != null);
+        DialogFragment dialog = (DialogFragment) settings.getFragmentManager().findFragmentByTag("Select Video Quality");
+        dialog.getDialog().findViewById(R.id.radioButtonHigh).performClick();
+        waitFor(() -> "Settings saved".equals(ShadowToast.getTextOfLatestToast()));
+        click(main, R.id.buttonNavigationHome);
+        waitFor(() -> main.getSupportFragmentManager().findFragmentById(R.id.layoutContent) instanceof HomeFragment);
+        open(main, "High");
+    }
+
+    /** Turning Wi-Fi-only off stores the choice, then ends at the SDK, which its missing licence keeps down. */
+    @Test
+    public void wifiOnlyEndsAtLicenceRefusal() throws Exception {
+        MainActivity main = login(USER, PASSWORD);
+        open(main, "Medium");
+        Switch wifiOnly = main.findViewById(R.id.switchWifiOnly);
+        assertTrue(wifiOnly.isChecked());
+        assertThrows(IllegalStateException.class, wifiOnly::performClick);
+        assertFalse(preferences().getBoolean("downloadWifiOnly", true));
+        assertTrue(((TalbeTroApplication) app).initFailed);
+    }
+
+    /** Picking the listed storage ends at the SDK's parameters, which its refused start leaves unset. */
+    @Test
+    public void storageLocationEndsAtLicenceRefusal() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        MainActivity main = login(USER, PASSWORD);
+        SettingsFragment settings = open(main, "Medium");
+        click(main, R.id.buttonStorage);
+        waitFor(() -> settings.getFragmentManager().findFragmentByTag("Select Storage Location") != null);
+        StorageLocationDialogFragment dialog = (StorageLocationDialogFragment) settings.getFragmentManager()
+                .findFragmentByTag("Select Storage Location");
+        RadioGroup locations = dialog.getDialog().findViewById(R.id.radioGroupStorageLocations);
+        assertEquals(1, locations.getChildCount());
+        assertThrows(NullPointerException.class, () -> dialog.onCheckedChanged(locations, locations.getCheckedRadioButtonId()));
+        assertNull(preferences().getString("downloadLocation", null));
+    }
+}
