@@ -12,6 +12,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ImageButton;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -39,9 +40,9 @@ public class RadioJobTest extends JobTest {
     }
 
     /**
-     * The grid filters by language; the first station plays through the service, which keeps
-     * playing when the screen is left, pauses on a transient focus loss and stops from the Stop
-     * button, with the screen following each state.
+     * The grid filters by language; the first station plays through the service, which switches to
+     * a tapped station, pauses on a transient focus loss and stops from the Stop button, with the
+     * screen following each state.
      */
     @Test
     public void playPauseAndStopThroughService() throws Exception {
@@ -54,6 +55,10 @@ public class RadioJobTest extends JobTest {
 
         ServiceController<RadioPlayerService> service = startService("/media/radio41.mp3");
         waitFor(() -> icon(radios) == android.R.drawable.ic_media_pause);
+
+        row(grid, 0).performClick();
+        TextView title = (TextView) radios.findViewById(R.id.layoutMusicPlayer).findViewById(R.id.textViewTitle);
+        waitFor(() -> title.getText().toString().equals("Talk FM") && icon(radios) == android.R.drawable.ic_media_pause);
 
         AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
         AudioManager.OnAudioFocusChangeListener focus = shadowOf(audio).getLastAudioFocusRequest().listener;

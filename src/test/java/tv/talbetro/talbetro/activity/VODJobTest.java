@@ -18,7 +18,6 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowConnectivityManager;
 
 import backend.LocalBackend;
 import tv.talbetro.talbetro.JobTest;
@@ -84,14 +83,14 @@ public class VODJobTest extends JobTest {
         VODActivity vod = openCatchUp(false, 0);
         Button favourite = vod.findViewById(R.id.buttonAddToFavorites);
         assertEquals(vod.getString(R.string.label_add_to_favorites), favourite.getText().toString());
-        ShadowConnectivityManager network = shadowOf((ConnectivityManager) vod.getSystemService(Context.CONNECTIVITY_SERVICE));
-        NetworkInfo online = ((ConnectivityManager) vod.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
-        network.setActiveNetworkInfo(null);
+        ConnectivityManager network = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = network.getActiveNetworkInfo();
+        shadowOf(network).setActiveNetworkInfo(null);
         favourite.performClick();
         waitFor(() -> vod.findViewById(R.id.snackbar_text) != null);
         assertEquals(vod.getString(R.string.error_no_internet),
                 ((TextView) vod.findViewById(R.id.snackbar_text)).getText().toString());
-        network.setActiveNetworkInfo(online);
+        shadowOf(network).setActiveNetworkInfo(online);
 
         favourite.performClick();
         waitFor(() -> favourite.getText().toString().equals(vod.getString(R.string.label_remove_from_favorites)));
