@@ -24,9 +24,4 @@ public class e_2 {
 	public String getValue() {
 		return header.getValue();
 	}
-
-	@Override
-	public String toString() {
-		return header.toString();
-	}
 }

@@ -4,10 +4,6 @@ package c.a.a;
 import com.android.volley.VolleyError;
 
 public class y extends VolleyError {
-    public y(String message) {
-        super(message);
-    }
-
     public y(String message, Throwable cause) {
         super(message, cause);
     }

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.HandlerThread;
-import android.os.Looper;
 
 import b.a.a.e_2;
 
@@ -50,7 +49,6 @@ public class HSSDownloadManager implements IRequestStateChangeListener2 {
 	private final ArrayList<HSSDownload> downloads = new ArrayList<HSSDownload>();
 	private final ArrayList<HSSDownloadListener> listeners = new ArrayList<HSSDownloadListener>();
 	private final HashMap<Long, HashMap<Integer, byte[]>> drmHeaders = new HashMap<Long, HashMap<Integer, byte[]>>();
-	private final Handler mainHandler = new Handler(Looper.getMainLooper());
 	private long nextId = 1;
 	private int networkConstraints;
 	/** Handler on which MediaDrm key status changes are delivered. */
@@ -266,7 +264,7 @@ public class HSSDownloadManager implements IRequestStateChangeListener2 {
 		d.setError(error);
 		setState(d, HSSDownloadState.PAUSED);
 		synchronized (listeners) {
-			for (final HSSDownloadListener l : listeners)
+			for (HSSDownloadListener l : listeners)
 				l.onDownloadErrorChanged(d, error);
 		}
 	}

@@ -12,12 +12,10 @@ import java.util.List;
  */
 @TargetApi(Build.VERSION_CODES.M)
 class KeyStatusListener implements MediaDrm.OnKeyStatusChangeListener {
-	final HSSDownload download;
 	boolean keysUpdated = false;
 	List<byte[]> kids = new ArrayList<byte[]>();
 
 	KeyStatusListener(HSSDownload download) {
-		this.download = download;
 	}
 
 	@Override

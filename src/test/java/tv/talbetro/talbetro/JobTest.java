@@ -8,9 +8,14 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.support.design.widget.TextInputLayout;
+import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
@@ -29,6 +34,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -40,6 +46,7 @@ import backend.LocalBackend;
 import tv.talbetro.talbetro.activity.ChannelDetailsActivity;
 import tv.talbetro.talbetro.activity.LoginActivity;
 import tv.talbetro.talbetro.activity.MainActivity;
+import tv.talbetro.talbetro.widget.VideoView;
 
 /**
  * Base of the job tests: the app runs against the local backend, and each job starts at the
@@ -56,6 +63,8 @@ public abstract class JobTest {
     protected Application app;
 
     private static final Map<Activity, ActivityController<?>> CONTROLLERS = new HashMap<>();
+
+    private NetworkInfo network;
 
     @Before
     public void startBackend() throws Exception {
@@ -122,6 +131,64 @@ public abstract class JobTest {
         ((TextInputLayout) activity.findViewById(textInputId)).getEditText().setText(text);
     }
 
+    /** Waits for the app to start this service and runs that start as the system does. */
+    protected <T extends Service> ServiceController<T> run(Class<T> type) throws Exception {
+        Intent[] started = new Intent[1];
+        waitFor(() -> (started[0] = shadowOf(app).getNextStartedService()) != null
+                && type.getName().equals(started[0].getComponent().getClassName()));
+        return Robolectric.buildService(type, started[0]).create().startCommand(0, 1);
+    }
+
+    protected static CharSequence error(Activity activity, int textInputId) {
+        return ((TextInputLayout) activity.findViewById(textInputId)).getError();
+    }
+
+    protected static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    /** Waits for the snackbar and returns its text. */
+    protected static String snackbar(Activity activity) throws Exception {
+        waitFor(() -> activity.findViewById(R.id.snackbar_text) != null);
+        return text(activity, R.id.snackbar_text);
+    }
+
+    /** Takes the device off the network, or puts it back on. */
+    protected void online(boolean on) {
+        ConnectivityManager manager = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        if (!on)
+            network = manager.getActiveNetworkInfo();
+        shadowOf(manager).setActiveNetworkInfo(on ? network : null);
+    }
+
+    /** Waits for the dialog fragment with this tag and returns it. */
+    protected static DialogFragment dialog(FragmentActivity activity, String tag) throws Exception {
+        DialogFragment[] found = new DialogFragment[1];
+        waitFor(() -> (found[0] = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag)) != null);
+        return found[0];
+    }
+
+    /** Waits for the screen's content to be a fragment of this class and returns it. */
+    protected static <T extends Fragment> T content(FragmentActivity activity, Class<T> type) throws Exception {
+        waitFor(() -> type.isInstance(activity.getSupportFragmentManager().findFragmentById(R.id.layoutContent)));
+        return type.cast(activity.getSupportFragmentManager().findFragmentById(R.id.layoutContent));
+    }
+
+    /** Picks the day before in the channel's date dialog. */
+    protected static void pickYesterday(ChannelDetailsActivity channel) throws Exception {
+        click(channel, R.id.buttonDate);
+        dialog(channel, "Date picker").getDialog().findViewById(R.id.radioButton5).performClick();
+    }
+
+    /** Plays the screen's current item from the player's play button, unless it plays already. */
+    protected static VideoView play(Activity activity) throws Exception {
+        VideoView video = activity.findViewById(R.id.videoView);
+        if (!video.isPlaying())
+            click(activity, R.id.buttonPlayPauseLarge);
+        waitFor(video::isPlaying);
+        return video;
+    }
+
     protected static void click(Activity activity, int id) {
         View view = activity.findViewById(id);
         assertNotNull(view);
@@ -150,6 +217,14 @@ public abstract class JobTest {
         waitFor(() -> main.findViewById(buttonId).hasOnClickListeners());
         click(main, buttonId);
         return next(main, type);
+    }
+
+    /** Opens a screen with tabs from Home once its pager has them. */
+    protected static <T extends Activity> T openTabs(MainActivity main, int buttonId, Class<T> type, int pagerId)
+            throws Exception {
+        T screen = openFromHome(main, buttonId, type);
+        waitFor(() -> ((ViewPager) screen.findViewById(pagerId)).getAdapter() != null);
+        return screen;
     }
 
     /** Shows the pager's page at index and returns the view of the page fragment with that int argument. */
@@ -188,12 +263,17 @@ public abstract class JobTest {
         });
     }
 
-    /** Logs in from the launcher's login form and returns the main screen it opens. */
-    protected MainActivity login(String user, String password) throws Exception {
+    /** Fills the launcher's login form and sends it. */
+    protected LoginActivity submitLogin(String user, String password) {
         LoginActivity login = (LoginActivity) launch();
         type(login, R.id.textInputUsername, user);
         type(login, R.id.textInputPassword, password);
         click(login, R.id.buttonLogin);
-        return next(login, MainActivity.class);
+        return login;
+    }
+
+    /** Logs in from the launcher's login form and returns the main screen it opens. */
+    protected MainActivity login(String user, String password) throws Exception {
+        return next(submitLogin(user, password), MainActivity.class);
     }
 }

@@ -1,8 +1,7 @@
-// Stands in for mediarouter-v7's MediaRouteButton: a plain View that draws its remote indicator and, on a click, opens the route chooser.
+// Stands in for mediarouter-v7's MediaRouteButton: a plain View that, on a click, opens the route chooser.
 package android.support.v7.app;
 
 import android.content.Context;
-import android.graphics.Canvas;
 import android.graphics.drawable.Drawable;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
@@ -11,7 +10,6 @@ import android.view.View;
 
 public class MediaRouteButton extends View {
     private static final String CHOOSER_TAG = "android.support.v7.mediarouter:MediaRouteChooserDialogFragment";
-    private Drawable remoteIndicator;
     private MediaRouteDialogFactory dialogFactory = new MediaRouteDialogFactory();
 
     public MediaRouteButton(Context context) {
@@ -27,9 +25,8 @@ public class MediaRouteButton extends View {
         setClickable(true);
     }
 
+    /** The stand-in draws no indicator. */
     public void setRemoteIndicatorDrawable(Drawable d) {
-        remoteIndicator = d;
-        invalidate();
     }
 
     public void setDialogFactory(MediaRouteDialogFactory factory) {
@@ -48,15 +45,5 @@ public class MediaRouteButton extends View {
             dialogFactory.onCreateChooserDialogFragment().show(fragments, CHOOSER_TAG);
         }
         return true;
-    }
-
-    @Override
-    protected void onDraw(Canvas canvas) {
-        super.onDraw(canvas);
-        if (remoteIndicator != null) {
-            remoteIndicator.setBounds(getPaddingLeft(), getPaddingTop(), getWidth() - getPaddingRight(),
-                    getHeight() - getPaddingBottom());
-            remoteIndicator.draw(canvas);
-        }
     }
 }

@@ -38,11 +38,10 @@ public class e {
         ImageLoader.getInstance().cancelDisplayTask(imageView);
     }
 
-    /** displayImage(uri, imageAware, options, targetSize, listener, progressListener). */
+    /** displayImage(uri, imageAware, options, targetSize, listener, progressListener), with the default options. */
     public void a(String uri, ImageAware imageAware, d_2 options, c.d.a.b.a.e targetSize,
             c.d.a.b.f.a_2 listener, ImageLoadingProgressListener progressListener) {
-        ImageLoader.getInstance().displayImage(uri, imageAware, options == null ? null : options.options,
-                targetSize, wrap(listener), progressListener);
+        ImageLoader.getInstance().displayImage(uri, imageAware, null, targetSize, wrap(listener), progressListener);
     }
 
     private static ImageLoadingListener wrap(final c.d.a.b.f.a_2 listener) {

@@ -2,10 +2,5 @@
 package com.google.android.exoplayer2;
 
 public final class ExoPlaybackException extends Exception {
-    public final int a;
-
-    public ExoPlaybackException(int type, Throwable cause) {
-        super(cause);
-        this.a = type;
-    }
+    public int a;
 }

@@ -2,11 +2,6 @@
 package com.google.android.exoplayer2;
 
 public final class Format {
-    public final int j;
-    public final int k;
-
-    public Format(int width, int height) {
-        this.j = width;
-        this.k = height;
-    }
+    public int j;
+    public int k;
 }

@@ -21,15 +21,11 @@ public class SimpleExoPlayer implements ExoPlayer {
 
     private final Handler handler = new Handler(Looper.getMainLooper());
     private final CopyOnWriteArrayList<EventListener> listeners = new CopyOnWriteArrayList<>();
-    private VideoListener videoListener;
-    private SurfaceHolder surfaceHolder;
     private MediaSource source;
     private int state = STATE_IDLE;
     private boolean playWhenReady;
     private long positionMs;
     private long tickedAt;
-    private float volume = 1f;
-    private int videoScalingMode;
 
     private final Runnable tick = new Runnable() {
         @Override
@@ -132,8 +128,6 @@ public class SimpleExoPlayer implements ExoPlayer {
         handler.removeCallbacks(ready);
         handler.removeCallbacks(tick);
         listeners.clear();
-        videoListener = null;
-        surfaceHolder = null;
         source = null;
         state = STATE_IDLE;
     }
@@ -148,24 +142,18 @@ public class SimpleExoPlayer implements ExoPlayer {
         listeners.remove(listener);
     }
 
-    /** setVideoListener; null clears it. */
+    /** setVideoListener: no frame is decoded, so it is never called. */
     public void b(VideoListener listener) {
-        videoListener = listener;
     }
 
-    /** setVideoSurfaceHolder. */
+    /** setVideoSurfaceHolder, setVideoScalingMode, setVolume: nothing is rendered. */
     public void b(SurfaceHolder holder) {
-        surfaceHolder = holder;
     }
 
-    /** setVideoScalingMode. */
     public void b(int mode) {
-        videoScalingMode = mode;
     }
 
-    /** setVolume. */
     public void a(float audioVolume) {
-        volume = audioVolume;
     }
 
     /** getAudioSessionId: unset, as no audio track is opened. */

@@ -5,7 +5,7 @@ package com.cytavex.hss.data;
  * change, 8 rooted device, 12 application refused by the server.
  */
 public class SecurityEvent {
-	public final int type;
+	private final int type;
 
 	public SecurityEvent(int type) {
 		this.type = type;

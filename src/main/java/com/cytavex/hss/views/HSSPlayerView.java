@@ -65,10 +65,6 @@ public class HSSPlayerView extends FrameLayout implements SurfaceHolder.Callback
 			player.setDisplay(surface.getHolder(), 0, 0, 0);
 	}
 
-	public HSSPlayer getPlayer() {
-		return mPlayer;
-	}
-
 	private Button trackButton(Context context, String label, final LgyTrack.TrackType type) {
 		Button b = new Button(context);
 		b.setText(label);

@@ -133,13 +133,10 @@ public abstract class BaseSessionActivity extends AppCompatActivity implements S
      */
     protected boolean onCreateMenuWithSearch(int menuRes, Menu menu) {
         getMenuInflater().inflate(menuRes, menu);
-        MenuItem item = menu.findItem(R.id.app_bar_search);
-        if (item != null) {
-            searchView = (SearchView) item.getActionView();
-            searchView.setQueryHint(getString(R.string.search));
-            searchView.setOnQueryTextListener(this);
-            searchView.setImeOptions(searchView.getImeOptions() | EditorInfo.IME_FLAG_NO_EXTRACT_UI);
-        }
+        searchView = (SearchView) menu.findItem(R.id.app_bar_search).getActionView();
+        searchView.setQueryHint(getString(R.string.search));
+        searchView.setOnQueryTextListener(this);
+        searchView.setImeOptions(searchView.getImeOptions() | EditorInfo.IME_FLAG_NO_EXTRACT_UI);
         return true;
     }
 

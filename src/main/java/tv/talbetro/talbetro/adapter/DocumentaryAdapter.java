@@ -73,10 +73,10 @@ public class DocumentaryAdapter extends RecyclerView.Adapter<DocumentaryAdapter.
      * query, whose title contains it ignoring case.
      */
     public void filterItems(String query, String languageRegex) {
-        String text = query == null ? "" : query.toLowerCase(Locale.getDefault());
+        String text = query.toLowerCase(Locale.getDefault());
         ArrayList<Documentary> filtered = new ArrayList<>();
         for (Documentary documentary : documentaries) {
-            if (documentary.language.matches(languageRegex == null ? ".*" : languageRegex)
+            if (documentary.language.matches(languageRegex)
                     && documentary.title.toLowerCase(Locale.getDefault()).contains(text))
                 filtered.add(documentary);
         }

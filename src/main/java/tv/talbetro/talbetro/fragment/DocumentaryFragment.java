@@ -181,7 +181,7 @@ public class DocumentaryFragment extends BasePlayerFragment implements PlayerCon
 
             // These flags and the state are read before the views are rebuilt, because the old
             // VideoView is discarded once the layout is re-inflated.
-            boolean isCasting = videoView.isPlaybackCompleted();
+            boolean isCasting = videoView.isPlaying();
             boolean isPlaying = videoView.getCurrentState() == 1;
 
             int currentState = videoView.getCurrentState();

@@ -280,7 +280,7 @@ public class SongsFragment extends BasePlayerFragment implements
             Player holder = activity.createRetryPolicy();
             // Playback state is captured before the views are torn down, because the video view
             // below is detached and replaced by a freshly inflated one.
-            boolean wasPlaying = videoView.isVideoPlaying();
+            boolean wasPlaying = videoView.isPlaying();
             boolean wasPaused = videoView.getCurrentState() == 1;
             int currentState = videoView.getCurrentState();
 

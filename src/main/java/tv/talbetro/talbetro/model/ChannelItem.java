@@ -4,17 +4,16 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 /**
- * One stream of a channel. Its name becomes a radio button label in StreamPickerDialog. enabled
- * (DRM), language (license URL) and code (token URL) are also read under the drm and hss names.
+ * One stream of a channel. Its name becomes a radio button label in StreamPickerDialog.
  */
 public class ChannelItem implements Parcelable {
 
     public int streamIndex;
     public String name;
     public String url;
-    public boolean enabled, drmEnabled, hss;
-    public String language, drmLicenseUrl, drmInfo;
-    public String code, drmKey, streamId;
+    public boolean enabled;
+    public String language;
+    public String code;
 
     public static final Creator<ChannelItem> CREATOR = new ChannelStreamCreator();
 
@@ -22,9 +21,9 @@ public class ChannelItem implements Parcelable {
         this.streamIndex = streamIndex;
         this.name = name;
         this.url = url;
-        this.enabled = this.drmEnabled = this.hss = enabled;
-        this.language = this.drmLicenseUrl = this.drmInfo = language;
-        this.code = this.drmKey = this.streamId = code;
+        this.enabled = enabled;
+        this.language = language;
+        this.code = code;
     }
 
     @Override
@@ -52,9 +51,9 @@ public class ChannelItem implements Parcelable {
         this.streamIndex = in.readInt();
         this.name = in.readString();
         this.url = in.readString();
-        this.enabled = this.drmEnabled = this.hss = in.readByte() != 0;
-        this.language = this.drmLicenseUrl = this.drmInfo = in.readString();
-        this.code = this.drmKey = this.streamId = in.readString();
+        this.enabled = in.readByte() != 0;
+        this.language = in.readString();
+        this.code = in.readString();
     }
 
 }

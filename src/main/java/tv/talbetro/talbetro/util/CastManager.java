@@ -341,8 +341,6 @@ public class CastManager {
 
     public CastMediaController getCastPlayer() { return getRemoteController(); }
 
-    public CastMediaController getCastClient() { return getRemoteController(); }
-
     public long getStreamPosition() { return getPosition(); }
 
     public int getCastPosition() { return (int) getPosition(); }

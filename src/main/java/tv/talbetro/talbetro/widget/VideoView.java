@@ -245,14 +245,6 @@ public class VideoView extends SurfaceView implements SurfaceHolder.Callback {
         return isInPlaybackState() && mediaPlayer.isPlaying();
     }
 
-    public boolean isPlaybackCompleted() {
-        return isPlaying();
-    }
-
-    public boolean isVideoPlaying() {
-        return isPlaying();
-    }
-
     public int getCurrentPosition() {
         return isInPlaybackState() ? mediaPlayer.getCurrentPosition() : 0;
     }

@@ -1,20 +1,14 @@
 package tv.talbetro.talbetro.activity;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
-import android.support.v4.app.DialogFragment;
 import android.support.v7.widget.RecyclerView;
 import android.widget.RadioButton;
-import android.widget.TextView;
 
 import org.junit.Test;
 
 import java.text.SimpleDateFormat;
-import java.util.Date;
+import java.util.Calendar;
 import java.util.Locale;
 
 import tv.talbetro.talbetro.JobTest;
@@ -35,28 +29,23 @@ public class ChannelDetailsJobTest extends JobTest {
         RecyclerView vods = channel.findViewById(R.id.recyclerViewVOD);
         VideoView video = channel.findViewById(R.id.videoView);
         waitFor(() -> vods.getAdapter() != null && video.isPlaying());
-        SimpleDateFormat day = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
+        SimpleDateFormat day = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
+        Calendar date = Calendar.getInstance();
         DownloadListAdapter list = (DownloadListAdapter) vods.getAdapter();
         assertEquals("Night News", list.getItem(0).title);
-        assertEquals(day.format(new Date()), list.getItem(list.getItemCount() - 1).date);
+        assertEquals(day.format(date.getTime()), list.getItem(list.getItemCount() - 1).date);
 
-        click(channel, R.id.buttonDate);
-        DialogFragment[] picker = new DialogFragment[1];
-        waitFor(() -> (picker[0] = (DialogFragment) channel.getSupportFragmentManager().findFragmentByTag("Date picker")) != null);
-        picker[0].getDialog().findViewById(R.id.radioButton5).performClick();
-        String yesterday = day.format(new Date(System.currentTimeMillis() - 86400000L));
+        pickYesterday(channel);
+        date.add(Calendar.DATE, -1);
         waitFor(() -> vods.getAdapter() != list && vods.getAdapter().getItemCount() == 3);
-        assertEquals(yesterday, ((DownloadListAdapter) vods.getAdapter()).getItem(2).date);
+        assertEquals(day.format(date.getTime()), ((DownloadListAdapter) vods.getAdapter()).getItem(2).date);
         assertEquals("Evening Film", ((DownloadListAdapter) vods.getAdapter()).getItem(2).title);
 
-        TextView stream = channel.findViewById(R.id.textViewCurrentStream);
-        assertEquals("(HD)", stream.getText().toString());
+        assertEquals("(HD)", text(channel, R.id.textViewCurrentStream));
         Object hd = video.getMediaPlayer();
         click(channel, R.id.buttonSelectStream);
-        DialogFragment[] streams = new DialogFragment[1];
-        waitFor(() -> (streams[0] = (DialogFragment) channel.getSupportFragmentManager().findFragmentByTag("Select Stream")) != null);
-        ((RadioButton) streams[0].getDialog().findViewById(1)).setChecked(true);
-        assertEquals("(SD)", stream.getText().toString());
+        ((RadioButton) dialog(channel, "Select Stream").getDialog().findViewById(1)).setChecked(true);
+        assertEquals("(SD)", text(channel, R.id.textViewCurrentStream));
         waitFor(() -> video.isPlaying() && video.getMediaPlayer() != hd);
     }
 
@@ -64,16 +53,11 @@ public class ChannelDetailsJobTest extends JobTest {
     @Test
     public void offlineChannelLoadsOnRetry() throws Exception {
         MainActivity main = login(USER, PASSWORD);
-        ConnectivityManager network = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo online = network.getActiveNetworkInfo();
-        shadowOf(network).setActiveNetworkInfo(null);
+        online(false);
         ChannelDetailsActivity channel = openChannel(main, 0);
-        waitFor(() -> channel.findViewById(R.id.snackbar_text) != null);
-        assertEquals(channel.getString(R.string.error_no_internet),
-                ((TextView) channel.findViewById(R.id.snackbar_text)).getText().toString());
-        shadowOf(network).setActiveNetworkInfo(online);
+        assertEquals(channel.getString(R.string.error_no_internet), snackbar(channel));
+        online(true);
         channel.findViewById(R.id.snackbar_action).performClick();
-        VideoView video = channel.findViewById(R.id.videoView);
-        waitFor(video::isPlaying);
+        waitFor(((VideoView) channel.findViewById(R.id.videoView))::isPlaying);
     }
 }

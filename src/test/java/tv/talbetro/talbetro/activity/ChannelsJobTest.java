@@ -7,16 +7,11 @@ import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
 import android.view.ViewGroup;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import org.junit.Test;
 
-import java.util.ArrayList;
-import java.util.List;
-
 import tv.talbetro.talbetro.JobTest;
 import tv.talbetro.talbetro.R;
-import tv.talbetro.talbetro.adapter.ChannelAdapter;
 
 public class ChannelsJobTest extends JobTest {
 
@@ -37,30 +32,25 @@ public class ChannelsJobTest extends JobTest {
         Spinner languages = list.findViewById(R.id.spinnerLanguage);
         assertEquals("French ", languages.getItemAtPosition(2));
         languages.setSelection(2);
-        waitFor(() -> names(grid).size() == 1);
-        assertEquals("[Channel Two]", names(grid).toString());
-        assertEquals(list.getString(R.string.channel_language_format, "French"),
-                ((TextView) list.findViewById(R.id.textViewLanguage)).getText().toString());
+        waitFor(() -> grid.getAdapter().getItemCount() == 1);
+        assertEquals("[Channel Two]", names(grid));
+        assertEquals(list.getString(R.string.channel_language_format, "French"), text(list, R.id.textViewLanguage));
 
         languages.setSelection(1);
-        waitFor(() -> names(grid).size() == 2);
+        waitFor(() -> grid.getAdapter().getItemCount() == 2);
         SearchView search = (SearchView) ((Toolbar) list.findViewById(R.id.toolbar)).getMenu()
                 .findItem(R.id.app_bar_search).getActionView();
         search.setQuery("news", false);
-        assertEquals("[News 24]", names(grid).toString());
+        assertEquals("[News 24]", names(grid));
         search.setQuery("weather", false);
         assertEquals(0, grid.getAdapter().getItemCount());
         search.setQuery("", false);
         languages.setSelection(0);
-        waitFor(() -> names(grid).size() == 3);
-        assertEquals(list.getString(R.string.all_tv_channels), ((TextView) list.findViewById(R.id.textViewLanguage)).getText().toString());
+        waitFor(() -> grid.getAdapter().getItemCount() == 3);
+        assertEquals(list.getString(R.string.all_tv_channels), text(list, R.id.textViewLanguage));
     }
 
-    private static List<String> names(RecyclerView grid) {
-        List<String> names = new ArrayList<>();
-        for (int i = 0; i < grid.getAdapter().getItemCount(); i++) {
-            names.add(((ChannelAdapter) grid.getAdapter()).getItem(i).name);
-        }
-        return names;
+    private static String names(RecyclerView grid) {
+        return texts(grid, R.id.textViewTitle).toString();
     }
 }

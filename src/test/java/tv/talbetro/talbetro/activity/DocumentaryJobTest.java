@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import org.junit.Test;
 
@@ -16,13 +15,11 @@ import tv.talbetro.talbetro.widget.VideoView;
 
 public class DocumentaryJobTest extends JobTest {
 
-    static DocumentaryActivity documentaries(MainActivity main) throws Exception {
-        DocumentaryActivity docs = openFromHome(main, R.id.buttonBarDocumentaries, DocumentaryActivity.class);
-        waitFor(() -> ((ViewPager) docs.findViewById(R.id.viewPagerDocumentaries)).getAdapter() != null);
-        return docs;
+    private static DocumentaryActivity documentaries(MainActivity main) throws Exception {
+        return openTabs(main, R.id.buttonBarDocumentaries, DocumentaryActivity.class, R.id.viewPagerDocumentaries);
     }
 
-    static String names(DocumentaryActivity docs, int tab) throws Exception {
+    private static String names(DocumentaryActivity docs, int tab) throws Exception {
         return texts(list(docs, tab), R.id.textViewName).toString();
     }
 
@@ -31,17 +28,8 @@ public class DocumentaryJobTest extends JobTest {
                 .findViewById(R.id.recyclerViewDocumentaries);
     }
 
-    /** Plays the current documentary from the player's play button. */
-    static VideoView play(DocumentaryActivity docs) throws Exception {
-        VideoView video = (VideoView) docs.findViewById(R.id.videoView);
-        if (!video.isPlaying())
-            click(docs, R.id.buttonPlayPauseLarge);
-        waitFor(video::isPlaying);
-        return video;
-    }
-
     private static String title(DocumentaryActivity docs) {
-        return ((TextView) docs.findViewById(R.id.textViewVideoName)).getText().toString();
+        return text(docs, R.id.textViewVideoName);
     }
 
     /**
@@ -55,9 +43,10 @@ public class DocumentaryJobTest extends JobTest {
         assertEquals("[Deep Sea, Old Cities]", names(docs, 0));
         assertEquals("History", ((ViewPager) docs.findViewById(R.id.viewPagerDocumentaries)).getAdapter().getPageTitle(2));
         assertEquals("[Old Cities]", names(docs, 2));
-        ((DocumentaryFragment) docs.getSupportFragmentManager().findFragmentById(R.id.layoutContent)).onQueryTextChange("deep");
+        DocumentaryFragment fragment = content(docs, DocumentaryFragment.class);
+        fragment.onQueryTextChange("deep");
         waitFor(() -> names(docs, 0).equals("[Deep Sea]"));
-        ((DocumentaryFragment) docs.getSupportFragmentManager().findFragmentById(R.id.layoutContent)).onQueryTextChange("");
+        fragment.onQueryTextChange("");
         ((Spinner) docs.findViewById(R.id.spinnerLanguage)).setSelection(2);
         waitFor(() -> names(docs, 0).equals("[Old Cities]"));
         row(list(docs, 0), 0).performClick();

@@ -5,8 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 
 import android.app.Activity;
-import android.support.design.widget.TextInputLayout;
-import android.widget.TextView;
 
 import org.junit.Test;
 
@@ -14,18 +12,14 @@ import backend.LocalBackend;
 import tv.talbetro.talbetro.JobTest;
 import tv.talbetro.talbetro.R;
 import tv.talbetro.talbetro.SessionManager;
+import tv.talbetro.talbetro.fragment.HomeFragment;
 
 public class LoginJobTest extends JobTest {
-
-    private static CharSequence error(Activity activity, int id) {
-        return ((TextInputLayout) activity.findViewById(id)).getError();
-    }
 
     /** A paid account logs in from the launcher and reaches Home; the next start goes straight there. */
     @Test
     public void paidAccountReachesHome() throws Exception {
-        MainActivity main = login(USER, PASSWORD);
-        assertNotNull(main.getSupportFragmentManager().findFragmentById(R.id.layoutContent));
+        content(login(USER, PASSWORD), HomeFragment.class);
         next(launch(), MainActivity.class);
     }
 
@@ -42,16 +36,6 @@ public class LoginJobTest extends JobTest {
         waitFor(() -> error(login, R.id.textInputUsername) != null);
         assertEquals(login.getString(R.string.error_login_credentials_invalid), error(login, R.id.textInputUsername));
         assertFalse(SessionManager.getInstance(login).isLoggedIn());
-    }
-
-    /** An unpaid account's login offers renewal. */
-    @Test
-    public void unpaidAccountIsOfferedRenewal() throws Exception {
-        LoginActivity login = (LoginActivity) launch();
-        type(login, R.id.textInputUsername, LocalBackend.createAccount("newbie", PASSWORD, "7700900009"));
-        type(login, R.id.textInputPassword, PASSWORD);
-        click(login, R.id.buttonLogin);
-        waitForAlert(login.getString(R.string.confirmation_renew_subscription));
     }
 
     /** Logout from the drawer ends the session and returns to the login form. */
@@ -73,8 +57,7 @@ public class LoginJobTest extends JobTest {
         Activity start = launch();
         waitFor(() -> !SessionManager.getInstance(app).isLoggedIn());
         LoginActivity login = next(start, LoginActivity.class);
-        assertEquals(login.getString(R.string.error_logged_out_from_server),
-                ((TextView) login.findViewById(R.id.snackbar_text)).getText().toString());
+        assertEquals(login.getString(R.string.error_logged_out_from_server), snackbar(login));
         assertFalse(SessionManager.getInstance(login).isLoggedIn());
     }
 }

@@ -6,14 +6,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Looper;
-
-import android.support.v4.app.DialogFragment;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -33,9 +29,7 @@ import tv.talbetro.talbetro.widget.VideoView;
 public class MoviesJobTest extends JobTest {
 
     private MoviesActivity movies() throws Exception {
-        MoviesActivity movies = openFromHome(login(USER, PASSWORD), R.id.buttonBarMovies, MoviesActivity.class);
-        waitFor(() -> ((ViewPager) movies.findViewById(R.id.viewPagerMovies)).getAdapter() != null);
-        return movies;
+        return openTabs(login(USER, PASSWORD), R.id.buttonBarMovies, MoviesActivity.class, R.id.viewPagerMovies);
     }
 
     private static RecyclerView grid(MoviesActivity movies, int tab) throws Exception {
@@ -56,9 +50,7 @@ public class MoviesJobTest extends JobTest {
 
     private static void playOption(MovieDetailsActivity details, int buttonId) throws Exception {
         click(details, R.id.buttonPlay);
-        waitFor(() -> details.getSupportFragmentManager().findFragmentByTag("PlayOptions") != null);
-        ((DialogFragment) details.getSupportFragmentManager().findFragmentByTag("PlayOptions")).getDialog()
-                .findViewById(buttonId).performClick();
+        dialog(details, "PlayOptions").getDialog().findViewById(buttonId).performClick();
     }
 
     /** The catalogue shows every movie, one tab per genre, filtered by the language spinner and search. */
@@ -73,7 +65,7 @@ public class MoviesJobTest extends JobTest {
         waitFor(() -> names(movies, 0).equals("[]"));
         language.setSelection(1);
         waitFor(() -> names(movies, 0).equals("[The Long Road, City Lights]"));
-        ((MoviesFragment) movies.getSupportFragmentManager().findFragmentById(R.id.layoutContent)).onQueryTextChange("City");
+        content(movies, MoviesFragment.class).onQueryTextChange("City");
         waitFor(() -> names(movies, 0).equals("[City Lights]"));
     }
 
@@ -81,7 +73,7 @@ public class MoviesJobTest extends JobTest {
     @Test
     public void detailsPlayAndTrailer() throws Exception {
         MovieDetailsActivity details = details(movies(), 0);
-        assertEquals("A journey home.", ((TextView) details.findViewById(R.id.textViewDescription)).getText().toString());
+        assertEquals("A journey home.", text(details, R.id.textViewDescription));
         ViewGroup cast = (ViewGroup) details.findViewById(R.id.layoutCast);
         assertEquals(2, cast.getChildCount());
         assertEquals("C. Actor", ((TextView) cast.getChildAt(0).findViewById(R.id.textViewName)).getText().toString());
@@ -103,7 +95,7 @@ public class MoviesJobTest extends JobTest {
         CastActivity person = next(details, CastActivity.class);
         RecyclerView related = (RecyclerView) person.findViewById(R.id.recyclerViewRelatedMovies);
         waitFor(() -> related.getAdapter() != null);
-        assertEquals("A. Director", ((TextView) person.findViewById(R.id.textViewName)).getText().toString());
+        assertEquals("A. Director", text(person, R.id.textViewName));
         assertEquals("[The Long Road, City Lights]", texts(related, R.id.textViewMovieName).toString());
     }
 
@@ -128,14 +120,10 @@ public class MoviesJobTest extends JobTest {
     @Test
     public void offlineWaitsForNetwork() throws Exception {
         MainActivity main = login(USER, PASSWORD);
-        ConnectivityManager network = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo online = network.getActiveNetworkInfo();
-        shadowOf(network).setActiveNetworkInfo(null);
+        online(false);
         MoviesActivity movies = openFromHome(main, R.id.buttonBarMovies, MoviesActivity.class);
-        waitFor(() -> movies.findViewById(android.support.design.R.id.snackbar_text) != null);
-        assertEquals(movies.getString(R.string.error_no_internet),
-                ((TextView) movies.findViewById(android.support.design.R.id.snackbar_text)).getText().toString());
-        shadowOf(network).setActiveNetworkInfo(online);
+        assertEquals(movies.getString(R.string.error_no_internet), snackbar(movies));
+        online(true);
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         waitFor(() -> ((ViewPager) movies.findViewById(R.id.viewPagerMovies)).getAdapter() != null);
         assertEquals("[The Long Road, City Lights]", names(movies, 0));

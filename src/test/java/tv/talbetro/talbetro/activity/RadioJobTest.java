@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.content.Intent;
 import android.media.AudioManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -15,7 +14,6 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
 
 import tv.talbetro.talbetro.JobTest;
@@ -30,13 +28,11 @@ public class RadioJobTest extends JobTest {
         return progress.getVisibility() == View.VISIBLE ? 0 : shadowOf(button.getDrawable()).getCreatedFromResId();
     }
 
-    /** Runs the radio service as the system does for the start the screen asked for, which plays url. */
-    private ServiceController<RadioPlayerService> startService(String url) throws Exception {
-        Intent[] started = new Intent[1];
-        waitFor(() -> (started[0] = shadowOf(app).getNextStartedService()) != null
-                && started[0].getComponent().getClassName().equals(RadioPlayerService.class.getName()));
-        assertTrue(started[0].getStringExtra("extraUrl").endsWith(url));
-        return Robolectric.buildService(RadioPlayerService.class, started[0]).create().startCommand(0, 1);
+    /** Runs the radio service as the system does for the start the screen asked for, which plays the first station. */
+    private ServiceController<RadioPlayerService> startService() throws Exception {
+        ServiceController<RadioPlayerService> service = run(RadioPlayerService.class);
+        assertTrue(service.getIntent().getStringExtra("extraUrl").endsWith("/media/radio41.mp3"));
+        return service;
     }
 
     /**
@@ -53,7 +49,7 @@ public class RadioJobTest extends JobTest {
         ((Spinner) radios.findViewById(R.id.spinnerLanguage)).setSelection(2);
         waitFor(() -> texts(grid, R.id.textViewTitle).toString().equals("[Talk FM]"));
 
-        ServiceController<RadioPlayerService> service = startService("/media/radio41.mp3");
+        ServiceController<RadioPlayerService> service = startService();
         waitFor(() -> icon(radios) == android.R.drawable.ic_media_pause);
 
         row(grid, 0).performClick();
@@ -78,7 +74,7 @@ public class RadioJobTest extends JobTest {
     @Test
     public void leavingKeepsPlaying() throws Exception {
         RadiosActivity radios = openFromHome(login(USER, PASSWORD), R.id.buttonBarRadios, RadiosActivity.class);
-        ServiceController<RadioPlayerService> service = startService("/media/radio41.mp3");
+        ServiceController<RadioPlayerService> service = startService();
         waitFor(() -> icon(radios) == android.R.drawable.ic_media_pause);
         leave(radios);
         waitFor(() -> true);

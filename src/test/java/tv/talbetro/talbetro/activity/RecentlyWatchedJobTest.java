@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
-import android.support.v4.app.DialogFragment;
 import android.support.v7.widget.RecyclerView;
 
 import org.junit.Test;
@@ -14,7 +13,6 @@ import java.time.Duration;
 
 import tv.talbetro.talbetro.JobTest;
 import tv.talbetro.talbetro.R;
-import tv.talbetro.talbetro.widget.VideoView;
 
 public class RecentlyWatchedJobTest extends JobTest {
 
@@ -22,8 +20,9 @@ public class RecentlyWatchedJobTest extends JobTest {
     @Test
     public void showsAndResumesWhatWasWatched() throws Exception {
         MainActivity main = login(USER, PASSWORD);
-        DocumentaryActivity docs = DocumentaryJobTest.documentaries(main);
-        DocumentaryJobTest.play(docs);
+        DocumentaryActivity docs = openTabs(main, R.id.buttonBarDocumentaries, DocumentaryActivity.class,
+                R.id.viewPagerDocumentaries);
+        play(docs);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(6));
         leave(docs);
 
@@ -33,13 +32,10 @@ public class RecentlyWatchedJobTest extends JobTest {
         waitFor(() -> list.getAdapter().getItemCount() == 1);
         assertEquals("[Deep Sea]", texts(list, R.id.textViewName).toString());
         row(list, 0).performClick();
-        waitFor(() -> main.getSupportFragmentManager().findFragmentByTag("ResumeOptions") != null);
-        ((DialogFragment) main.getSupportFragmentManager().findFragmentByTag("ResumeOptions")).getDialog()
-                .findViewById(R.id.buttonResume).performClick();
+        dialog(main, "ResumeOptions").getDialog().findViewById(R.id.buttonResume).performClick();
 
         DocumentaryActivity resumed = next(main, DocumentaryActivity.class);
         waitFor(() -> resumed.findViewById(R.id.videoView) != null);
-        VideoView video = DocumentaryJobTest.play(resumed);
-        assertTrue(video.getCurrentPosition() >= 6 * 60 * 1000);
+        assertTrue(play(resumed).getCurrentPosition() >= 6 * 60 * 1000);
     }
 }

@@ -1,17 +1,12 @@
 package tv.talbetro.talbetro.activity;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.Intent;
-import android.support.design.widget.TextInputLayout;
 import android.view.View;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -26,31 +21,28 @@ public class RenewJobTest extends JobTest {
     private static final String CODE = "123456789012";
 
     /** Enters the scratch code, submits it and runs the renew service that the screen starts. */
-    private void submit(RenewActivity renew) {
+    private void submit(RenewActivity renew) throws Exception {
         type(renew, R.id.textInputCode, CODE);
         click(renew, R.id.buttonSubmit);
-        Intent intent = shadowOf(app).getNextStartedService();
-        assertEquals(ScratchCardRenewService.class.getName(), intent.getComponent().getClassName());
-        Robolectric.buildService(ScratchCardRenewService.class, intent).create().startCommand(0, 1);
+        run(ScratchCardRenewService.class);
     }
 
-    /** An expired account's renew offer: an unknown scratch card is refused, a valid one renews and login then succeeds. */
+    /**
+     * An unpaid account's login offers renewal: an unknown scratch card is refused, a valid one
+     * renews and login then succeeds.
+     */
     @Test
     public void expiredAccountRenewsByScratchCard() throws Exception {
         String user = LocalBackend.createAccount("lapsed", PASSWORD, "7700900010");
-        LoginActivity login = (LoginActivity) launch();
-        type(login, R.id.textInputUsername, user);
-        type(login, R.id.textInputPassword, PASSWORD);
-        click(login, R.id.buttonLogin);
+        LoginActivity login = submitLogin(user, PASSWORD);
         waitForAlert(login.getString(R.string.confirmation_renew_subscription));
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         RenewActivity renew = next(login, RenewActivity.class);
-        waitFor(() -> "9.99".equals(((TextView) renew.findViewById(R.id.textViewAmount)).getText().toString()));
+        waitFor(() -> "9.99".equals(text(renew, R.id.textViewAmount)));
         ((Spinner) renew.findViewById(R.id.spinnerPaymentMethod)).setSelection(2);
         waitFor(() -> renew.findViewById(R.id.textInputCode) != null);
         submit(renew);
-        TextInputLayout code = renew.findViewById(R.id.textInputCode);
-        waitFor(() -> renew.getString(R.string.error_invalid_scratch_code).equals(String.valueOf(code.getError())));
+        waitFor(() -> renew.getString(R.string.error_invalid_scratch_code).equals(String.valueOf(error(renew, R.id.textInputCode))));
         LocalBackend.addScratchCard(CODE);
         submit(renew);
         waitFor(renew::isFinishing);
@@ -64,7 +56,7 @@ public class RenewJobTest extends JobTest {
         MainActivity main = login(USER, PASSWORD);
         waitFor(() -> main.findViewById(R.id.buttonNavigationScratchCardRenew).getVisibility() == View.VISIBLE);
         click(main, R.id.buttonNavigationScratchCardRenew);
-        waitFor(() -> main.getSupportFragmentManager().findFragmentById(R.id.layoutContent) instanceof RenewFragment
-                && "9.99".equals(((TextView) main.findViewById(R.id.textViewAmount)).getText().toString()));
+        content(main, RenewFragment.class);
+        waitFor(() -> "9.99".equals(text(main, R.id.textViewAmount)));
     }
 }

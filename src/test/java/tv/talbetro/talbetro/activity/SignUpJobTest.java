@@ -4,9 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.os.Looper;
-import android.support.design.widget.TextInputLayout;
 import android.widget.Spinner;
 
 import org.junit.Test;
@@ -22,10 +20,6 @@ import tv.talbetro.talbetro.R;
 public class SignUpJobTest extends JobTest {
 
     private static final String MOBILE = "7700900100";
-
-    private static CharSequence error(Activity activity, int id) {
-        return ((TextInputLayout) activity.findViewById(id)).getError();
-    }
 
     /** From the launcher's sign-up button, picks the four lists, each filled once the one above is chosen. */
     private SignUpActivity details() throws Exception {

@@ -2,10 +2,8 @@ package tv.talbetro.talbetro.activity;
 
 import static org.junit.Assert.assertEquals;
 
-import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import org.junit.Test;
 
@@ -20,16 +18,7 @@ public class SongsJobTest extends JobTest {
     }
 
     private SongsActivity songs() throws Exception {
-        SongsActivity songs = openFromHome(login(USER, PASSWORD), R.id.buttonBarSongs, SongsActivity.class);
-        waitFor(() -> ((ViewPager) songs.findViewById(R.id.viewPagerSongs)).getAdapter() != null);
-        return songs;
-    }
-
-    private static void play(SongsActivity songs) throws Exception {
-        VideoView video = (VideoView) songs.findViewById(R.id.videoView);
-        if (!video.isPlaying())
-            click(songs, R.id.buttonPlayPauseLarge);
-        waitFor(video::isPlaying);
+        return openTabs(login(USER, PASSWORD), R.id.buttonBarSongs, SongsActivity.class, R.id.viewPagerSongs);
     }
 
     /** Songs are listed by genre tab and filtered by language; a tapped one plays. */
@@ -41,7 +30,7 @@ public class SongsJobTest extends JobTest {
         ((Spinner) songs.findViewById(R.id.spinnerLanguage)).setSelection(2);
         waitFor(() -> texts(list(songs, 0), R.id.textViewName).toString().equals("[Rain]"));
         row(list(songs, 0), 0).performClick();
-        waitFor(() -> ((TextView) songs.findViewById(R.id.textViewVideoName)).getText().toString().equals("Rain"));
+        waitFor(() -> text(songs, R.id.textViewVideoName).equals("Rain"));
         play(songs);
     }
 
@@ -52,6 +41,6 @@ public class SongsJobTest extends JobTest {
         play(songs);
         rotate(songs);
         waitFor(((VideoView) songs.findViewById(R.id.videoView))::isPlaying);
-        assertEquals("Morning Song", ((TextView) songs.findViewById(R.id.textViewVideoName)).getText().toString());
+        assertEquals("Morning Song", text(songs, R.id.textViewVideoName));
     }
 }

@@ -6,15 +6,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.DialogInterface;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
-import android.support.v4.app.DialogFragment;
 import android.support.v7.widget.RecyclerView;
 import android.widget.Button;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -33,15 +28,10 @@ public class VODJobTest extends JobTest {
         waitFor(() -> vods.getAdapter() != null);
         if (yesterday) {
             RecyclerView.Adapter<?> today = vods.getAdapter();
-            click(channel, R.id.buttonDate);
-            DialogFragment[] picker = new DialogFragment[1];
-            waitFor(() -> (picker[0] = (DialogFragment) channel.getSupportFragmentManager().findFragmentByTag("Date picker")) != null);
-            picker[0].getDialog().findViewById(R.id.radioButton5).performClick();
+            pickYesterday(channel);
             waitFor(() -> vods.getAdapter() != today);
         }
-        vods.measure(0, 0);
-        vods.layout(0, 0, 480, 800);
-        vods.findViewHolderForAdapterPosition(index).itemView.performClick();
+        row(vods, index).performClick();
         return next(channel, VODActivity.class);
     }
 
@@ -51,9 +41,8 @@ public class VODJobTest extends JobTest {
         VODActivity vod = openCatchUp(false, 0);
         VideoView video = vod.findViewById(R.id.videoView);
         waitFor(video::isPlaying);
-        assertEquals("Night News", ((TextView) vod.findViewById(R.id.textViewVideoName)).getText().toString());
-        TextView end = vod.findViewById(R.id.textViewEndTime);
-        waitFor(() -> "1:00:00".equals(end.getText().toString()));
+        assertEquals("Night News", text(vod, R.id.textViewVideoName));
+        waitFor(() -> "1:00:00".equals(text(vod, R.id.textViewEndTime)));
 
         SeekBar bar = vod.findViewById(R.id.seekBar);
         SeekBar.OnSeekBarChangeListener drag = shadowOf(bar).getOnSeekBarChangeListener();
@@ -61,7 +50,7 @@ public class VODJobTest extends JobTest {
         bar.setProgress(bar.getMax() / 2);
         drag.onProgressChanged(bar, bar.getMax() / 2, true);
         drag.onStopTrackingTouch(bar);
-        assertEquals("30:00", ((TextView) vod.findViewById(R.id.textViewCurrentTime)).getText().toString());
+        assertEquals("30:00", text(vod, R.id.textViewCurrentTime));
         assertTrue(video.getCurrentPosition() >= 1800000);
         waitFor(video::isPlaying);
     }
@@ -83,14 +72,10 @@ public class VODJobTest extends JobTest {
         VODActivity vod = openCatchUp(false, 0);
         Button favourite = vod.findViewById(R.id.buttonAddToFavorites);
         assertEquals(vod.getString(R.string.label_add_to_favorites), favourite.getText().toString());
-        ConnectivityManager network = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo online = network.getActiveNetworkInfo();
-        shadowOf(network).setActiveNetworkInfo(null);
+        online(false);
         favourite.performClick();
-        waitFor(() -> vod.findViewById(R.id.snackbar_text) != null);
-        assertEquals(vod.getString(R.string.error_no_internet),
-                ((TextView) vod.findViewById(R.id.snackbar_text)).getText().toString());
-        shadowOf(network).setActiveNetworkInfo(online);
+        assertEquals(vod.getString(R.string.error_no_internet), snackbar(vod));
+        online(true);
 
         favourite.performClick();
         waitFor(() -> favourite.getText().toString().equals(vod.getString(R.string.label_remove_from_favorites)));

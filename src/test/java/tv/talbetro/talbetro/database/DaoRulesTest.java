@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.database.sqlite.SQLiteDatabase;
-import android.os.SystemClock;
 
 import org.junit.After;
 import org.junit.Before;
@@ -60,11 +59,11 @@ public class DaoRulesTest {
 
     /** Five channels at most, newest first; a replay moves one to the front; types keep their own lists. */
     @Test
-    public void recentlyWatchedKeepsTheNewestFivePerType() {
+    public void recentlyWatchedKeepsTheNewestFivePerType() throws InterruptedException {
         RecentlyWatchedDao dao = new RecentlyWatchedDao(db);
         for (int i = 1; i <= 6; i++) {
             dao.addChannel(new Channel(i, "ch" + i, "news", "CY", "img", (byte) 0), "http://c/" + i);
-            SystemClock.sleep(1000);
+            Thread.sleep(5);
         }
         assertEquals(Arrays.asList("ch6", "ch5", "ch4", "ch3", "ch2"), names(dao.getItemsByType(0)));
         assertEquals(-1, dao.findItemId(1, 0));

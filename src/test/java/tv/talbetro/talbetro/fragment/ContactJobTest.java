@@ -21,9 +21,7 @@ public class ContactJobTest extends JobTest {
     public void numbersListedAndDialled() throws Exception {
         MainActivity main = login(USER, PASSWORD);
         click(main, R.id.buttonNavigationContact);
-        waitFor(() -> main.getSupportFragmentManager().findFragmentById(R.id.layoutContent) instanceof ContactFragment);
-        RecyclerView list = main.getSupportFragmentManager().findFragmentById(R.id.layoutContent).getView()
-                .findViewById(R.id.recyclerView);
+        RecyclerView list = content(main, ContactFragment.class).getView().findViewById(R.id.recyclerView);
         waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 2);
         assertEquals("France", ((TextView) row(list, 1).findViewById(R.id.textViewCountry)).getText().toString());
         row(list, 1).performClick();

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.Looper;
-import android.support.v4.app.DialogFragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
@@ -28,10 +27,7 @@ public class DownloadsJobTest extends JobTest {
     public void downloadEndsAtLicenceRefusal() throws Exception {
         ChannelDetailsActivity channel = openChannel(login(USER, PASSWORD), 0);
         RecyclerView vods = channel.findViewById(R.id.recyclerViewVOD);
-        click(channel, R.id.buttonDate);
-        waitFor(() -> channel.getSupportFragmentManager().findFragmentByTag("Date picker") != null);
-        ((DialogFragment) channel.getSupportFragmentManager().findFragmentByTag("Date picker")).getDialog()
-                .findViewById(R.id.radioButton5).performClick();
+        pickYesterday(channel);
         waitFor(() -> vods.getAdapter() != null && vods.getAdapter().getItemCount() == 3);
         View download = row(vods, 1).findViewById(R.id.buttonDownload);
         assertEquals(View.VISIBLE, download.getVisibility());

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.Service;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
@@ -26,26 +25,17 @@ import tv.talbetro.talbetro.service.SyncMessageStatusService;
 
 public class MessagesJobTest extends JobTest {
 
-    /** Runs the next start request of this service that the app made. */
-    private void run(Class<? extends Service> type) {
-        Intent intent;
-        while (!type.getName().equals((intent = shadowOf(app).getNextStartedService()).getComponent().getClassName())) {
-        }
-        Robolectric.buildService(type, intent).create().startCommand(0, 1);
-    }
-
     /** Waits for the drawer's unread badge to count this many and opens the message centre. */
     private MessagesFragment open(MainActivity main, int count) throws Exception {
         waitFor(() -> ("Message Centre (" + count + ")").equals(label(main)));
         click(main, R.id.buttonNavigationMessages);
-        waitFor(() -> main.getSupportFragmentManager().findFragmentById(R.id.layoutContent) instanceof MessagesFragment);
-        MessagesFragment fragment = (MessagesFragment) main.getSupportFragmentManager().findFragmentById(R.id.layoutContent);
+        MessagesFragment fragment = content(main, MessagesFragment.class);
         waitFor(() -> fragment.messageAdapter.getItemCount() == count);
         return fragment;
     }
 
     private static String label(MainActivity main) {
-        return ((TextView) main.findViewById(R.id.buttonNavigationMessages)).getText().toString();
+        return text(main, R.id.buttonNavigationMessages);
     }
 
     private static void yes() {
@@ -72,7 +62,7 @@ public class MessagesJobTest extends JobTest {
         MessagesFragment fragment = open(main, 2);
         row(fragment.recyclerView, 0).performClick();
         MessageActivity message = next(main, MessageActivity.class);
-        assertEquals("New channel", ((TextView) message.findViewById(R.id.textViewTitle)).getText().toString());
+        assertEquals("New channel", text(message, R.id.textViewTitle));
         run(SyncMessageStatusService.class);
         waitFor(() -> LocalBackend.messageState(USER, 2) == 4);
         assertEquals(1, LocalBackend.messageState(USER, 1));

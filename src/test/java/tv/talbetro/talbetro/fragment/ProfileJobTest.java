@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
@@ -16,10 +15,6 @@ import tv.talbetro.talbetro.activity.EditProfileActivity;
 import tv.talbetro.talbetro.activity.MainActivity;
 
 public class ProfileJobTest extends JobTest {
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
 
     /** The drawer opens Profile; its edit screen saves an address that Profile then shows. */
     @Test

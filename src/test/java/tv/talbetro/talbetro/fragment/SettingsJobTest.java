@@ -10,10 +10,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.content.SharedPreferences;
 import android.os.Environment;
-import android.support.v4.app.DialogFragment;
 import android.widget.RadioGroup;
 import android.widget.Switch;
-import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -34,10 +32,9 @@ public class SettingsJobTest extends JobTest {
     }
 
     /** Opens Settings from the drawer, once the backend's video quality is shown. */
-    private SettingsFragment open(MainActivity main, String quality) throws Exception {
+    private static void open(MainActivity main, String quality) throws Exception {
         click(main, R.id.buttonNavigationSettings);
-        waitFor(() -> quality.equals(((TextView) main.findViewById(R.id.textViewVideoQuality)).getText().toString()));
-        return (SettingsFragment) main.getSupportFragmentManager().findFragmentById(R.id.layoutContent);
+        waitFor(() -> quality.equals(text(main, R.id.textViewVideoQuality)));
     }
 
     private SharedPreferences preferences() {
@@ -48,14 +45,12 @@ public class SettingsJobTest extends JobTest {
     @Test
     public void videoQualitySavedAndReadBack() throws Exception {
         MainActivity main = login(USER, PASSWORD);
-        SettingsFragment settings = open(main, "Medium");
+        open(main, "Medium");
         click(main, R.id.buttonVideoQuality);
-        waitFor(() -> settings.getFragmentManager().findFragmentByTag("Select Video Quality") != null);
-        DialogFragment dialog = (DialogFragment) settings.getFragmentManager().findFragmentByTag("Select Video Quality");
-        dialog.getDialog().findViewById(R.id.radioButtonHigh).performClick();
+        dialog(main, "Select Video Quality").getDialog().findViewById(R.id.radioButtonHigh).performClick();
         waitFor(() -> "Settings saved".equals(ShadowToast.getTextOfLatestToast()));
         click(main, R.id.buttonNavigationHome);
-        waitFor(() -> main.getSupportFragmentManager().findFragmentById(R.id.layoutContent) instanceof HomeFragment);
+        content(main, HomeFragment.class);
         open(main, "High");
     }
 
@@ -76,11 +71,9 @@ public class SettingsJobTest extends JobTest {
     public void storageLocationEndsAtLicenceRefusal() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         MainActivity main = login(USER, PASSWORD);
-        SettingsFragment settings = open(main, "Medium");
+        open(main, "Medium");
         click(main, R.id.buttonStorage);
-        waitFor(() -> settings.getFragmentManager().findFragmentByTag("Select Storage Location") != null);
-        StorageLocationDialogFragment dialog = (StorageLocationDialogFragment) settings.getFragmentManager()
-                .findFragmentByTag("Select Storage Location");
+        StorageLocationDialogFragment dialog = (StorageLocationDialogFragment) dialog(main, "Select Storage Location");
         RadioGroup locations = dialog.getDialog().findViewById(R.id.radioGroupStorageLocations);
         assertEquals(1, locations.getChildCount());
         assertThrows(NullPointerException.class, () -> dialog.onCheckedChanged(locations, locations.getCheckedRadioButtonId()));

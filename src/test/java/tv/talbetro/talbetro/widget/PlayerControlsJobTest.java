@@ -51,11 +51,9 @@ public class PlayerControlsJobTest extends JobTest {
         VideoView video = channel.findViewById(R.id.videoView);
         waitFor(video::isPlaying);
         click(channel, R.id.buttonScreenCastingText);
-        DialogFragment[] chooser = new DialogFragment[1];
-        waitFor(() -> (chooser[0] = (DialogFragment) channel.getSupportFragmentManager()
-                .findFragmentByTag("android.support.v7.mediarouter:MediaRouteChooserDialogFragment")) != null);
-        chooser[0].getDialog().cancel();
-        waitFor(() -> !chooser[0].isAdded());
+        DialogFragment chooser = dialog(channel, "android.support.v7.mediarouter:MediaRouteChooserDialogFragment");
+        chooser.getDialog().cancel();
+        waitFor(() -> !chooser.isAdded());
         assertTrue(video.isPlaying());
         assertTrue(channel.findViewById(R.id.layoutPlayerControlsCasting).getVisibility() != View.VISIBLE);
     }

@@ -4,13 +4,7 @@ package com.google.android.exoplayer2.drm;
 import java.util.UUID;
 
 public final class FrameworkMediaDrm {
-    final UUID uuid;
-
-    private FrameworkMediaDrm(UUID uuid) {
-        this.uuid = uuid;
-    }
-
     public static FrameworkMediaDrm newInstance(UUID uuid) throws UnsupportedDrmException {
-        return new FrameworkMediaDrm(uuid);
+        return new FrameworkMediaDrm();
     }
 }

@@ -1,4 +1,4 @@
-// Stands in for ExoPlayer 2.x's source.ExtractorMediaSource: holds the media's address.
+// Stands in for ExoPlayer 2.x's source.ExtractorMediaSource (no media is read).
 package com.google.android.exoplayer2.source;
 
 import android.net.Uri;
@@ -15,10 +15,7 @@ public final class ExtractorMediaSource implements MediaSource {
         void onLoadError(IOException error);
     }
 
-    public final Uri uri;
-
     public ExtractorMediaSource(Uri uri, DefaultDataSourceFactory dataSourceFactory,
             DefaultExtractorsFactory extractorsFactory, Handler eventHandler, EventListener eventListener) {
-        this.uri = uri;
     }
 }

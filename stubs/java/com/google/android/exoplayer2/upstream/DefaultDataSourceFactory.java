@@ -4,13 +4,9 @@ package com.google.android.exoplayer2.upstream;
 import android.content.Context;
 
 public final class DefaultDataSourceFactory {
-    public final String userAgent;
-
     public DefaultDataSourceFactory(Context context, String userAgent) {
-        this.userAgent = userAgent;
     }
 
     public DefaultDataSourceFactory(Context context, String userAgent, DefaultBandwidthMeter listener) {
-        this.userAgent = userAgent;
     }
 }

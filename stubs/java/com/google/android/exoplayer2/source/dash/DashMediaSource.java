@@ -1,4 +1,4 @@
-// Stands in for ExoPlayer 2.x's source.dash.DashMediaSource: holds the manifest's address.
+// Stands in for ExoPlayer 2.x's source.dash.DashMediaSource (no media is read).
 package com.google.android.exoplayer2.source.dash;
 
 import android.net.Uri;
@@ -9,10 +9,7 @@ import com.google.android.exoplayer2.source.MediaSource;
 import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
 
 public final class DashMediaSource implements MediaSource {
-    public final Uri uri;
-
     public DashMediaSource(Uri uri, DefaultDataSourceFactory manifestDataSourceFactory, DefaultDashChunkSource.Factory chunkSourceFactory,
             Handler eventHandler, AdaptiveMediaSourceEventListener eventListener) {
-        this.uri = uri;
     }
 }

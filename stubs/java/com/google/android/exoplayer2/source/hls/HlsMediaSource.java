@@ -1,4 +1,4 @@
-// Stands in for ExoPlayer 2.x's source.hls.HlsMediaSource: holds the playlist's address.
+// Stands in for ExoPlayer 2.x's source.hls.HlsMediaSource (no media is read).
 package com.google.android.exoplayer2.source.hls;
 
 import android.net.Uri;
@@ -9,10 +9,7 @@ import com.google.android.exoplayer2.source.MediaSource;
 import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
 
 public final class HlsMediaSource implements MediaSource {
-    public final Uri uri;
-
     public HlsMediaSource(Uri uri, DefaultDataSourceFactory dataSourceFactory, Handler eventHandler,
             AdaptiveMediaSourceEventListener eventListener) {
-        this.uri = uri;
     }
 }

@@ -1,4 +1,4 @@
-// Stands in for ExoPlayer 2.x's source.smoothstreaming.SsMediaSource: holds the manifest's address.
+// Stands in for ExoPlayer 2.x's source.smoothstreaming.SsMediaSource (no media is read).
 package com.google.android.exoplayer2.source.smoothstreaming;
 
 import android.net.Uri;
@@ -9,10 +9,7 @@ import com.google.android.exoplayer2.source.MediaSource;
 import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
 
 public final class SsMediaSource implements MediaSource {
-    public final Uri uri;
-
     public SsMediaSource(Uri uri, DefaultDataSourceFactory manifestDataSourceFactory, DefaultSsChunkSource.Factory chunkSourceFactory,
             Handler eventHandler, AdaptiveMediaSourceEventListener eventListener) {
-        this.uri = uri;
     }
 }

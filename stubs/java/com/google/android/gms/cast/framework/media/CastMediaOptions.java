@@ -1,21 +1,16 @@
-// Stands in for Play services' CastMediaOptions and its Builder under shrunk names.
+// Stands in for Play services' CastMediaOptions and its Builder under shrunk names (no Cast device is found to use them).
 package com.google.android.gms.cast.framework.media;
 
 public final class CastMediaOptions {
-    String expandedControllerActivityClassName;
-
     public static final class Builder {
-        private final CastMediaOptions options = new CastMediaOptions();
-
         /** setExpandedControllerActivityClassName. */
         public Builder a(String className) {
-            options.expandedControllerActivityClassName = className;
             return this;
         }
 
         /** build. */
         public CastMediaOptions a() {
-            return options;
+            return new CastMediaOptions();
         }
     }
 }
