@@ -3,44 +3,24 @@ package tv.talbetro.talbetro.adapter;
 import android.content.Context;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
-import android.view.View;
 import android.view.ViewGroup;
-import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.Locale;
 
 import tv.talbetro.talbetro.R;
 import tv.talbetro.talbetro.model.Channel;
-import tv.talbetro.talbetro.widget.ImageLoaderImageView;
 
 /**
  * A grid of TV channels filtered by a language pattern (matched against the channel's category)
  * and by name text.
  */
-public class ChannelAdapter extends RecyclerView.Adapter<ChannelAdapter.ChannelViewHolder> {
+public class ChannelAdapter extends RecyclerView.Adapter<RadioChannelAdapter.RadioChannelViewHolder> {
 
-    public interface ChannelListener {
-        void onChannelClick(int position);
-    }
-
-    static class ChannelViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
-        ImageLoaderImageView logoView;
-        TextView titleView;
-        ChannelListener listener;
-
-        ChannelViewHolder(View itemView, ChannelListener listener) {
-            super(itemView);
-            logoView = (ImageLoaderImageView) itemView.findViewById(R.id.imageViewLogo);
-            titleView = (TextView) itemView.findViewById(R.id.textViewTitle);
-            this.listener = listener;
-            itemView.setOnClickListener(this);
-        }
-
-        @Override
-        public void onClick(View v) {
-            listener.onChannelClick(getAdapterPosition());
-        }
+    /**
+     * Told of a tap on a channel tile; the tiles are those of the radio grid.
+     */
+    public interface ChannelListener extends RadioChannelAdapter.RadioChannelClickListener {
     }
 
     private ArrayList<Channel> channels;
@@ -58,12 +38,12 @@ public class ChannelAdapter extends RecyclerView.Adapter<ChannelAdapter.ChannelV
     }
 
     @Override
-    public ChannelViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        return new ChannelViewHolder(inflater.inflate(R.layout.item_radio_channel_grid, parent, false), listener);
+    public RadioChannelAdapter.RadioChannelViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        return new RadioChannelAdapter.RadioChannelViewHolder(inflater.inflate(R.layout.item_radio_channel_grid, parent, false), listener);
     }
 
     @Override
-    public void onBindViewHolder(ChannelViewHolder holder, int position) {
+    public void onBindViewHolder(RadioChannelAdapter.RadioChannelViewHolder holder, int position) {
         Channel channel = visibleChannels.get(position);
         holder.logoView.setImageUrl(channel.imageUrl);
         holder.titleView.setText(channel.name);
