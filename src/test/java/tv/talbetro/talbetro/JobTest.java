@@ -11,6 +11,8 @@ import android.app.Application;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
@@ -19,6 +21,7 @@ import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -36,6 +39,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -46,6 +50,7 @@ import backend.LocalBackend;
 import tv.talbetro.talbetro.activity.ChannelDetailsActivity;
 import tv.talbetro.talbetro.activity.LoginActivity;
 import tv.talbetro.talbetro.activity.MainActivity;
+import tv.talbetro.talbetro.activity.VODActivity;
 import tv.talbetro.talbetro.widget.VideoView;
 
 /**
@@ -69,6 +74,11 @@ public abstract class JobTest {
     @Before
     public void startBackend() throws Exception {
         app = RuntimeEnvironment.getApplication();
+        // LocalBroadcastManager keeps the Application it was first made with, an earlier test's,
+        // and hands it to its receivers; each test starts with a new one.
+        Field localBroadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        localBroadcasts.setAccessible(true);
+        localBroadcasts.set(null, null);
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
         LocalBackend.start(app.getString(R.string.server_base_url));
     }
@@ -201,6 +211,27 @@ public abstract class JobTest {
         waitFor(() -> row.getChildCount() > index);
         row.getChildAt(index).performClick();
         return next(main, ChannelDetailsActivity.class);
+    }
+
+    /** Opens Channel One's catch-up item at this place of its list of today or of the day before. */
+    protected static VODActivity openCatchUp(MainActivity main, boolean yesterday, int index) throws Exception {
+        ChannelDetailsActivity channel = openChannel(main, 0);
+        RecyclerView vods = channel.findViewById(R.id.recyclerViewVOD);
+        waitFor(() -> vods.getAdapter() != null);
+        if (yesterday) {
+            RecyclerView.Adapter<?> today = vods.getAdapter();
+            pickYesterday(channel);
+            waitFor(() -> vods.getAdapter() != today);
+        }
+        row(vods, index).performClick();
+        return next(channel, VODActivity.class);
+    }
+
+    /** Draws the view as the screen shows it. */
+    protected static Bitmap picture(View view) {
+        Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(bitmap));
+        return bitmap;
     }
 
     /** Lays the list out on a phone-sized area and returns the row at this position. */

@@ -5,8 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.view.View;
 
 import org.junit.Test;
 import org.robolectric.annotation.Config;
@@ -28,9 +26,7 @@ public class StartTest extends JobTest {
         Activity first = launch();
         assertEquals(LoginActivity.class, first.getClass());
         assertTrue(((TalbeTroApplication) first.getApplication()).initFailed);
-        View root = first.getWindow().getDecorView();
-        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-        root.draw(new Canvas(bitmap));
+        Bitmap bitmap = picture(first.getWindow().getDecorView());
         File file = new File("target/screenshots/start.png");
         file.getParentFile().mkdirs();
         try (FileOutputStream out = new FileOutputStream(file)) {

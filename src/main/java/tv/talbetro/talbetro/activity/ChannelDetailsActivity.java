@@ -67,6 +67,7 @@ public class ChannelDetailsActivity extends BaseSessionActivity implements Chann
     private static final int REQUEST_VALIDATE_IP_ADDRESS = 5;
     private static final int REQUEST_CHECK_LIVE_STREAM = 6;
     private static final int REQUEST_REFRESH_TOKEN = 7;
+    private static final int REQUEST_SET_FAVORITE = 8;
 
     /**
      * Headroom kept free beyond the reported file size before a download is accepted.
@@ -139,6 +140,9 @@ public class ChannelDetailsActivity extends BaseSessionActivity implements Chann
                 break;
             case REQUEST_VALIDATE_IP_ADDRESS:
                 verifyIpAddress();
+                break;
+            case REQUEST_SET_FAVORITE:
+                addToFavorites();
                 break;
         }
     }
@@ -446,9 +450,15 @@ public class ChannelDetailsActivity extends BaseSessionActivity implements Chann
         this.player = player;
     }
 
+    /**
+     * Sends the channel's favourite change; the fragment shows status 2 until the answer gives
+     * the new status.
+     */
     @Override
     public void addToFavorites() {
-
+        ChannelDetailsFragment2.broadcastFavoriteStatus(this, (byte) 2);
+        addRequest(RequestGenerator.setChannelFavorite(this, channel.id, channel.favoriteStatus != 1, this, this,
+                REQUEST_SET_FAVORITE).build());
     }
 
     /**
@@ -681,6 +691,21 @@ public class ChannelDetailsActivity extends BaseSessionActivity implements Chann
                     snackbar.show();
                 }
                 break;
+            case REQUEST_SET_FAVORITE:
+                try {
+                    JSONObject response = new JSONObject(errorResponse);
+                    if (response.optInt("state") == 1) {
+                        channel.favoriteStatus = (byte) response.getInt("favorite");
+                    } else if (!handleErrorResponse(response, requestCode)) {
+                        SnackbarHelper.makeSnackbar(findViewById(R.id.layoutContent), R.string.error_unknown_error,
+                                Snackbar.LENGTH_LONG).show();
+                    }
+                } catch (JSONException e) {
+                    SnackbarHelper.makeSnackbar(findViewById(R.id.layoutContent), R.string.error_unknown_error,
+                            Snackbar.LENGTH_LONG).show();
+                }
+                ChannelDetailsFragment2.broadcastFavoriteStatus(this, channel.favoriteStatus);
+                break;
             default: // responses to startDownload requests, which use negative codes
                 try {
                     if (loadingDialog2 != null && loadingDialog2.isShowing()) {
@@ -808,6 +833,10 @@ public class ChannelDetailsActivity extends BaseSessionActivity implements Chann
                 snackbar = SnackbarHelper
                         .makeSnackbar(findViewById(R.id.layoutContent), R.string.error_unknown_error, Snackbar.LENGTH_LONG);
                 snackbar.show();
+            } else if (requestCode == REQUEST_SET_FAVORITE) {
+                ChannelDetailsFragment2.broadcastFavoriteStatus(this, channel.favoriteStatus);
+                SnackbarHelper.makeSnackbar(findViewById(R.id.layoutContent), R.string.error_unknown_error,
+                        Snackbar.LENGTH_LONG).show();
             } else { // startDownload requests use negative codes
                 if (loadingDialog2 != null && loadingDialog2.isShowing()) {
                     loadingDialog2.dismiss();

@@ -3,6 +3,7 @@ package tv.talbetro.talbetro.fragment;
 import android.app.AlertDialog;
 import android.content.BroadcastReceiver;
 import android.content.IntentFilter;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewCompat;
@@ -22,6 +23,8 @@ import tv.talbetro.talbetro.R;
 import tv.talbetro.talbetro.TalbeTroApplication;
 import tv.talbetro.talbetro.activity.VODActivity;
 import tv.talbetro.talbetro.adapter.DownloadListAdapter;
+import tv.talbetro.talbetro.database.DatabaseHelper;
+import tv.talbetro.talbetro.database.RecentlyWatchedDao;
 import tv.talbetro.talbetro.model.DownloadItem;
 import tv.talbetro.talbetro.model.VodItem;
 import tv.talbetro.talbetro.util.CastManager;
@@ -92,6 +95,8 @@ public class ChannelDetailsFragment extends Fragment implements PlayerControls.C
 
         ArrayList<VodItem> items = new ArrayList<>();
         if (channelItem != null) {
+            // This screen starts no download: the channel screen's list does.
+            channelItem.downloadable = false;
             items.add(channelItem);
         }
         adapter = new DownloadListAdapter(activity, items, new HashSet<Long>(), true, this);
@@ -165,6 +170,21 @@ public class ChannelDetailsFragment extends Fragment implements PlayerControls.C
         }
     }
 
+    /**
+     * Saves where a streamed item was left, unless its player is idle or still preparing.
+     */
+    @Override
+    public void onPause() {
+        super.onPause();
+        int state = videoView.getCurrentState();
+        if (channelItem != null && state != -1 && state != 1) {
+            SQLiteDatabase database = new DatabaseHelper(getActivity()).getWritableDatabase();
+            new RecentlyWatchedDao(database).updateProgress(channelItem.id, 1, videoView.getCurrentPosition(),
+                    videoView.getDuration());
+            database.close();
+        }
+    }
+
     @Override
     public void onStop() {
         super.onStop();
@@ -182,9 +202,23 @@ public class ChannelDetailsFragment extends Fragment implements PlayerControls.C
     public void onDownloadClick(int position) {
     }
 
+    /**
+     * A streamed item is recorded in Recently Watched as type 1 once it plays, with its length.
+     */
     @Override
     public void onVideoPrepared() {
         connectivityWatching.setOverlayVisible(false);
+        if (channelItem != null) {
+            SQLiteDatabase database = new DatabaseHelper(getActivity()).getWritableDatabase();
+            RecentlyWatchedDao dao = new RecentlyWatchedDao(database);
+            if (dao.findItemId(channelItem.id, 1) == -1) {
+                dao.addVod(channelItem);
+            } else {
+                dao.updateWatchTime(channelItem.id, 1);
+            }
+            dao.updateDuration(channelItem.id, 1, videoView.getDuration());
+            database.close();
+        }
     }
 
     @Override

@@ -92,6 +92,7 @@ public class ChannelDetailsFragment2 extends Fragment implements PlayerControls.
     TextView currentStreamText;
     View screenCastButton;
     View favoriteProgress;
+    Button favoriteButton;
     Channel channel;
     DownloadListAdapter vodAdapter;
     ArrayList<ChannelItem> streams;
@@ -621,6 +622,7 @@ public class ChannelDetailsFragment2 extends Fragment implements PlayerControls.
             if (channel.favoriteStatus == 2) {
                 favoriteProgress.setVisibility(View.VISIBLE);
             }
+            updateFavoriteButton();
 
             if (url != null) {
                 playerControls.loadVideoUrl(url, true, streams.get(selectedStreamIndex).enabled);
@@ -751,6 +753,28 @@ public class ChannelDetailsFragment2 extends Fragment implements PlayerControls.
         context.sendBroadcast(intent);
     }
 
+    /**
+     * Sends the channel's favourite status: 2 while a change waits, else 1 for a favourite.
+     */
+    public static void broadcastFavoriteStatus(Context context, byte status) {
+        Intent intent = new Intent("com.talbetro.talbetro.ChannelDetailsFragmentCallback");
+        intent.putExtra("extraActionType", 2);
+        intent.putExtra("extraFavoriteStatus", status);
+        intent.setPackage(context.getPackageName());
+        context.sendBroadcast(intent);
+    }
+
+    /**
+     * The button reads add or remove by the channel's favourite status; while a change waits
+     * (status 2) it keeps its text.
+     */
+    void updateFavoriteButton() {
+        if (channel.favoriteStatus != 2) {
+            favoriteButton.setText(channel.favoriteStatus == 1
+                    ? R.string.label_remove_from_favorites : R.string.label_add_to_favorites);
+        }
+    }
+
     public void updateFavorite(long movieId) {
         vodAdapter.selectId(movieId);
     }
@@ -786,6 +810,8 @@ public class ChannelDetailsFragment2 extends Fragment implements PlayerControls.
         activity.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         view.findViewById(R.id.buttonDate).setOnClickListener(this);
+        favoriteButton = (Button) view.findViewById(R.id.buttonAddToFavorites);
+        favoriteButton.setOnClickListener(this);
 
         contentLayout = (ViewGroup) view.findViewById(R.id.layoutChannelContent);
         favoriteProgress = view.findViewById(R.id.progressBarAddToFavorite);

@@ -67,6 +67,7 @@ class PlayerReceiver extends BroadcastReceiver {
                 this.fragment.favoriteProgress.setVisibility(View.VISIBLE);
             } else {
                 this.fragment.favoriteProgress.setVisibility(View.GONE);
+                this.fragment.updateFavoriteButton();
             }
         } else {
             this.fragment.vodProgress.setVisibility(View.GONE);

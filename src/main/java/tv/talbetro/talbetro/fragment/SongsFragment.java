@@ -34,6 +34,7 @@ import android.widget.Spinner;
 import c.d.a.b.e_2;
 
 import java.util.ArrayList;
+import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -419,6 +420,8 @@ public class SongsFragment extends BasePlayerFragment implements
 
     @Override
     public boolean onQueryTextChange(String newText) {
+        // The pages match the query against lower-cased names, so it is lower-cased here.
+        newText = newText.toLowerCase(Locale.getDefault());
         pagerAdapter.setQuery(newText);
         SongsPagerFragment.broadcastSearchQuery(getActivity(), newText);
         return true;

@@ -4,8 +4,8 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 /**
- * A live TV channel. name/title and imageUrl/thumbnailUrl hold the same value. favoriteStatus 2
- * marks a favourite.
+ * A live TV channel. name/title and imageUrl/thumbnailUrl hold the same value. favoriteStatus 1
+ * marks a favourite, 2 a favourite change that waits for the server.
  */
 public class Channel implements Parcelable {
     public int id;

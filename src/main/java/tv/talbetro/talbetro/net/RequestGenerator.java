@@ -269,12 +269,22 @@ public final class RequestGenerator {
     }
 
     /**
-     * Adds a channel or programme to the favourites, or removes it.
+     * Adds a programme to the favourites, or removes it.
      */
     public static RequestHandler setVodFavorite(Context context, int vodId, boolean favorite,
                                                 RequestHandler.ErrorListener bodyListener,
                                                 RequestHandler.ResponseListener errorListener, int code) {
         return post(context, context, "favorites", params("vod_id", String.valueOf(vodId), "favorite",
+                favorite ? "1" : "0"), bodyListener, errorListener, code);
+    }
+
+    /**
+     * Adds a channel to the favourites, or removes it.
+     */
+    public static RequestHandler setChannelFavorite(Context context, int channelId, boolean favorite,
+                                                    RequestHandler.ErrorListener bodyListener,
+                                                    RequestHandler.ResponseListener errorListener, int code) {
+        return post(context, context, "favorites", params("channel_id", String.valueOf(channelId), "favorite",
                 favorite ? "1" : "0"), bodyListener, errorListener, code);
     }
 

@@ -12,7 +12,6 @@ import android.support.annotation.Nullable;
 import c.a.a.y;
 
 import com.cytavex.hss.HSSAgent;
-import com.cytavex.hss.HSSDownloadManager;
 
 import java.util.ArrayList;
 
@@ -92,11 +91,10 @@ public class SyncNewUserDownloadService extends IntentService implements
                 SQLiteDatabase database = helper.getWritableDatabase();
                 ArrayList<Long> deletedIds = new DownloadDataAccess(database).deleteNotInServerIds(validDownloadsId);
                 database.close();
-                HSSDownloadManager downloadManager = HSSAgent.getDownloadManager();
                 // Local rows are deleted first; the returned ids are then removed from the HSS
-                // download manager.
+                // download manager, which is asked for only when there is one to remove.
                 for (Long deleteValue: deletedIds) {
-                    downloadManager.deleteDownload(deleteValue);
+                    HSSAgent.getDownloadManager().deleteDownload(deleteValue);
                 }
                 Intent intent = new Intent(this, DownloadSyncService.class);
                 startService(intent);

@@ -136,6 +136,7 @@ public class CustomEllipsisTextView extends TextView {
             // The rest of the text fits on this line, so nothing needs ellipsizing.
             if (nextIndex >= length - index) {
                 result.append(text.substring(index));
+                index = text.length();
                 break;
             }
 

@@ -1,7 +1,8 @@
 package tv.talbetro.talbetro.widget;
 
 /**
- * Redraws the visualizer and schedules the next frame.
+ * While the visualizer runs, fills its levels from its random, redraws it and schedules the next
+ * frame.
  */
 class VisualizerRedrawRunnable implements Runnable {
     final CustomVisualizerView view;
@@ -12,7 +13,12 @@ class VisualizerRedrawRunnable implements Runnable {
 
     @Override
     public void run() {
-        view.invalidate();
-        view.scheduleRedraw();
+        if (view.running) {
+            if (view.levels != null) {
+                view.random.nextBytes(view.levels);
+            }
+            view.invalidate();
+            view.scheduleRedraw();
+        }
     }
 }

@@ -3,6 +3,7 @@ package tv.talbetro.talbetro.activity;
 import static org.junit.Assert.assertEquals;
 
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.widget.RadioButton;
 
 import org.junit.Test;
@@ -47,6 +48,36 @@ public class ChannelDetailsJobTest extends JobTest {
         ((RadioButton) dialog(channel, "Select Stream").getDialog().findViewById(1)).setChecked(true);
         assertEquals("(SD)", text(channel, R.id.textViewCurrentStream));
         waitFor(() -> video.isPlaying() && video.getMediaPlayer() != hd);
+    }
+
+    /** Taps the channel's favourite button and waits for it to read this label. */
+    private static void toggleFavourite(ChannelDetailsActivity channel, int label) throws Exception {
+        click(channel, R.id.buttonAddToFavorites);
+        waitFor(() -> text(channel, R.id.buttonAddToFavorites).equals(channel.getString(label)));
+    }
+
+    /**
+     * A tap on the channel screen's favourite button makes that channel a favourite at the backend,
+     * one channel after another, as a new login's channels show; a second tap removes it.
+     */
+    @Test
+    public void favouriteIsKeptPerChannel() throws Exception {
+        MainActivity main = login(USER, PASSWORD);
+        ChannelDetailsActivity first = openChannel(main, 0);
+        assertEquals(first.getString(R.string.label_add_to_favorites), text(first, R.id.buttonAddToFavorites));
+        toggleFavourite(first, R.string.label_remove_from_favorites);
+        leave(first);
+        toggleFavourite(openChannel(main, 1), R.string.label_remove_from_favorites);
+        click(main, R.id.buttonNavigationLogout);
+        next(main, LoginActivity.class);
+
+        main = login(USER, PASSWORD);
+        ChannelDetailsActivity second = openChannel(main, 1);
+        assertEquals(second.getString(R.string.label_remove_from_favorites), text(second, R.id.buttonAddToFavorites));
+        leave(second);
+        ChannelDetailsActivity again = openChannel(main, 0);
+        toggleFavourite(again, R.string.label_add_to_favorites);
+        assertEquals(View.GONE, again.findViewById(R.id.progressBarAddToFavorite).getVisibility());
     }
 
     /** Offline, the channel screen offers a retry; back online, the retry loads and plays the channel. */

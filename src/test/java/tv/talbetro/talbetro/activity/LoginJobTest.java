@@ -3,8 +3,10 @@ package tv.talbetro.talbetro.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertThrows;
 
 import android.app.Activity;
+import android.database.sqlite.SQLiteDatabase;
 
 import org.junit.Test;
 
@@ -12,15 +14,37 @@ import backend.LocalBackend;
 import tv.talbetro.talbetro.JobTest;
 import tv.talbetro.talbetro.R;
 import tv.talbetro.talbetro.SessionManager;
+import tv.talbetro.talbetro.database.DatabaseHelper;
+import tv.talbetro.talbetro.database.DownloadDataAccess;
 import tv.talbetro.talbetro.fragment.HomeFragment;
+import tv.talbetro.talbetro.model.DownloadItem;
+import tv.talbetro.talbetro.service.DownloadSyncService;
+import tv.talbetro.talbetro.service.SyncNewUserDownloadService;
 
 public class LoginJobTest extends JobTest {
 
-    /** A paid account logs in from the launcher and reaches Home; the next start goes straight there. */
+    /**
+     * A paid account logs in from the launcher and reaches Home, and its download check goes on to
+     * the download sync; the next start goes straight there.
+     */
     @Test
     public void paidAccountReachesHome() throws Exception {
         content(login(USER, PASSWORD), HomeFragment.class);
+        run(SyncNewUserDownloadService.class);
+        run(DownloadSyncService.class);
         next(launch(), MainActivity.class);
+    }
+
+    /** A local download that the backend no longer lists is removed through the SDK, which refuses. */
+    @Test
+    public void unlistedDownloadStopsAtSdkRefusal() throws Exception {
+        SQLiteDatabase database = new DatabaseHelper(app).getWritableDatabase();
+        new DownloadDataAccess(database).insertDownload(new DownloadItem(4, "v", 1, "i", "d", "m", "l", "r", 0, 4, 40,
+                10, "u", "ol", "ot", null));
+        database.close();
+        login(USER, PASSWORD);
+        run(SyncNewUserDownloadService.class);
+        assertThrows(IllegalStateException.class, () -> waitFor(() -> false));
     }
 
     /** An empty field is refused on the form, and a wrong password by the backend. */

@@ -87,7 +87,10 @@ public class MoviesJobTest extends JobTest {
         waitFor(((VideoView) next(details, WatchTrailerActivity.class).findViewById(R.id.videoView))::isPlaying);
     }
 
-    /** A cast member opens that person's page with the movies they are in. */
+    /**
+     * A cast member opens that person's page with the movies they are in; drawn, the description
+     * is fitted beside the photo and read once.
+     */
     @Test
     public void castMemberPage() throws Exception {
         MovieDetailsActivity details = details(movies(), 0);
@@ -96,6 +99,8 @@ public class MoviesJobTest extends JobTest {
         RecyclerView related = (RecyclerView) person.findViewById(R.id.recyclerViewRelatedMovies);
         waitFor(() -> related.getAdapter() != null);
         assertEquals("A. Director", text(person, R.id.textViewName));
+        picture(person.getWindow().getDecorView());
+        assertEquals("Film maker.", text(person, R.id.textViewDescription));
         assertEquals("[The Long Road, City Lights]", texts(related, R.id.textViewMovieName).toString());
     }
 

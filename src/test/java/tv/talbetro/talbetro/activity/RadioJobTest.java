@@ -6,7 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.graphics.Bitmap;
 import android.media.AudioManager;
+import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ImageButton;
@@ -15,6 +17,8 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.android.controller.ServiceController;
+
+import java.time.Duration;
 
 import tv.talbetro.talbetro.JobTest;
 import tv.talbetro.talbetro.R;
@@ -35,10 +39,22 @@ public class RadioJobTest extends JobTest {
         return service;
     }
 
+    /** Whether the radio player's visualiser draws a bar: a pixel other than its background's. */
+    private static boolean bars(RadiosActivity radios) {
+        Bitmap bitmap = picture(radios.findViewById(R.id.visualizerView));
+        for (int x = 0; x < bitmap.getWidth(); x++) {
+            for (int y = 0; y < bitmap.getHeight(); y++) {
+                if (bitmap.getPixel(x, y) != bitmap.getPixel(bitmap.getWidth() - 1, 0))
+                    return true;
+            }
+        }
+        return false;
+    }
+
     /**
      * The grid filters by language; the first station plays through the service, which switches to
      * a tapped station, pauses on a transient focus loss and stops from the Stop button, with the
-     * screen following each state.
+     * screen and its visualiser's bars following each state.
      */
     @Test
     public void playPauseAndStopThroughService() throws Exception {
@@ -51,6 +67,8 @@ public class RadioJobTest extends JobTest {
 
         ServiceController<RadioPlayerService> service = startService();
         waitFor(() -> icon(radios) == android.R.drawable.ic_media_pause);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        assertTrue(bars(radios));
 
         row(grid, 0).performClick();
         TextView title = (TextView) radios.findViewById(R.id.layoutMusicPlayer).findViewById(R.id.textViewTitle);
@@ -66,6 +84,7 @@ public class RadioJobTest extends JobTest {
         click(radios, R.id.buttonPlayPause);
         waitFor(() -> shadowOf(service.get()).isStoppedBySelf());
         assertEquals(android.R.drawable.ic_media_play, icon(radios));
+        assertFalse(bars(radios));
         service.destroy();
         assertFalse(RadioPlayerService.isRunning);
     }

@@ -9,6 +9,7 @@ import org.junit.Test;
 
 import tv.talbetro.talbetro.JobTest;
 import tv.talbetro.talbetro.R;
+import tv.talbetro.talbetro.fragment.SongsFragment;
 import tv.talbetro.talbetro.widget.VideoView;
 
 public class SongsJobTest extends JobTest {
@@ -21,13 +22,17 @@ public class SongsJobTest extends JobTest {
         return openTabs(login(USER, PASSWORD), R.id.buttonBarSongs, SongsActivity.class, R.id.viewPagerSongs);
     }
 
-    /** Songs are listed by genre tab and filtered by language; a tapped one plays. */
+    /** Songs are listed by genre tab and filtered by language and by a search in any case; a tapped one plays. */
     @Test
     public void filteredAndPlayed() throws Exception {
         SongsActivity songs = songs();
         assertEquals("[Morning Song, Rain]", texts(list(songs, 0), R.id.textViewName).toString());
         assertEquals("[Rain]", texts(list(songs, 2), R.id.textViewName).toString());
         ((Spinner) songs.findViewById(R.id.spinnerLanguage)).setSelection(2);
+        waitFor(() -> texts(list(songs, 0), R.id.textViewName).toString().equals("[Rain]"));
+        ((Spinner) songs.findViewById(R.id.spinnerLanguage)).setSelection(0);
+        waitFor(() -> texts(list(songs, 0), R.id.textViewName).toString().equals("[Morning Song, Rain]"));
+        content(songs, SongsFragment.class).onQueryTextChange("Rai");
         waitFor(() -> texts(list(songs, 0), R.id.textViewName).toString().equals("[Rain]"));
         row(list(songs, 0), 0).performClick();
         waitFor(() -> text(songs, R.id.textViewVideoName).equals("Rain"));

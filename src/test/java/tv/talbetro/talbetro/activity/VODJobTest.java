@@ -7,7 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.widget.Button;
 import android.widget.SeekBar;
 
@@ -17,28 +17,15 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import backend.LocalBackend;
 import tv.talbetro.talbetro.JobTest;
 import tv.talbetro.talbetro.R;
+import tv.talbetro.talbetro.model.VodItem;
 import tv.talbetro.talbetro.widget.VideoView;
 
 public class VODJobTest extends JobTest {
 
-    /** Opens Channel One's catch-up item at this place of its list of today or of the day before. */
-    private VODActivity openCatchUp(boolean yesterday, int index) throws Exception {
-        ChannelDetailsActivity channel = openChannel(login(USER, PASSWORD), 0);
-        RecyclerView vods = channel.findViewById(R.id.recyclerViewVOD);
-        waitFor(() -> vods.getAdapter() != null);
-        if (yesterday) {
-            RecyclerView.Adapter<?> today = vods.getAdapter();
-            pickYesterday(channel);
-            waitFor(() -> vods.getAdapter() != today);
-        }
-        row(vods, index).performClick();
-        return next(channel, VODActivity.class);
-    }
-
     /** A plain item plays in VODActivity with its length shown, and a seek moves it and its time. */
     @Test
     public void catchUpItemPlaysAndSeeks() throws Exception {
-        VODActivity vod = openCatchUp(false, 0);
+        VODActivity vod = openCatchUp(login(USER, PASSWORD), false, 0);
         VideoView video = vod.findViewById(R.id.videoView);
         waitFor(video::isPlaying);
         assertEquals("Night News", text(vod, R.id.textViewVideoName));
@@ -55,12 +42,18 @@ public class VODJobTest extends JobTest {
         waitFor(video::isPlaying);
     }
 
-    /** A protected (DASH) item needs the SDK, which has no licence: its message shows, nothing plays. */
+    /**
+     * A protected (DASH) item needs the SDK, which has no licence: its message shows, nothing plays.
+     * Though it may be downloaded, its row here offers no download, which the channel's list starts.
+     */
     @Test
     public void protectedItemShowsLicenceMessage() throws Exception {
-        VODActivity vod = openCatchUp(true, 1);
+        VODActivity vod = openCatchUp(login(USER, PASSWORD), true, 1);
         waitForAlert(vod.getString(R.string.error_hss_player_initialize_failed));
         assertFalse(((VideoView) vod.findViewById(R.id.videoView)).isPlaying());
+        assertTrue(((VodItem) vod.getIntent().getParcelableExtra("extraVOD")).downloadAllowed);
+        assertEquals(View.GONE, row(vod.findViewById(R.id.recyclerViewVOD), 0).findViewById(R.id.buttonDownload)
+                .getVisibility());
     }
 
     /**
@@ -69,7 +62,7 @@ public class VODJobTest extends JobTest {
      */
     @Test
     public void favouriteIsSetAndCleared() throws Exception {
-        VODActivity vod = openCatchUp(false, 0);
+        VODActivity vod = openCatchUp(login(USER, PASSWORD), false, 0);
         Button favourite = vod.findViewById(R.id.buttonAddToFavorites);
         assertEquals(vod.getString(R.string.label_add_to_favorites), favourite.getText().toString());
         online(false);
