@@ -17,7 +17,6 @@ import com.cytavex.tools.requests.RequestManager;
 import com.cytavex.tools.requests.handlers.RequestErrors;
 import com.cytavex.tools.requests.listeners.IRequestStateChangeListener2;
 import com.cytavex.tools.security.CryptoManager;
-import com.cytavex.tools.security.utils.CUtils;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -432,7 +431,7 @@ public class HSSDownloadManager implements IRequestStateChangeListener2 {
 	private boolean withinLimits(HSSDownload d, HSSDownloadPlaylist p) {
 		if (p.bitrate > d.getMaxVideoBitrate())
 			return false;
-		if (!d.isHDRootAllowed() && isRooted() && !HSSAgent.is_hd_root_allowed()) {
+		if (!d.isHDRootAllowed() && HSSAgent.isRooted() && !HSSAgent.is_hd_root_allowed()) {
 			long maxBitrate = HSSAgent.get_hd_root_max_bitrate(), maxPixels = HSSAgent.get_hd_root_max_pixels();
 			return (maxBitrate <= 0 || p.bitrate <= maxBitrate) && (maxPixels <= 0 || (long) p.width * p.height <= maxPixels);
 		}
@@ -463,7 +462,7 @@ public class HSSDownloadManager implements IRequestStateChangeListener2 {
 
 	/** Checks device and fingerprint, then runs the licence retrieval of the download's DRM. */
 	private void retrieveLicense(HSSDownload d) {
-		if (isRooted() && !agent.isRootAllowed()) {
+		if (HSSAgent.isRooted() && !agent.isRootAllowed()) {
 			failDownload(d, HSSDownload.FAILED_LICENSE, new HSSDownloadError(HSSDownloadError.HSS_DOWNLOAD_ERROR_DEVICE_BLOCKED, "rooted device"));
 			return;
 		}
@@ -528,10 +527,6 @@ public class HSSDownloadManager implements IRequestStateChangeListener2 {
 			setStatus(d, HSSDownloadStatus.STATUS_FINISHED);
 			setState(d, HSSDownloadState.WAITING);
 		}
-	}
-
-	private boolean isRooted() {
-		return RootChecker.isRooted(appContext) || CUtils.nCR();
 	}
 
 	private boolean isPending(HSSDownload d, HSSDownloadSegment s) {

@@ -33,22 +33,18 @@ public class HSSLog {
 		}
 	}
 
-	/** Same as d. */
 	public static void debug(String tag, String msg){
 		d(tag, msg);
 	}
 
-	/** Same as e. */
 	public static void error(String tag, String msg){
 		e(tag, msg);
 	}
 
-	/** Same as i. */
 	public static void info(String tag, String msg){
 		i(tag, msg);
 	}
 
-	/** Same as w. */
 	public static void warning(String tag, String msg){
 		w(tag, msg);
 	}

@@ -62,7 +62,6 @@ public class TalbeTroApplication extends HSSApplication implements HSSSecurityHa
      */
     @Override
     public void onHSSInitialized() {
-        initFailed = false;
         String location = getSharedPreferences("tv.talbetro.talbetro.DownloadPreferences", MODE_PRIVATE).getString("downloadLocation", null);
         if (location != null) {
             HSSAgent.getInstance().getParams().forcedSaveLocation = location + "/Android/data/tv.talbetro.talbetro/files/";

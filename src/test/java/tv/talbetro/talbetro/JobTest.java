@@ -2,6 +2,7 @@ package tv.talbetro.talbetro;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertThrows;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -30,6 +31,7 @@ import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.function.ThrowingRunnable;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -47,6 +49,7 @@ import java.util.Map;
 import java.util.concurrent.Callable;
 
 import backend.LocalBackend;
+import com.cytavex.hss.HSSAgent;
 import tv.talbetro.talbetro.activity.ChannelDetailsActivity;
 import tv.talbetro.talbetro.activity.LoginActivity;
 import tv.talbetro.talbetro.activity.MainActivity;
@@ -155,6 +158,12 @@ public abstract class JobTest {
 
     protected static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    /** Runs the action and checks that it ends at the SDK's refusal, which its missing licence brings. */
+    protected static void assertSdkRefuses(ThrowingRunnable action) {
+        IllegalStateException refusal = assertThrows(IllegalStateException.class, action);
+        assertEquals(HSSAgent.class.getName(), refusal.getStackTrace()[0].getClassName());
     }
 
     /** Waits for the snackbar and returns its text. */

@@ -11,7 +11,6 @@ import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.FrameLayout;
-import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 
@@ -22,8 +21,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Shows an HSSPlayer on a surface with a control bar (play/pause, audio and subtitle track
- * pickers). Its views are built in code.
+ * Shows an HSSPlayer on a surface with a control bar of audio and subtitle track pickers. Its
+ * views are built in code.
  */
 public class HSSPlayerView extends FrameLayout implements SurfaceHolder.Callback {
 	HSSPlayer mPlayer;
@@ -31,7 +30,6 @@ public class HSSPlayerView extends FrameLayout implements SurfaceHolder.Callback
 	View trackSelectionView;
 	private final SurfaceView surface;
 	private final LinearLayout controls;
-	private final ImageButton playPause;
 
 	public HSSPlayerView(Context context) {
 		this(context, null);
@@ -44,15 +42,6 @@ public class HSSPlayerView extends FrameLayout implements SurfaceHolder.Callback
 		addView(surface, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT, Gravity.CENTER));
 		controls = new LinearLayout(context);
 		controls.setBackgroundColor(0x80000000);
-		playPause = new ImageButton(context);
-		playPause.setImageResource(android.R.drawable.ic_media_play);
-		playPause.setOnClickListener(new OnClickListener() {
-			@Override
-			public void onClick(View v) {
-				togglePlay();
-			}
-		});
-		controls.addView(playPause);
 		controls.addView(trackButton(context, "Audio", LgyTrack.TrackType.TYPE_AUDIO));
 		controls.addView(trackButton(context, "Subtitles", LgyTrack.TrackType.TYPE_SUBTITLE));
 		addView(controls, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT, Gravity.BOTTOM));
@@ -75,16 +64,6 @@ public class HSSPlayerView extends FrameLayout implements SurfaceHolder.Callback
 			}
 		});
 		return b;
-	}
-
-	private void togglePlay() {
-		if (mPlayer == null)
-			return;
-		if (mPlayer.isPlaying())
-			mPlayer.pause();
-		else
-			mPlayer.start();
-		playPause.setImageResource(mPlayer.isPlaying() ? android.R.drawable.ic_media_pause : android.R.drawable.ic_media_play);
 	}
 
 	/** Lists the player's tracks of that type; picking one selects it, the close button cancels. */

@@ -89,7 +89,6 @@ public abstract class BaseSessionActivity extends AppCompatActivity implements S
     }
 
     private c.a.a.v createRetryPolicy() {
-        // 30000 ms initial timeout, 2 retries, backoff multiplier 1f.
         return new c.a.a.f(30000, 2, 1f);
     }
 

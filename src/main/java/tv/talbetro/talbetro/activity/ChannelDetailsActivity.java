@@ -72,7 +72,7 @@ public class ChannelDetailsActivity extends BaseSessionActivity implements Chann
     /**
      * Headroom kept free beyond the reported file size before a download is accepted.
      */
-    private static final long DOWNLOAD_SPACE_MARGIN_BYTES = 20L * 1024 * 1024; // 20 MB
+    static final long DOWNLOAD_SPACE_MARGIN_BYTES = 20L * 1024 * 1024; // 20 MB
 
     private String authToken;
     private String liveUrl;

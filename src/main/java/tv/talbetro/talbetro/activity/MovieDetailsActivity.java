@@ -58,7 +58,6 @@ public class MovieDetailsActivity extends BaseSessionActivity implements View.On
     private static final int REQUEST_DETAILS = 1;
     private static final int REQUEST_DOWNLOAD_TOKEN = 2;
     private static final int REQUEST_DOWNLOAD_URL = 3;
-    private static final long DOWNLOAD_SPACE_MARGIN_BYTES = 20L * 1024 * 1024;
 
     Movie2 movie;
     ArrayList<CastMember> cast;
@@ -101,7 +100,6 @@ public class MovieDetailsActivity extends BaseSessionActivity implements View.On
         findViewById(R.id.buttonPlay).setOnClickListener(new PlayButtonListener(this));
         actionButton = findViewById(R.id.buttonDownload);
         actionButton.setOnClickListener(this);
-        // Movies whose download is not allowed offer no download.
         actionButton.setVisibility(movie.downloadAllowed ? View.VISIBLE : View.GONE);
         castProgress = findViewById(R.id.progressBarCast);
         relatedProgress = findViewById(R.id.progressBarRelated);
@@ -346,7 +344,7 @@ public class MovieDetailsActivity extends BaseSessionActivity implements View.On
      */
     private void queueDownload(JSONObject response) throws JSONException {
         String folder = HSSAgent.getDownloadManager().getCurrentDownloadFolder();
-        if (response.optLong("size") + DOWNLOAD_SPACE_MARGIN_BYTES < StorageUtils.getRemainingSpace(this, folder)) {
+        if (response.optLong("size") + ChannelDetailsActivity.DOWNLOAD_SPACE_MARGIN_BYTES < StorageUtils.getRemainingSpace(this, folder)) {
             JSONObject drm = response.getJSONObject("drm_urls");
             DownloadVideoService.startDownload(this, new DownloadItem(movie.id, movie.name, 0, movie.imageUrl,
                     movie.description, response.getString("media_url"), drm.getString("widevine_license_url"),

@@ -7,20 +7,18 @@ import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.Locale;
 
 import tv.talbetro.talbetro.R;
 import tv.talbetro.talbetro.model.Documentary;
-import tv.talbetro.talbetro.widget.ImageLoaderImageView;
 
 /**
  * List of documentaries that can be filtered by title and language; the current one is drawn in
  * colour, the others in grayscale.
  */
-public class DocumentaryAdapter extends RecyclerView.Adapter<DocumentaryAdapter.DocumentaryViewHolder> {
+public class DocumentaryAdapter extends RecyclerView.Adapter<VideoListAdapter.VideoViewHolder> {
 
     public interface DocumentaryListener {
         void onDocumentaryClick(int position, View view);
@@ -46,12 +44,13 @@ public class DocumentaryAdapter extends RecyclerView.Adapter<DocumentaryAdapter.
     }
 
     @Override
-    public DocumentaryViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        return new DocumentaryViewHolder(inflater.inflate(R.layout.item_documentary_list, parent, false), listener);
+    public VideoListAdapter.VideoViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        return new VideoListAdapter.VideoViewHolder(inflater.inflate(R.layout.item_documentary_list, parent, false),
+                listener::onDocumentaryClick);
     }
 
     @Override
-    public void onBindViewHolder(DocumentaryViewHolder holder, int position) {
+    public void onBindViewHolder(VideoListAdapter.VideoViewHolder holder, int position) {
         Documentary documentary = visibleDocumentaries.get(position);
         holder.thumbnail.setImageUrl(documentary.posterUrl);
         holder.thumbnail.setColorFilter(documentary.id == selectedId ? null : grayFilter);
@@ -88,26 +87,5 @@ public class DocumentaryAdapter extends RecyclerView.Adapter<DocumentaryAdapter.
     public void selectById(int id) {
         selectedId = id;
         notifyDataSetChanged();
-    }
-
-    static class DocumentaryViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
-        ImageLoaderImageView thumbnail;
-        TextView nameView;
-        TextView descriptionView;
-        DocumentaryListener listener;
-
-        DocumentaryViewHolder(View v, DocumentaryListener listener) {
-            super(v);
-            thumbnail = (ImageLoaderImageView) v.findViewById(R.id.imageView);
-            nameView = (TextView) v.findViewById(R.id.textViewName);
-            descriptionView = (TextView) v.findViewById(R.id.textViewDescription);
-            this.listener = listener;
-            v.setOnClickListener(this);
-        }
-
-        @Override
-        public void onClick(View view) {
-            listener.onDocumentaryClick(getAdapterPosition(), thumbnail);
-        }
     }
 }

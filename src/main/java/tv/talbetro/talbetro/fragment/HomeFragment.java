@@ -417,7 +417,7 @@ public class HomeFragment extends BasePlayerFragment implements c.a.a.t.b_2<JSON
 
                     // "favorite" defaults to 0 when absent and is narrowed to a byte.
                     Channel iter = new Channel(oChannel.getInt("cid"), oChannel.getString("name"),
-                            "", oChannel.getString("country_name"),
+                            oChannel.getString("country_name"), "",
                             oChannel.getString("stb_image"), (byte) oChannel.optInt("favorite"));
                     channels.add(iter);
                 }

@@ -16,7 +16,6 @@ public class MediaFullscreenButton extends View {
 
     final MediaPlayButton.Bar leftBar = new MediaPlayButton.Bar();
     final MediaPlayButton.Bar rightBar = new MediaPlayButton.Bar();
-    private boolean fullscreen;
     private ValueAnimator animator;
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
 
@@ -35,7 +34,6 @@ public class MediaFullscreenButton extends View {
      * Shows the fullscreen state, animated from the other one when asked.
      */
     public void setPlaying(boolean fullscreen, boolean animate) {
-        this.fullscreen = fullscreen;
         if (animator != null) {
             animator.cancel();
         }

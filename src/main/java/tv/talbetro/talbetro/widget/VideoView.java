@@ -129,7 +129,6 @@ public class VideoView extends SurfaceView implements SurfaceHolder.Callback {
         try {
             mediaPlayer = drm || url == null ? new HssMediaPlayer(getContext()) : new VideoPlayer(getContext());
             setPlayerListeners();
-            bufferPercentage = 0;
             if (url != null) {
                 if (drm) {
                     mediaPlayer.setAlternateUrl(licenseUrl);

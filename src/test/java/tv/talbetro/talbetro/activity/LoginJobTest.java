@@ -3,7 +3,6 @@ package tv.talbetro.talbetro.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertThrows;
 
 import android.app.Activity;
 import android.database.sqlite.SQLiteDatabase;
@@ -44,7 +43,7 @@ public class LoginJobTest extends JobTest {
         database.close();
         login(USER, PASSWORD);
         run(SyncNewUserDownloadService.class);
-        assertThrows(IllegalStateException.class, () -> waitFor(() -> false));
+        assertSdkRefuses(() -> waitFor(() -> false));
     }
 
     /** An empty field is refused on the form, and a wrong password by the backend. */

@@ -1,8 +1,6 @@
 package tv.talbetro.talbetro.activity;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertThrows;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -22,7 +20,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import tv.talbetro.talbetro.JobTest;
 import tv.talbetro.talbetro.R;
-import tv.talbetro.talbetro.TalbeTroApplication;
 import tv.talbetro.talbetro.fragment.MoviesFragment;
 import tv.talbetro.talbetro.widget.VideoView;
 
@@ -117,8 +114,7 @@ public class MoviesJobTest extends JobTest {
         AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(details.getString(R.string.confirmation_download_movie), shadowOf(confirm).getMessage().toString());
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        assertThrows(IllegalStateException.class, () -> shadowOf(Looper.getMainLooper()).idle());
-        assertTrue(((TalbeTroApplication) app).initFailed);
+        assertSdkRefuses(() -> shadowOf(Looper.getMainLooper()).idle());
     }
 
     /** Offline, the catalogue says so and loads once the network returns. */

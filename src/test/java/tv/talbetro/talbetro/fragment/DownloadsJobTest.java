@@ -1,8 +1,6 @@
 package tv.talbetro.talbetro.fragment;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertThrows;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -16,7 +14,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import tv.talbetro.talbetro.JobTest;
 import tv.talbetro.talbetro.R;
-import tv.talbetro.talbetro.TalbeTroApplication;
 import tv.talbetro.talbetro.activity.ChannelDetailsActivity;
 import tv.talbetro.talbetro.activity.MainActivity;
 
@@ -35,8 +32,7 @@ public class DownloadsJobTest extends JobTest {
         AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(channel.getString(R.string.confirmation_download_vod), shadowOf(confirm).getMessage().toString());
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        assertThrows(IllegalStateException.class, () -> shadowOf(Looper.getMainLooper()).idle());
-        assertTrue(((TalbeTroApplication) app).initFailed);
+        assertSdkRefuses(() -> shadowOf(Looper.getMainLooper()).idle());
     }
 
     /** My downloads, opened from the drawer, ends at the same refusal. */
@@ -44,6 +40,6 @@ public class DownloadsJobTest extends JobTest {
     public void myDownloadsEndsAtLicenceRefusal() throws Exception {
         MainActivity main = login(USER, PASSWORD);
         click(main, R.id.buttonNavigationMyDownloads);
-        assertThrows(IllegalStateException.class, () -> shadowOf(Looper.getMainLooper()).idle());
+        assertSdkRefuses(() -> shadowOf(Looper.getMainLooper()).idle());
     }
 }

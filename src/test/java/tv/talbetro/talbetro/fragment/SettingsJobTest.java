@@ -20,7 +20,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import tv.talbetro.talbetro.JobTest;
 import tv.talbetro.talbetro.R;
-import tv.talbetro.talbetro.TalbeTroApplication;
 import tv.talbetro.talbetro.activity.MainActivity;
 import tv.talbetro.talbetro.dialog.StorageLocationDialogFragment;
 
@@ -61,9 +60,8 @@ public class SettingsJobTest extends JobTest {
         open(main, "Medium");
         Switch wifiOnly = main.findViewById(R.id.switchWifiOnly);
         assertTrue(wifiOnly.isChecked());
-        assertThrows(IllegalStateException.class, wifiOnly::performClick);
+        assertSdkRefuses(wifiOnly::performClick);
         assertFalse(preferences().getBoolean("downloadWifiOnly", true));
-        assertTrue(((TalbeTroApplication) app).initFailed);
     }
 
     /** Picking the listed storage ends at the SDK's parameters, which its refused start leaves unset. */

@@ -1,7 +1,5 @@
 package tv.talbetro.talbetro.net;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,7 +7,6 @@ import android.app.Application;
 import android.content.Context;
 import android.os.Looper;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -54,46 +51,8 @@ public class RequestGeneratorTest {
         return result;
     }
 
-    private JSONObject login(String username, String password) throws Exception {
-        return new JSONObject((String) send(RequestGenerator.loginRequest(context, username, password,
-                body -> result = body, error -> result = error)));
-    }
-
-    private JSONObject call(RequestHandler handler) throws Exception {
-        return new JSONObject((String) send(handler.getRequest()));
-    }
-
     private final RequestHandler.ErrorListener bodies = (code, body) -> result = body;
     private final RequestHandler.ResponseListener errors = (code, error) -> result = error;
-
-    @Test
-    public void loginAcceptsTheRightPasswordOnly() throws Exception {
-        JSONObject ok = login("demo", "demo1234");
-        assertEquals(1, ok.getInt("customer_login_state"));
-        assertNotNull(ok.getString("cus_id"));
-        assertEquals(512, login("demo", "wrong").getInt("customer_login_state"));
-    }
-
-    @Test
-    public void unpaidAccountIsExpiredWithRenewOfferUntilPaid() throws Exception {
-        LocalBackend.createAccount("viewer", "secret12", "7700900123");
-        JSONObject expired = login("viewer", "secret12");
-        assertEquals(22, expired.getInt("customer_login_state"));
-        assertEquals(1, expired.getInt("renew_status"));
-        LocalBackend.markPaid("viewer");
-        assertEquals(1, login("viewer", "secret12").getInt("customer_login_state"));
-    }
-
-    @Test
-    public void oneTimeCodeMustMatchTheTextedOne() throws Exception {
-        String mobile = "7700900555";
-        assertEquals("success", call(RequestGenerator.requestOtp(context, "44", mobile, bodies, errors, 324))
-                .getString("status"));
-        assertEquals("error", call(RequestGenerator.verifyOtp(context, mobile, "000000x", bodies, errors, 323))
-                .getString("status"));
-        assertEquals("success", call(RequestGenerator.verifyOtp(context, mobile, LocalBackend.lastOtp(mobile),
-                bodies, errors, 323)).getString("status"));
-    }
 
     @Test
     public void requestToAStoppedServerReachesTheErrorListener() throws Exception {

@@ -9,12 +9,7 @@ public class CastContext {
     static final String OPTIONS_PROVIDER_KEY = "com.google.android.gms.cast.framework.OPTIONS_PROVIDER_CLASS_NAME";
     private static CastContext instance;
 
-    final CastOptions options;
     private final SessionManager sessionManager = new SessionManager();
-
-    private CastContext(CastOptions options) {
-        this.options = options;
-    }
 
     /** Made once, from the OptionsProvider class named in the application's meta-data. */
     public static CastContext getSharedInstance(Context context) {
@@ -27,8 +22,8 @@ public class CastContext {
                 if (name == null) {
                     throw new IllegalStateException("The manifest names no " + OPTIONS_PROVIDER_KEY);
                 }
-                OptionsProvider provider = (OptionsProvider) Class.forName(name).newInstance();
-                instance = new CastContext(provider.getCastOptions(app));
+                ((OptionsProvider) Class.forName(name).newInstance()).getCastOptions(app);
+                instance = new CastContext();
             } catch (PackageManager.NameNotFoundException | ReflectiveOperationException e) {
                 throw new IllegalStateException("Failed to initialize CastContext", e);
             }
