@@ -76,6 +76,7 @@ public class ChannelDetailsActivity extends BaseSessionActivity implements Chann
 
     private String authToken;
     private String liveUrl;
+    private byte favoriteStatusBeforeRequest;
     private ArrayList<VodItem> vodList;
     private SimpleDateFormat dateFormat;
     private String selectedDate;
@@ -452,12 +453,16 @@ public class ChannelDetailsActivity extends BaseSessionActivity implements Chann
 
     /**
      * Sends the channel's favourite change; the fragment shows status 2 until the answer gives
-     * the new status.
+     * the new status. A failed answer restores the status the change was asked from, which a
+     * retry keeps.
      */
     @Override
     public void addToFavorites() {
+        if (channel.favoriteStatus != 2) {
+            favoriteStatusBeforeRequest = channel.favoriteStatus;
+        }
         ChannelDetailsFragment2.broadcastFavoriteStatus(this, (byte) 2);
-        addRequest(RequestGenerator.setChannelFavorite(this, channel.id, channel.favoriteStatus != 1, this, this,
+        addRequest(RequestGenerator.setChannelFavorite(this, channel.id, favoriteStatusBeforeRequest != 1, this, this,
                 REQUEST_SET_FAVORITE).build());
     }
 
@@ -692,6 +697,7 @@ public class ChannelDetailsActivity extends BaseSessionActivity implements Chann
                 }
                 break;
             case REQUEST_SET_FAVORITE:
+                channel.favoriteStatus = favoriteStatusBeforeRequest;
                 try {
                     JSONObject response = new JSONObject(errorResponse);
                     if (response.optInt("state") == 1) {
@@ -834,7 +840,7 @@ public class ChannelDetailsActivity extends BaseSessionActivity implements Chann
                         .makeSnackbar(findViewById(R.id.layoutContent), R.string.error_unknown_error, Snackbar.LENGTH_LONG);
                 snackbar.show();
             } else if (requestCode == REQUEST_SET_FAVORITE) {
-                ChannelDetailsFragment2.broadcastFavoriteStatus(this, channel.favoriteStatus);
+                ChannelDetailsFragment2.broadcastFavoriteStatus(this, favoriteStatusBeforeRequest);
                 SnackbarHelper.makeSnackbar(findViewById(R.id.layoutContent), R.string.error_unknown_error,
                         Snackbar.LENGTH_LONG).show();
             } else { // startDownload requests use negative codes

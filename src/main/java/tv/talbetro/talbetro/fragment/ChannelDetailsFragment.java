@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.IntentFilter;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Bundle;
+import android.os.Parcel;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewCompat;
 import android.support.v7.app.AppCompatActivity;
@@ -95,7 +96,13 @@ public class ChannelDetailsFragment extends Fragment implements PlayerControls.C
 
         ArrayList<VodItem> items = new ArrayList<>();
         if (channelItem != null) {
-            // This screen starts no download: the channel screen's list does.
+            // This screen starts no download: the channel screen's list does. It works on its own
+            // copy of the item, so the item that list holds keeps its download button.
+            Parcel parcel = Parcel.obtain();
+            channelItem.writeToParcel(parcel, 0);
+            parcel.setDataPosition(0);
+            channelItem = VodItem.CREATOR.createFromParcel(parcel);
+            parcel.recycle();
             channelItem.downloadable = false;
             items.add(channelItem);
         }

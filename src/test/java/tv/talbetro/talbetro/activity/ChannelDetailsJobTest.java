@@ -12,6 +12,7 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Locale;
 
+import backend.LocalBackend;
 import tv.talbetro.talbetro.JobTest;
 import tv.talbetro.talbetro.R;
 import tv.talbetro.talbetro.adapter.DownloadListAdapter;
@@ -58,7 +59,8 @@ public class ChannelDetailsJobTest extends JobTest {
 
     /**
      * A tap on the channel screen's favourite button makes that channel a favourite at the backend,
-     * one channel after another, as a new login's channels show; a second tap removes it.
+     * one channel after another, as a new login's channels show; a second tap removes it, and
+     * when that tap finds the server down, the channel stays a favourite and the next tap asks again.
      */
     @Test
     public void favouriteIsKeptPerChannel() throws Exception {
@@ -76,6 +78,12 @@ public class ChannelDetailsJobTest extends JobTest {
         assertEquals(second.getString(R.string.label_remove_from_favorites), text(second, R.id.buttonAddToFavorites));
         leave(second);
         ChannelDetailsActivity again = openChannel(main, 0);
+        LocalBackend.down(true);
+        click(again, R.id.buttonAddToFavorites);
+        assertEquals(again.getString(R.string.error_unknown_error), snackbar(again));
+        assertEquals(View.GONE, again.findViewById(R.id.progressBarAddToFavorite).getVisibility());
+        assertEquals(again.getString(R.string.label_remove_from_favorites), text(again, R.id.buttonAddToFavorites));
+        LocalBackend.down(false);
         toggleFavourite(again, R.string.label_add_to_favorites);
         assertEquals(View.GONE, again.findViewById(R.id.progressBarAddToFavorite).getVisibility());
     }

@@ -1,6 +1,7 @@
 package tv.talbetro.talbetro.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -10,12 +11,15 @@ import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Spinner;
 import android.widget.TextView;
 
 import org.junit.Test;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import tv.talbetro.talbetro.JobTest;
@@ -50,11 +54,21 @@ public class MoviesJobTest extends JobTest {
         dialog(details, "PlayOptions").getDialog().findViewById(buttonId).performClick();
     }
 
-    /** The catalogue shows every movie, one tab per genre, filtered by the language spinner and search. */
+    /**
+     * The catalogue shows every movie, one tab per genre, filtered by the language spinner and
+     * search; the strip's left arrow shows only while it is scrolled from its start.
+     */
     @Test
     public void catalogueByTabLanguageAndSearch() throws Exception {
         MoviesActivity movies = movies();
         assertEquals("Drama", ((ViewPager) movies.findViewById(R.id.viewPagerMovies)).getAdapter().getPageTitle(1));
+        View leftArrow = movies.findViewById(R.id.imageViewLeftArrow);
+        View tabs = movies.findViewById(R.id.tabLayoutGenre);
+        assertEquals(View.GONE, leftArrow.getVisibility());
+        tabs.scrollTo(1, 0);
+        assertEquals(View.VISIBLE, leftArrow.getVisibility());
+        tabs.scrollTo(0, 0);
+        assertEquals(View.GONE, leftArrow.getVisibility());
         assertEquals("[The Long Road, City Lights]", names(movies, 0));
         assertEquals("[City Lights]", names(movies, 2));
         Spinner language = (Spinner) movies.findViewById(R.id.spinnerLanguage);
@@ -85,13 +99,16 @@ public class MoviesJobTest extends JobTest {
     }
 
     /**
-     * A cast member opens that person's page with the movies they are in; drawn, the description
-     * is fitted beside the photo and read once.
+     * A cast member opens that person's page with the movies they are in; drawn, a short
+     * description shows as it is, and a long one is shortened beside the photo, read once, until
+     * Read more shows it whole with Read less, which shortens it again.
      */
     @Test
+    @Config(qualifiers = "w360dp-h640dp-xhdpi")
     public void castMemberPage() throws Exception {
         MovieDetailsActivity details = details(movies(), 0);
-        ((ViewGroup) details.findViewById(R.id.layoutCast)).getChildAt(1).performClick();
+        ViewGroup cast = (ViewGroup) details.findViewById(R.id.layoutCast);
+        cast.getChildAt(1).performClick();
         CastActivity person = next(details, CastActivity.class);
         RecyclerView related = (RecyclerView) person.findViewById(R.id.recyclerViewRelatedMovies);
         waitFor(() -> related.getAdapter() != null);
@@ -99,6 +116,24 @@ public class MoviesJobTest extends JobTest {
         picture(person.getWindow().getDecorView());
         assertEquals("Film maker.", text(person, R.id.textViewDescription));
         assertEquals("[The Long Road, City Lights]", texts(related, R.id.textViewMovieName).toString());
+
+        cast.getChildAt(0).performClick();
+        CastActivity actor = next(details, CastActivity.class);
+        TextView description = (TextView) actor.findViewById(R.id.textViewDescription);
+        picture(actor.getWindow().getDecorView());
+        String shortened = description.getText().toString();
+        assertTrue(shortened, shortened.endsWith("... Read more"));
+        ((Spanned) description.getText()).getSpans(shortened.length() - 1, shortened.length(), ClickableSpan.class)[0]
+                .onClick(description);
+        picture(actor.getWindow().getDecorView());
+        String whole = description.getText().toString();
+        assertTrue(whole, whole.startsWith(shortened.substring(0, shortened.length() - 13)) && whole.endsWith("name."));
+        assertEquals(336, whole.length());
+        assertEquals(View.VISIBLE, actor.findViewById(R.id.buttonReadLess).getVisibility());
+        click(actor, R.id.buttonReadLess);
+        picture(actor.getWindow().getDecorView());
+        assertEquals(shortened, description.getText().toString());
+        assertEquals(View.GONE, actor.findViewById(R.id.buttonReadLess).getVisibility());
     }
 
     /**

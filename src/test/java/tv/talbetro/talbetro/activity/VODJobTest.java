@@ -44,14 +44,15 @@ public class VODJobTest extends JobTest {
 
     /**
      * A protected (DASH) item needs the SDK, which has no licence: its message shows, nothing plays.
-     * Though it may be downloaded, its row here offers no download, which the channel's list starts.
+     * Though it may be downloaded, its row here offers no download, which the channel's list starts
+     * and still offers: the item that list handed on keeps its download button.
      */
     @Test
     public void protectedItemShowsLicenceMessage() throws Exception {
         VODActivity vod = openCatchUp(login(USER, PASSWORD), true, 1);
         waitForAlert(vod.getString(R.string.error_hss_player_initialize_failed));
         assertFalse(((VideoView) vod.findViewById(R.id.videoView)).isPlaying());
-        assertTrue(((VodItem) vod.getIntent().getParcelableExtra("extraVOD")).downloadAllowed);
+        assertTrue(((VodItem) vod.getIntent().getParcelableExtra("extraVOD")).downloadable);
         assertEquals(View.GONE, row(vod.findViewById(R.id.recyclerViewVOD), 0).findViewById(R.id.buttonDownload)
                 .getVisibility());
     }
