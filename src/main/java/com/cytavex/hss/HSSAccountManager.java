@@ -179,9 +179,10 @@ public class HSSAccountManager {
                 catch (Exception e)
                 {
                     // A parse failure is routed through the error path with code 8. That path
-                    // unregisters the listener again and resets pendingRequestId before the line
-                    // below does the same.
+                    // unregisters the listener again and resets pendingRequestId itself, so the
+                    // line below is skipped.
                     requestListener.onHSSRequestError(request_id, new HSSError(8, 0, e.getMessage()));
+                    return;
                 }
                 pendingRequestId = -1;
             }
