@@ -672,7 +672,8 @@ public class HSSAgent {
 							else {
 								widevineAgent = DRM_WIDEVINE_LEVEL_3;
 							}
-							WidevineDrm.getInstance().forceL3Level();
+							if (widevineAgent == DRM_WIDEVINE_LEVEL_3)
+								WidevineDrm.getInstance().forceL3Level();
 							widevineDrm.release();
 						}
 					}
