@@ -272,6 +272,12 @@ class HSSAuthentManager {
             // device id stay stored.
             if (!newAndroidId.equals(stockedANDROIDID)){
                 this.deviceIdState = 5;
+                handler.postDelayed(new Runnable() {
+                    @Override
+                    public void run() {
+                        SecurityManager.getInstance().reportEvent(3, "A changed event");
+                    }
+                }, 2000);
                 return;
             }
         }
