@@ -337,9 +337,15 @@ public class HSSConnectionManager implements HSSRequestListener {
 	@Override
 	public void onHSSRequestComplete(int requestID, byte[] result, String responseCode) {
 		// don't care about other requests
+		if (pendingRequestId != requestID) return;
 		// not relevant anymore if network have changed
-		if (pendingRequestId != requestID || confirmingBearer != getBearerCode() 
-				|| (confirmingBearer == HSSConnectionManager.CODE_CONNECTION_WIFI && confirmingBssid.equals(getBssid()) == false)) return;
+		if (confirmingBearer != getBearerCode() 
+				|| (confirmingBearer == HSSConnectionManager.CODE_CONNECTION_WIFI && confirmingBssid.equals(getBssid()) == false)) {
+			pendingRequestId = -1;
+			HSSRequestManager.getInstance().unregisterListener(this);
+			notifyListeners(NETWORK_UNKNOWN);
+			return;
+		}
 		
 		SAXParserFactory factory = SAXParserFactory.newInstance();
 		try {
