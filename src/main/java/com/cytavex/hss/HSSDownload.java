@@ -154,7 +154,7 @@ public class HSSDownload implements Serializable {
 	static final long FAILED_MAIN = 4;
 	
 	/** Download still needs to retrieve extra file */
-	static final long HSSDOWNLOAD_CURRENT_EXTRA_FILE = 0x40;
+	static final long HSSDOWNLOAD_CURRENT_EXTRA_FILE = 0x80;
 	
 	/** Download properties : has a slice already been found ? */
 	static final long HSSDOWNLOAD_FLAG_SLICED = 0x02;
