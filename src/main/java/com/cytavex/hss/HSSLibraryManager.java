@@ -354,6 +354,9 @@ class HSSLibraryManager implements HSSRequestListener, IRequestStateChangeListen
 				catch(Exception ex){
 					ex.printStackTrace();
 				}
+				catch(UnsatisfiedLinkError ex){
+					ex.printStackTrace();
+				}
 			}
 			else{
 				securityManager.reportEvent(3, "wrong md5 for lib " + lib.getName());
