@@ -474,6 +474,9 @@ public class HSSServiceManager {
 		if(path == null){
 			throw new IllegalArgumentException();
 		}
+		if(!this.ensureRequestManager()){
+			throw new IllegalStateException("HSSRequestManager not available");
+		}
 		HashMap<String, String> httpParameters = new HashMap<String, String>();
 		httpParameters.put("e", "data");
 		httpParameters.put("m", "data");
@@ -509,12 +512,16 @@ public class HSSServiceManager {
 		if(path == null || content == null){
 			throw new IllegalArgumentException();
 		}
+		if(!this.ensureRequestManager()){
+			throw new IllegalStateException("HSSRequestManager not available");
+		}
 		HashMap<String, String> httpParameters = new HashMap<String, String>();
 		httpParameters.put("e", "data");
 		httpParameters.put("m", "data");
 		httpParameters.put("x", "append");
 		httpParameters.put("format", "text");
 		httpParameters.put("path", path);
+		httpParameters.put("content", content);
 		
 		synchronized (this.pendingDataAppendRequests) {
 			int requestId = this.requestManager.addServiceRequest("data_append", "play/tsr", null, httpParameters, null, null);
@@ -530,6 +537,9 @@ public class HSSServiceManager {
 	public void dataRead(String path){
 		if(path == null){
 			throw new IllegalArgumentException();
+		}
+		if(!this.ensureRequestManager()){
+			throw new IllegalStateException("HSSRequestManager not available");
 		}
 		HashMap<String, String> httpParameters = new HashMap<String, String>();
 		httpParameters.put("e", "data");
@@ -552,6 +562,9 @@ public class HSSServiceManager {
 	public void dataUnlink(String path){
 		if(path == null){
 			throw new IllegalArgumentException();
+		}
+		if(!this.ensureRequestManager()){
+			throw new IllegalStateException("HSSRequestManager not available");
 		}
 		HashMap<String, String> httpParameters = new HashMap<String, String>();
 		httpParameters.put("e", "data");
@@ -576,12 +589,16 @@ public class HSSServiceManager {
 		if(path == null || content == null){
 			throw new IllegalArgumentException();
 		}
+		if(!this.ensureRequestManager()){
+			throw new IllegalStateException("HSSRequestManager not available");
+		}
 		HashMap<String, String> httpParameters = new HashMap<String, String>();
 		httpParameters.put("e", "data");
 		httpParameters.put("m", "data");
 		httpParameters.put("x", "put");
 		httpParameters.put("format", "text");
 		httpParameters.put("path", path);
+		httpParameters.put("content", content);
 		
 		synchronized (this.pendingDataWriteRequests) {
 			int requestId = this.requestManager.addServiceRequest("data_write", "play/tsr", null, httpParameters, null, null);
