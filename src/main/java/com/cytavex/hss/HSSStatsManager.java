@@ -172,7 +172,7 @@ public class HSSStatsManager implements ConnectionChangeReceiver.ConnectionChang
                 synchronized (this) {
                     // While a request is in flight its payload is a snapshot of statsBuffer, so
                     // new lines go to pendingBuffer and are not lost when statsBuffer is replaced.
-                    if (requestId >= 0) {
+                    if (requestId >= 0 && pendingBuffer != null) {
                         toUse = pendingBuffer;
                     } else {
                         toUse = statsBuffer;
