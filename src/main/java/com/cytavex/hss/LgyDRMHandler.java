@@ -58,8 +58,9 @@ class LgyDRMHandler extends AbstractHssMarker implements DRMCredentialsHandler {
     public final boolean ensureAgentReady() {
         synchronized (this) {
             HSSLog.d("LgyDRMHandler ", "ensureAgentReady start for handler " + this);
-            // A non-zero context means setup has already finished, so later calls return at once.
-            if (drmContext != 0) {
+            // A non-zero context with a usable wrapper means setup has already finished, so later
+            // calls return at once.
+            if (drmContext != 0 && drmWrapper != null) {
                 HSSLog.d("LgyDRMHandler ", "ensure agent ready : already loaded");
                 return true;
             }
@@ -305,10 +306,15 @@ class LgyDRMHandler extends AbstractHssMarker implements DRMCredentialsHandler {
     }
 
     /**
-     * Unlike the other entry points this does not call ensureAgentReady, and it never closes the
+     * Like the other entry points this calls ensureAgentReady first, but it never closes the
      * wrapper after opening.
      */
     public final synchronized HSSDownloadRights readRights(byte[] data) {
+        ensureAgentReady();
+
+        if (drmWrapper == null)
+            return null;
+
         // open
         drmWrapper.open(data);
 
