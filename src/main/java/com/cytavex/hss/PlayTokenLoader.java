@@ -46,6 +46,7 @@ public class PlayTokenLoader extends Loader<PlayTokenResult> implements HSSReque
 	{
 		super(context);
 		this.token = token;
+		this.replayId = replayId;
 		this.deviceId = deviceId;
 		this.romId = romId;
 	}
