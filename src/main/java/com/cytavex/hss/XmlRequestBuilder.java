@@ -25,7 +25,7 @@ final class XmlRequestBuilder
 		{
 			for(Map.Entry<String, String> p : params.entrySet())
 			{
-				output.append(String.format("\n\t\t<param name=\"%1$s\" value=\"%2$s\"/>", p.getKey(), p.getValue()));
+				output.append(String.format("\n\t\t<param name=\"%1$s\" value=\"%2$s\"/>", p.getKey(), escapeXml(p.getValue())));
 			}
 		}
 		
@@ -34,12 +34,24 @@ final class XmlRequestBuilder
 		{
 			for(Map.Entry<String, String> p : cdataParams.entrySet())
 			{
-				output.append(String.format("\n\t\t<param name=\"%1$s\"><![CDATA[%2$s]]></param>", p.getKey(), p.getValue()));
+				output.append(String.format("\n\t\t<param name=\"%1$s\"><![CDATA[%2$s]]></param>", p.getKey(), escapeCdata(p.getValue())));
 			}
 		}
 		output.append("\n\t</action>");
 		output.append("\n</lgyrequest>");
 		
 		return output.toString().getBytes();
+	}
+	
+	private static String escapeXml(final String s)
+	{
+		if(s == null) return null;
+		return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;").replace("'", "&apos;");
+	}
+	
+	private static String escapeCdata(final String s)
+	{
+		if(s == null) return null;
+		return s.replace("]]>", "]]]]><![CDATA[>");
 	}
 }
