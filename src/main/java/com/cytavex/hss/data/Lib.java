@@ -133,9 +133,8 @@ public class Lib implements Serializable {
 
 	@Override
 	public int hashCode() {
-		// The hash uses only the id while equals uses only the name. Two Libs with the same name
-		// and different ids are equal but hash differently, so hash sets and maps can keep both.
-		return mId;
+		// The hash uses only the name, matching equals, so Libs with the same name hash alike.
+		return mName == null ? 0 : mName.hashCode();
 	}
 	
 	/**
@@ -172,8 +171,7 @@ public class Lib implements Serializable {
 	 * @param id the id to set
 	 */
 	public void setId(int id) {
-		// Changing the id alters hashCode, so do not call this while the Lib is in a hash set or
-		// is a map key.
+		// Changing the id does not alter hashCode, which depends only on the name.
 		mId = id;
 	}
 
