@@ -314,7 +314,7 @@ public class CheckinManager  {
 			sb = new StringBuilder(CHECKIN_URL);
 			if (deviceId != null)
 				sb.append(String.format("&device-id=%s", deviceId));
-			sb.append(String.format("&rom-id=%s", getRomId()));
+			sb.append(String.format("&rom-id=%s", URLEncoder.encode(getRomId())));
 			sb.append(String.format("&service-id=%s", URLEncoder.encode(client)));
 			sb.append(String.format("&product=%s", pc.productName));
 			sb.append(String.format("&version=%s", URLEncoder.encode(pc.version)));
