@@ -245,6 +245,7 @@ public class HardwareCodec {
 			Log.e(TAG, "Codec does not support adaptive playback, release and create a new one");
 			//send EOS, the codec is recreated once all outputs are back
 			mRecreateCodec = true;
+			mLastOutput = System.currentTimeMillis();
 			mSentPPS = true;	
 			try{
 				if (enqueueInputBuffer(null, null, 0, 0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM, 0, mDrop))
@@ -618,7 +619,7 @@ public class HardwareCodec {
 					mCodec.queueInputBuffer(inputBufferIndex, 0, 
 							size, 
 							0, 
-							0);
+							current_bufferflags);
 					mSentPPS = true;
 					
 					if (sOldAPI)
@@ -639,7 +640,7 @@ public class HardwareCodec {
 					if (mNalUnitLengthSize==4)
 						nalSize = packet.getInt();
 					else if (mNalUnitLengthSize==2)
-						nalSize = packet.getShort();
+						nalSize = packet.getShort() & 0xFFFF;
 					else
 					{
 						if (bsize==null)
@@ -648,9 +649,9 @@ public class HardwareCodec {
 						packet.get(bsize);
 
 						// Example for a 3-byte length 00 01 02: 0<<16 + 1<<8 + 2 = 258. The bytes
-						// are sign-extended here, so a byte of 0x80 or more gives a wrong sum.
+						// are read as unsigned values, so each byte adds 0 to 255 at its place.
 						for (int i = 0; i < mNalUnitLengthSize; i++)
-							nalSize += bsize[i] << ((mNalUnitLengthSize-i-1)*8);
+							nalSize += (bsize[i] & 0xFF) << ((mNalUnitLengthSize-i-1)*8);
 					}
 					
 					if (nalSize<0 || nalSize > packet.remaining())
