@@ -1446,6 +1446,13 @@ public class LgyPlayer implements SurfaceHolder.Callback
 			}
 			break;
 
+			case EVENT_TYPE_SET_SURFACE_SIZE:
+			{
+				if (mHolder != null)
+					setSurfaceSize(arg1, arg2);
+			}
+			break;
+
 			default:
 			break;
 		}
