@@ -341,6 +341,7 @@ public class Request implements Runnable {
 						try {
 							file.delete();
 						} catch (Exception e) {}
+						this.bytesDownloaded = 0;
 					}
 					else if (file.exists()) {
 						this.bytesDownloaded = file.length();
@@ -381,7 +382,7 @@ public class Request implements Runnable {
 					case 200: // ok
 					case 206: { // partial content
 						// whole content already downloaded
-						if (this.response.getEntity() != null && this.response.getEntity().getContentLength() == this.bytesDownloaded) {
+						if (this.statusCode == 200 && this.bytesDownloaded > 0 && this.response.getEntity() != null && this.response.getEntity().getContentLength() == this.bytesDownloaded) {
 							if (this.progressListener != null)
 								this.progressListener.onProgressChanged(this.id, this.bytesDownloaded, this.bytesDownloaded);
 							e_2 headers[] = this.response.getAllHeaders();
@@ -584,9 +585,8 @@ public class Request implements Runnable {
 				}
 
 
-				// This runs after every attempt in which readResponse left a processor set,
-				// successful ones included, because the field is cleared only at the start of the
-				// next read.
+				// This runs after every attempt in which readResponse left a processor set. A
+				// completed read clears the field after onEndReached.
 				if (this.dataProcessor != null)
 					this.dataProcessor.onErrorReading();
 				try {
@@ -641,7 +641,7 @@ public class Request implements Runnable {
 		boolean responseIsZipped = false;
 		e_2 isGzipped = response.getFirstHeader("Content-Encoding");
 		bytesRead = 0;
-		if (isGzipped != null && isGzipped.getValue().equalsIgnoreCase("gzip")) {
+		if (isGzipped != null && response.getEntity() != null && isGzipped.getValue().equalsIgnoreCase("gzip")) {
 			RQMLog.d("Request", "response is gzip encoded, using a gzipinputstream");
 			// count the compressed bytes read from the network
 			inputStream = new GZIPInputStream(new FilterInputStream(response.getEntity().getContent()) {
@@ -677,9 +677,9 @@ public class Request implements Runnable {
 		}
 		else if (!this.settings.keepDataInMemory()) {
 			RQMLog.d("Request", "creating file output stream");
-			// The file is opened in append mode only under the RESUME policy. Any other policy
-			// truncates it.
-			fos = new FileOutputStream(this.getFilePath(), this.settings.getExistingFilePolicy().equals(RequestFilePolicies.RESUME));
+			// The file is opened in append mode only under the RESUME policy and when the response
+			// is not a full 200 body. Otherwise it is truncated.
+			fos = new FileOutputStream(this.getFilePath(), this.settings.getExistingFilePolicy().equals(RequestFilePolicies.RESUME) && this.statusCode != 200);
 			this.outputStream = new BufferedOutputStream(fos);
 		}
 		else {
@@ -809,7 +809,9 @@ public class Request implements Runnable {
 			this.outputStream.close();
 			this.outputStream = null;
 		}
-		if (this.dataProcessor != null)
+		if (this.dataProcessor != null) {
 			this.dataProcessor.onEndReached();
+			this.dataProcessor = null;
+		}
 	}
 }
