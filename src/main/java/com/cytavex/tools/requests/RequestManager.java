@@ -337,8 +337,8 @@ public class RequestManager implements IRequestListener, IRequestProgressListene
 	public int addRequest(String key, String url, int method, byte[] postData,
 							DefaultRequestSettingsHandler requestSettingsHandler, boolean forceNew, HashMap<String, String> headers) {
 		
-		// The headers argument is not forwarded; null is passed instead.
-		return addRequest(key, url, method, postData, categoryHandler.getDefaultCategoryId(), requestSettingsHandler, forceNew, null);
+		// The headers argument is forwarded with the default category.
+		return addRequest(key, url, method, postData, categoryHandler.getDefaultCategoryId(), requestSettingsHandler, forceNew, headers);
 	}
 	
 	/**
@@ -796,13 +796,6 @@ public class RequestManager implements IRequestListener, IRequestProgressListene
 					
 					ArrayList<IRequestStateChangeListener> l;
 					synchronized(stateChangeListeners) {
-						
-						// With no old-style listeners this returns early, so
-						// IRequestStateChangeListener2 listeners are not told the request started.
-						if (stateChangeListeners.isEmpty()) {
-							
-							return;
-						}
 						
 						l = new ArrayList<IRequestStateChangeListener>(stateChangeListeners.values());
 					}
