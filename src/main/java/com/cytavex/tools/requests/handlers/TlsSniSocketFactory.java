@@ -11,6 +11,8 @@ import b.a.a.f.e.g;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.Socket;
+import java.util.ArrayList;
+import java.util.List;
 
 import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.SSLPeerUnverifiedException;
@@ -71,8 +73,8 @@ public class TlsSniSocketFactory implements c_2 {
 		SSLCertificateSocketFactory factory = (SSLCertificateSocketFactory)SSLCertificateSocketFactory.getDefault(4 * 1000);
 		SSLSocket sk = (SSLSocket)factory.createSocket(InetAddress.getByName(host), port);
 
-        // Enables every protocol the socket supports, not only its default set.
-        sk.setEnabledProtocols(sk.getSupportedProtocols());
+        // Enables every TLS protocol the socket supports, not only its default set; SSL protocols stay off.
+        sk.setEnabledProtocols(tlsProtocols(sk.getSupportedProtocols()));
         
         if (Build.VERSION.SDK_INT >= 17) {
             // SNI must be set before getSession, which starts the handshake.
@@ -94,5 +96,15 @@ public class TlsSniSocketFactory implements c_2 {
             throw new SSLPeerUnverifiedException("Cannot verify hostname: " + host);
 		
 		return sk;
+	}
+
+	private static String[] tlsProtocols(String[] supported) {
+		List<String> result = new ArrayList<String>();
+		for (String p : supported) {
+			if (!p.startsWith("SSL")) {
+				result.add(p);
+			}
+		}
+		return result.toArray(new String[result.size()]);
 	}
 }
