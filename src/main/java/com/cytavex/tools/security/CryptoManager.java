@@ -270,6 +270,7 @@ public class CryptoManager
 			}
 			else{
 				instance = new CryptoManager(context, filesDirectory);
+				instance.initialized = true;
 			}
 		}
 	}
@@ -398,7 +399,7 @@ public class CryptoManager
 				if(clearData == null || clearData.length == 0){
 					// seems corrupted: try the backup copy
 					key = retrieveKey();
-					clearData = CUtils.decodeFileNative(key, null, resolvePath(cryptedFile.getSaveCount()%2 == 0 ? cryptedFile.getRandomName2() : cryptedFile.getRandomName1()));
+					clearData = CUtils.decodeFileNative(key, null, resolvePath(cryptedFile.getSaveCount()%2 == 0 ? cryptedFile.getRandomName1() : cryptedFile.getRandomName2()));
 				}
 			}
 			else {
