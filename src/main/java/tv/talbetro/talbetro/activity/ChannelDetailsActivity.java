@@ -717,9 +717,9 @@ public class ChannelDetailsActivity extends BaseSessionActivity implements Chann
                     if (loadingDialog2 != null && loadingDialog2.isShowing()) {
                         loadingDialog2.dismiss();
                     }
-                    // The queued item is removed before the body is parsed. This keeps
-                    // downloadQueue consistent even when the JSON is malformed.
-                    VodItem vod = downloadQueue.remove((int) requestCode * -1 - 1);
+                    // The queued item's slot is cleared before the body is parsed. This keeps
+                    // the other queued items at their indexes even when the JSON is malformed.
+                    VodItem vod = downloadQueue.set((int) requestCode * -1 - 1, null);
                     JSONObject jsonObject = new JSONObject(errorResponse);
                     if (jsonObject.getString("status").equalsIgnoreCase("success")) {
                         JSONObject response = jsonObject.getJSONObject("response");
@@ -843,12 +843,12 @@ public class ChannelDetailsActivity extends BaseSessionActivity implements Chann
                 ChannelDetailsFragment2.broadcastFavoriteStatus(this, favoriteStatusBeforeRequest);
                 SnackbarHelper.makeSnackbar(findViewById(R.id.layoutContent), R.string.error_unknown_error,
                         Snackbar.LENGTH_LONG).show();
-            } else { // startDownload requests use negative codes
+            } else if (requestCode < 0) { // startDownload requests use negative codes
                 if (loadingDialog2 != null && loadingDialog2.isShowing()) {
                     loadingDialog2.dismiss();
                 }
                 // Uses the same index mapping as startDownload: code -n gives index n-1.
-                VodItem vodItem = downloadQueue.remove((int) requestCode * -1 - 1);
+                VodItem vodItem = downloadQueue.set((int) requestCode * -1 - 1, null);
                 playerFragment.setAdapterDate(vodItem.id);
                 snackbar = SnackbarHelper
                         .makeSnackbar(findViewById(R.id.layoutContent), R.string.error_unknown_error, Snackbar.LENGTH_LONG);
