@@ -176,9 +176,11 @@ public class ChannelsActivity extends BaseSessionActivity implements RequestHand
             AnalyticsEvents.logError(this, getLocalClassName(), "ResponseError", apiError.getMessage());
         } catch (Exception ignored) {
         }
-        // Dereferences progressDialog without a check.
-        progressDialog.dismiss();
-        progressDialog = null;
+        // The dialog may already have been dismissed by an earlier response.
+        if (progressDialog != null) {
+            progressDialog.dismiss();
+            progressDialog = null;
+        }
         errorSnackbar = SnackbarHelper.makeSnackbar(findViewById(R.id.activity_channels),
                 R.string.error_unknown_error, Snackbar.LENGTH_INDEFINITE)
                 .setAction(R.string.retry, retryListener);
