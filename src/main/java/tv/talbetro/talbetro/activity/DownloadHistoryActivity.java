@@ -71,6 +71,8 @@ public class DownloadHistoryActivity extends BaseSessionActivity implements Requ
                     this).getRequest());
 
         } else {
+            loading = false;
+            progressView.setVisibility(View.GONE);
             noInternetSnackbar = SnackbarHelper.makeSnackbar(findViewById(R.id.activity_download_history),
                     R.string.error_no_internet, Snackbar.LENGTH_LONG);
             noInternetSnackbar.show();
@@ -153,7 +155,10 @@ public class DownloadHistoryActivity extends BaseSessionActivity implements Requ
     @Override
     protected void onDownloadUpdate(DownloadItem downloadItem) {
         // Marks the first history entry with the same id as completed and refreshes that row only;
-        // downloadHistories must be non-null by then.
+        // updates arriving before the list exists are ignored.
+        if (downloadHistories == null) {
+            return;
+        }
         for (int i = 0; i < downloadHistories.size(); i++) {
             DownloadHistoryItem downloadHistory = downloadHistories.get(i);
             if (downloadHistory.id == downloadItem.id) {
@@ -225,9 +230,11 @@ public class DownloadHistoryActivity extends BaseSessionActivity implements Requ
             AnalyticsEvents.logError(this, getLocalClassName(), "ResponseError", apiError.getMessage());
         } catch (Exception ignored) {
         }
-        // Dereferences progressDialog without a check.
-        progressDialog.dismiss();
-        progressDialog = null;
+        // Paging requests have no progress dialog.
+        if (progressDialog != null) {
+            progressDialog.dismiss();
+            progressDialog = null;
+        }
         errorSnackbar = SnackbarHelper.makeSnackbar(findViewById(R.id.activity_download_history),
                 R.string.error_unknown_error, Snackbar.LENGTH_INDEFINITE)
                 .setAction(R.string.retry, new DownloadHistoryRefreshListener(this));
