@@ -235,6 +235,9 @@ public class LoginActivity extends BaseSessionActivity implements View.OnClickLi
         // A queue still holding work when the activity starts again causes the login to be resent.
         if (this.requestQueue != null && this.requestQueue.y()) {
             attemptLogin();
+        } else if (this.requestQueue == null && this.progressDialog != null) {
+            this.progressDialog.dismiss();
+            this.progressDialog = null;
         }
     }
 
@@ -257,8 +260,8 @@ public class LoginActivity extends BaseSessionActivity implements View.OnClickLi
     public void a(String str) {
         // The queue is cleared first so onStart does not resend this completed request.
         this.requestQueue = null;
-        // The dialog is dismissed only while started, otherwise it stays referenced until a later
-        // attempt.
+        // The dialog is dismissed only while started, otherwise it is dismissed when the activity
+        // starts again.
         if (!(this.progressDialog == null || !this.isStarted || this.progressDialog == null)) {
             this.progressDialog.dismiss();
             this.progressDialog = null;
