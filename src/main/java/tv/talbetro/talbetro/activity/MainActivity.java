@@ -309,9 +309,15 @@ public class MainActivity extends BaseSessionActivity implements View.OnClickLis
             broadcastManager.unregisterReceiver(downloadKilledReceiver);
         }
         broadcastManager.unregisterReceiver(messageUpdatedReceiver);
-        // The reference is dropped so the next dialog is created fresh, not reused from a stopped
-        // activity.
+    }
+
+    @Override
+    protected void onDestroy() {
+        // The dialog is dismissed and the reference dropped when the activity is destroyed.
+        if (progressDialog != null && progressDialog.isShowing())
+            progressDialog.dismiss();
         progressDialog = null;
+        super.onDestroy();
     }
 
     @Override
