@@ -76,8 +76,8 @@ public class MessageActivity extends AppCompatActivity {
                 webView.setWebChromeClient(new WebChromeClient());
                 webView.getSettings().setJavaScriptEnabled(true);
                 webView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
-                // A null encoding leaves the WebView's default encoding for the HTML data.
-                webView.loadData(message.content, "text/html", null);
+                // The HTML data is loaded as-is, in UTF-8.
+                webView.loadDataWithBaseURL(null, message.content, "text/html", "UTF-8", null);
                 webView.setVisibility(View.VISIBLE);
                 textViewMessage.setVisibility(View.GONE);
                 findViewById(R.id.layoutContent).setVisibility(View.GONE);
