@@ -187,7 +187,7 @@ public class PaymentActivity
         cardNumberEditText = (CreditCardEditText) cardNumberLayout.getEditText();
         // Before the issuers have loaded there is no adapter, so the card field gets no issuer
         // formatting until onError supplies one.
-        if (issuerAdapter != null)
+        if (issuerAdapter != null && !issuerAdapter.isEmpty())
             cardNumberEditText.setCardIssuer(
                     issuerAdapter.getItem(cardIssuerSpinner.getSelectedItemPosition()).name);
 
@@ -350,7 +350,8 @@ public class PaymentActivity
 
             CardIssuer issuer;
             SimpleDateFormat format;
-            issuer = issuerAdapter.getItem(cardIssuerSpinner.getSelectedItemPosition());
+            issuer = cardIssuerSpinner.getSelectedItemPosition() < 0 ? null
+                    : issuerAdapter.getItem(cardIssuerSpinner.getSelectedItemPosition());
             cardNumber = cardNumberLayout.getEditText().getText().toString();
             expiryDate = cardExpiryLayout.getEditText().getText().toString();
             cvcNumber = cardCvcLayout.getEditText().getText().toString();
