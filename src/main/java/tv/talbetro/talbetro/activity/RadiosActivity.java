@@ -166,9 +166,10 @@ public class RadiosActivity extends BaseSessionActivity implements RequestHandle
 
     @Override
     public boolean onQueryTextChange(String queryString) {
-        // This assumes the list has already loaded. A query typed before the response arrives
-        // reaches a null radioAdapter.
-        radioAdapter.filterByText(queryString);
+        // A query typed before the response arrives is ignored, because radioAdapter is still null.
+        if (radioAdapter != null) {
+            radioAdapter.filterByText(queryString);
+        }
         return true;
     }
 
@@ -225,19 +226,24 @@ public class RadiosActivity extends BaseSessionActivity implements RequestHandle
                     Log.d("RadiosActivity", "RADIO : " + item);
                     RadioChannel radioChannel = new RadioChannel(item.getInt("id"), item.getString("title"), "", item.getString("image"), categoryNameArray.get(item.getInt("rdctid")), item.getString("url"));
                     radioList.add(radioChannel);
-                    // The first channel is chosen only when no default id exists. If the default
-                    // id matches no channel, selectedRadio stays null, and line 202 dereferences
-                    // it.
+                    // The first channel is chosen when no default id exists, or after the loop
+                    // when the default id matches no channel.
                     if ((defaultRadioId == -1 && i == 0) || defaultRadioId == radioChannel.id) {
                         selectedRadio = radioChannel;
                         saveSelectedRadio(selectedRadio);
                     }
                 }
-                RadioPlayerFragment.startPlayback(this, selectedRadio);
+                if (selectedRadio == null && !radioList.isEmpty()) {
+                    selectedRadio = radioList.get(0);
+                    saveSelectedRadio(selectedRadio);
+                }
+                if (selectedRadio != null) {
+                    RadioPlayerFragment.startPlayback(this, selectedRadio);
+                }
                 ArrayAdapter<String> languageAdapter = new ArrayAdapter<>(this, R.layout.item_spinner_display, languageList);
                 languageAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
                 languageSpinner.setAdapter(languageAdapter);
-                radioAdapter = new RadioChannelAdapter(this, radioList, selectedRadio.id, this);
+                radioAdapter = new RadioChannelAdapter(this, radioList, selectedRadio != null ? selectedRadio.id : defaultRadioId, this);
                 recyclerView.setAdapter(radioAdapter);
             } else {
                 // When the base class handles the error, such as a session renewal, a new progress
@@ -289,9 +295,11 @@ public class RadiosActivity extends BaseSessionActivity implements RequestHandle
             AnalyticsEvents.logError(this, getLocalClassName(), "ResponseError", error.getMessage());
         } catch (Exception ignored) {
         }
-        // The dialog is dismissed without a null check, so this assumes loadRadios showed one.
-        progressDialog.dismiss();
-        progressDialog = null;
+        // The dialog may already have been dismissed by an earlier response.
+        if (progressDialog != null) {
+            progressDialog.dismiss();
+            progressDialog = null;
+        }
         SnackbarHelper.makeSnackbar(findViewById(R.id.activity_radios), R.string.error_unknown_error, Snackbar.LENGTH_INDEFINITE).setAction(R.string.retry, this).show();
     }
 
