@@ -56,7 +56,7 @@ public class SignUpPackageDetailsActivity extends BaseSessionActivity implements
 
     /**
      * Each flag turns true on the first onItemSelected for its spinner, so that first callback
-     * starts no request. Later callbacks (user picks, or a new adapter selecting the placeholder)
+     * starts no request, unless restore has already set it. Later callbacks (user picks, or a new adapter selecting the placeholder)
      * go through the load methods. Those return early at position 0.
      */
     private boolean countryLoaded, languageLoaded, packageLoaded, subscriptionLoaded;
@@ -215,6 +215,7 @@ public class SignUpPackageDetailsActivity extends BaseSessionActivity implements
             } else {
                 // The next level was never loaded, so the selection alone is left to drive the
                 // listener chain and fetch it.
+                countryLoaded = true;
                 countrySpinner.setSelection(savedInstance.getInt("saveStateCountrySelectIndex"));
                 return;
             }
@@ -223,6 +224,7 @@ public class SignUpPackageDetailsActivity extends BaseSessionActivity implements
                 onError(436L, packageList);
                 languageSpinner.setSelection(savedInstance.getInt("saveStateLanguageSelectIndex"), false);
             } else {
+                languageLoaded = true;
                 languageSpinner.setSelection(savedInstance.getInt("saveStateLanguageSelectIndex"));
                 return;
             }
@@ -231,6 +233,7 @@ public class SignUpPackageDetailsActivity extends BaseSessionActivity implements
                 onError(437L, subscription);
                 packageSpinner.setSelection(savedInstance.getInt("saveStatePackageSelectIndex"), false);
             } else {
+                packageLoaded = true;
                 packageSpinner.setSelection(savedInstance.getInt("saveStatePackageSelectIndex"));
                 return;
             }
