@@ -258,6 +258,8 @@ public class MessagesAdapter extends RecyclerView.Adapter<MessagesAdapter.Messag
             }
         }
 
+        int position = 0;
+
         for (int i = 0; i < newMessages.size(); i++) {
             Message2 newMessage = newMessages.get(i);
 
@@ -268,10 +270,12 @@ public class MessagesAdapter extends RecyclerView.Adapter<MessagesAdapter.Messag
                 continue;
 
             if (!visibleMessages.contains(newMessage)) {
-                visibleMessages.add(i, newMessage);
+                visibleMessages.add(position, newMessage);
 
-                notifyItemInserted(i);
+                notifyItemInserted(position);
             }
+
+            position++;
         }
 
         // The caller's list becomes the backing list, and later removals change it.
