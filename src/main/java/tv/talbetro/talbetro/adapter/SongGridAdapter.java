@@ -181,9 +181,12 @@ public class SongGridAdapter extends RecyclerView.Adapter<SongGridAdapter.SongVi
     }
 
     public void setSelectedPosition(int position){
-        // Redraws the old row so it turns gray again, then redraws the new one; the old index may
-        // be stale after filtering.
-        notifyItemChanged(selectedPosition);
+        // Redraws the old row, found by selectedId since filtering may move it, so it turns gray
+        // again, then redraws the new one.
+        for (int i = 0; i < visibleSongs.size(); i++) {
+            if (visibleSongs.get(i).id == selectedId)
+                notifyItemChanged(i);
+        }
         selectedPosition = position;
         selectedId = visibleSongs.get(position).id;
         notifyItemChanged(selectedPosition);
