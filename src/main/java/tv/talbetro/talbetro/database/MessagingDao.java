@@ -97,28 +97,31 @@ public class MessagingDao extends DatabaseAccess {
      */
     public void saveMessages(ArrayList<Message2> messages) {
         database.beginTransaction();
-        ContentValues values = new ContentValues();
-        for (Message2 message : messages) {
-            // The same ContentValues is reused, so it must be cleared before each message.
-            values.clear();
-            values.put("id", message.id);
-            values.put("type", message.type);
-            values.put("title", message.title);
-            values.put("message", message.content);
-            values.put("received_time", message.receivedTime);
-            values.put("status", message.status);
+        try {
+            ContentValues values = new ContentValues();
+            for (Message2 message : messages) {
+                // The same ContentValues is reused, so it must be cleared before each message.
+                values.clear();
+                values.put("id", message.id);
+                values.put("type", message.type);
+                values.put("title", message.title);
+                values.put("message", message.content);
+                values.put("received_time", message.receivedTime);
+                values.put("status", message.status);
 
-            database.insertWithOnConflict(
-                    "messaging",
-                    null,
-                    values,
-                    message.status == 4
-                            ? SQLiteDatabase.CONFLICT_REPLACE
-                            : SQLiteDatabase.CONFLICT_IGNORE
-            );
+                database.insertWithOnConflict(
+                        "messaging",
+                        null,
+                        values,
+                        message.status == 4
+                                ? SQLiteDatabase.CONFLICT_REPLACE
+                                : SQLiteDatabase.CONFLICT_IGNORE
+                );
+            }
+            database.setTransactionSuccessful();
+        } finally {
+            database.endTransaction();
         }
-        database.setTransactionSuccessful();
-        database.endTransaction();
     }
 
     /**
