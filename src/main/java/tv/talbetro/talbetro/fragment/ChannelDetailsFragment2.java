@@ -625,7 +625,7 @@ public class ChannelDetailsFragment2 extends Fragment implements PlayerControls.
             updateFavoriteButton();
 
             if (url != null) {
-                playerControls.loadVideoUrl(url, true, streams.get(selectedStreamIndex).enabled);
+                playerControls.loadVideoUrl(url, true, streams != null && streams.get(selectedStreamIndex).enabled);
             }
         }
 
