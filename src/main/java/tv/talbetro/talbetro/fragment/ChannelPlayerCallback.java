@@ -29,9 +29,7 @@ class ChannelPlayerCallback implements CastManager.CastSessionListener {
                     1, "application/x-mpegURL",
                     owner.url, owner.videoView.getCurrentPosition());
             owner.controller.attachCastPlayer(owner.castSession.getCastPlayer());
-        }
-
-        if(owner.getActivity() != null) {
+        } else if(owner.getActivity() != null) {
             NetworkUtils.showNetworkError(owner.getActivity());
         }
     }
