@@ -173,7 +173,7 @@ public class ContactFragment extends BasePlayerFragment implements RequestHandle
     @Override
     public void onError(long action, String jsonString) {
         // The dialog is cleared before parsing so any outcome below starts with no dialog shown.
-        loadingDialog.dismiss();
+        if (loadingDialog != null) loadingDialog.dismiss();
         loadingDialog=null;
         try {
             JSONObject response = new JSONObject(jsonString);
@@ -216,7 +216,7 @@ public class ContactFragment extends BasePlayerFragment implements RequestHandle
             AnalyticsEvents.logError(getActivity(), this.getClass().getName(), "ResponseError", error.getMessage());
         } catch (Exception ignore) {
         }
-        loadingDialog.dismiss();
+        if (loadingDialog != null) loadingDialog.dismiss();
         loadingDialog=null;
         errorSnackbar = SnackbarHelper.makeSnackbar(getView(), R.string.error_unknown_error,
                 Snackbar.LENGTH_INDEFINITE);
