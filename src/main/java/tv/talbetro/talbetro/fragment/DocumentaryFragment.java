@@ -139,14 +139,21 @@ public class DocumentaryFragment extends BasePlayerFragment implements PlayerCon
 
             // A missing extra counts as a request to cast.
             if (data.getBooleanExtra("resultCastVideo", true)) {
-                if (sessionTracker.isMediaLoaded()) {
+                if (sessionTracker.isConnected()) {
                     sessionTracker.loadMedia(1, currentDocumentary.title, currentDocumentary.description, null, currentDocumentary.posterUrl,
-                            1, "application/x-mpegURL", currentDocumentary.videoUrl, videoView.getCurrentPosition());
+                            1, "application/x-mpegURL", currentDocumentary.videoUrl, 0);
 
                     playerControls.formatTime(sessionTracker.getStreamPosition());
                 }
             } else {
                 sessionTracker.setPlayLocally(true);
+
+                imageLoader.a(currentDocumentary.posterUrl, posterView);
+                playerControls.setProgress(0);
+                playerControls.reset();
+                playerControls.setVideoUrl(currentDocumentary.videoUrl, true);
+                playerControls.setVideoName(currentDocumentary.title);
+                toggleFavorite(currentDocumentary);
             }
 
             // The same transition runs as for local playback. pendingAnchor must still be attached
@@ -345,7 +352,9 @@ public class DocumentaryFragment extends BasePlayerFragment implements PlayerCon
 
     @Override
     public boolean onQueryTextChange(String query) {
-        pagerAdapter.setFilterText(query);
+        if (pagerAdapter != null) {
+            pagerAdapter.setFilterText(query);
+        }
         DocumentaryPagerFragment.sendSearchQuery(getActivity(), query);
 
         return true;
@@ -876,10 +885,11 @@ public class DocumentaryFragment extends BasePlayerFragment implements PlayerCon
             // analytics should not cause crashes
         }
 
-        // This path assumes the loading dialog is showing. Unlike onError, it dismisses without a
-        // null check.
-        loadingDialog.dismiss();
-        loadingDialog = null;
+        // The loading dialog may already have been dismissed by another result.
+        if (loadingDialog != null) {
+            loadingDialog.dismiss();
+            loadingDialog = null;
+        }
 
         SnackbarHelper.makeSnackbar(getView(), R.string.error_unknown_error, Snackbar.LENGTH_INDEFINITE)
                 .setAction(R.string.retry, this)
@@ -965,7 +975,7 @@ public class DocumentaryFragment extends BasePlayerFragment implements PlayerCon
                         // match on the requested or most recently watched id overrides it. If
                         // several items share that id, the last one parsed wins. An empty
                         // catalogue leaves currentDocumentary unchanged, possibly null.
-                        if ((index == 0 && subIndex == 0) || defaultDocumentaryId == documentary.id) {
+                        if (documentaries.size() == 1 || defaultDocumentaryId == documentary.id) {
                             currentDocumentary = documentary;
                         }
                     }
