@@ -446,7 +446,7 @@ public class DownloadsFragment extends Fragment implements DownloadsAdapter.Down
      */
     @Override
     public void onItemLongClick(int index, int action, ImageView imageView) {
-        DownloadItem item = this.vodAdapter.getItem(index);
+        DownloadItem item = (action == 1 ? this.vodAdapter : this.movieAdapter).getItem(index);
         File file = new File(item.filePath);
 
         if (file.exists()) {
@@ -508,7 +508,7 @@ public class DownloadsFragment extends Fragment implements DownloadsAdapter.Down
     /**
      * Removes the item from the database, marks it for server sync with status 3, lowers the
      * matching count (type 1 means VOD), deletes it in the download manager and drops it from the
-     * VOD adapter.
+     * matching adapter.
      */
     final void deleteDownload(int index, DownloadItem item) {
         DatabaseHelper dbHelper = new DatabaseHelper(getActivity());
@@ -523,7 +523,7 @@ public class DownloadsFragment extends Fragment implements DownloadsAdapter.Down
             (new DownloadCountDataAccess(database)).addMovieCount(-1);
         }
         this.downloadManager.deleteDownload(item.downloadId);
-        this.vodAdapter.removeItem(index);
+        (item.type == 1 ? this.vodAdapter : this.movieAdapter).removeItem(index);
 
         refreshCounts(database);
 
@@ -678,8 +678,10 @@ public class DownloadsFragment extends Fragment implements DownloadsAdapter.Down
 
                 holder.nameText.setText(item.title);
 
-                // Assumes the manager has a download for every pending id.
-                holder.progressBar.setProgress((int) download.getPercentComplete());
+                // A pending item may have no download in the manager yet.
+                if (download != null) {
+                    holder.progressBar.setProgress((int) download.getPercentComplete());
+                }
 
                 if(item.type == 1) {
                     holder.subtitleText.setText((String) item.metadata.get("metaKeyVodDate") + " | " + (String) item.metadata.get("metaKeyVodTime"));
@@ -701,7 +703,9 @@ public class DownloadsFragment extends Fragment implements DownloadsAdapter.Down
     void updateDownloadRow(DownloadViewHolder holder, HSSDownload download, DownloadItem item) {
         // State is checked first; the status checks only apply when the state is not paused,
         // waiting or running.
-        if(download.getState() == HSSDownloadState.PAUSED) {
+        if(download == null) {
+            // no download in the manager yet; the row keeps its inflated status
+        } else if(download.getState() == HSSDownloadState.PAUSED) {
             holder.statusText.setText(R.string.paused);
             holder.pauseButton.setImageResource(R.drawable.ic_download);
 
@@ -737,7 +741,7 @@ public class DownloadsFragment extends Fragment implements DownloadsAdapter.Down
      */
     @Override
     public void onDeleteClick(int index, int type, ImageView imageView) {
-        DownloadItem item = this.vodAdapter.getItem(index);
+        DownloadItem item = (type == 1 ? this.vodAdapter : this.movieAdapter).getItem(index);
         File file = new File(item.filePath);
 
         if (file.exists()) {
