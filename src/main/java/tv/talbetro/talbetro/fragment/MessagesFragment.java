@@ -132,7 +132,7 @@ public class MessagesFragment extends Fragment implements SearchView.OnQueryText
 
     @Override
     public void onSaveInstanceState(Bundle state) {
-        state.putString("saveStateSearchQuery", searchView.getQuery().toString());
+        state.putString("saveStateSearchQuery", searchView != null ? searchView.getQuery().toString() : searchQuery);
         state.putParcelable("saveStateRecyclerView", recyclerView.getLayoutManager().onSaveInstanceState());
         super.onSaveInstanceState(state);
     }
