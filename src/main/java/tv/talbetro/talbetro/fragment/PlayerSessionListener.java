@@ -56,6 +56,8 @@ class PlayerSessionListener implements CastManager.CastSessionListener {
     @Override
     public void onSessionResumeFailed(int error) {
         Log.e("ChannelDetailsFragment", "onSessionResumeFailed: " + error);
+        owner.playerControls.hideProgressBar();
+        owner.playerControls.switchToLocal();
     }
 
     @Override
