@@ -209,7 +209,7 @@ public class RenewFragment extends BasePlayerFragment implements RequestHandler.
         cardExpiryInput.setError(null);
         cvcInput.setError(null);
         nameOnCardInput.setError(null);
-        CardIssuer selectedIssuer = cardIssuerAdapter
+        CardIssuer selectedIssuer = cardIssuerAdapter == null ? null : cardIssuerAdapter
                 .getItem(cardIssuerSpinner.getSelectedItemPosition());
         String rawCardNumber = cardNumberInput.getEditText().getText().toString();
         String expiryString = cardExpiryInput.getEditText().getText().toString();
@@ -643,6 +643,15 @@ public class RenewFragment extends BasePlayerFragment implements RequestHandler.
                             sessionManager.setAccessToken(token);
                         }
                         requestRenewData();
+                    } else if (getActivity() != null) {
+                        if (progressDialog != null) {
+                            progressDialog.dismiss();
+                            progressDialog = null;
+                        }
+                        messageSnackbar = SnackbarHelper.makeSnackbar(contentView,
+                                R.string.error_unknown_renew_request_response, Snackbar.LENGTH_INDEFINITE)
+                                .setAction(R.string.retry, retryClickListener);
+                        messageSnackbar.show();
                     }
                 } catch (JSONException je) {
                     if (getActivity() != null) {
@@ -1103,7 +1112,11 @@ public class RenewFragment extends BasePlayerFragment implements RequestHandler.
                 // Replays the saved issuer JSON through the tag-1 handler so the issuer adapter is
                 // rebuilt without a network call. The renew data is replayed after it through tag
                 // 3.
-                onError(1, supportedCards);
+                if (supportedCards != null) {
+                    onError(1, supportedCards);
+                } else {
+                    fetchSupportedCards();
+                }
                 onError(3, renewData);
                 // The form for the restored spinner position was already inflated by setupViews,
                 // so only that form's fields exist to refill. Position 2 is the scratch-card form.
