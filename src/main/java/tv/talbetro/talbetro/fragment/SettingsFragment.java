@@ -365,7 +365,7 @@ public class SettingsFragment extends BasePlayerFragment implements
 						{}
 
 						SnackbarHelper.makeSnackbar( getView(), R.string.error_unknown_error, Snackbar.LENGTH_LONG )
-								.setAction( R.string.retry, this )
+								.setAction( R.string.retry, retrySaveListener )
 								.show();
 					}
 				} catch ( JSONException e )
@@ -412,7 +412,7 @@ public class SettingsFragment extends BasePlayerFragment implements
 						} catch ( Exception ignored )
 						{}
 						SnackbarHelper.makeSnackbar( getView(), R.string.error_unknown_error, Snackbar.LENGTH_INDEFINITE )
-								.setAction( R.string.retry, this )
+								.setAction( R.string.retry, retryLoadListener )
 								.show();
 					}
 				} catch ( JSONException e )
