@@ -422,7 +422,9 @@ public class SongsFragment extends BasePlayerFragment implements
     public boolean onQueryTextChange(String newText) {
         // The pages match the query against lower-cased names, so it is lower-cased here.
         newText = newText.toLowerCase(Locale.getDefault());
-        pagerAdapter.setQuery(newText);
+        if (pagerAdapter != null) {
+            pagerAdapter.setQuery(newText);
+        }
         SongsPagerFragment.broadcastSearchQuery(getActivity(), newText);
         return true;
     }
@@ -800,11 +802,10 @@ public class SongsFragment extends BasePlayerFragment implements
                                 obj.getString("song_url")
                         );
                         songs.add(song);
-                        // The first song of the first genre is the fallback; a later song whose id
+                        // The first song parsed is the fallback; a later song whose id
                         // matches initialItem replaces it, so with duplicate ids the last match
-                        // wins. If the first genre has no songs and nothing matches, currentSong
-                        // stays as it was, possibly null.
-                        if ((i == 0 && j == 0) || initialItem == song.id) {
+                        // wins.
+                        if (songs.size() == 1 || initialItem == song.id) {
                             currentSong = song;
                         }
                     }
@@ -870,10 +871,11 @@ public class SongsFragment extends BasePlayerFragment implements
         } catch (Exception e) {
             //Ignore.
         }
-        // The dialog is dismissed without a null check, so this relies on loadSongs having shown
-        // one before the request failed.
-        loadingDialog.dismiss();
-        loadingDialog = null;
+        // The dialog may already have been dismissed by another load's callback.
+        if (loadingDialog != null) {
+            loadingDialog.dismiss();
+            loadingDialog = null;
+        }
         SnackbarHelper.makeSnackbar(getView(), R.string.error_unknown_error, Snackbar.LENGTH_INDEFINITE).setAction(R.string.retry, this).show();
     }
 
