@@ -29,14 +29,13 @@ public class MultipartRequest extends o {
                 + "Content-Type: text/plain;charset=UTF-8\r\n"
                 + "Content-Length: " + value.length() + "\r\n"
                 + "\r\n"
-                + value + "\r\n"
-                + "--*****--\r\n";
+                + value + "\r\n";
 
     }
 
     /**
-     * Keys are written in the map's iteration order, and one more closing boundary goes after all
-     * the parts. An empty map gives just that closing line.
+     * Keys are written in the map's iteration order, and the closing boundary goes after all the
+     * parts. An empty map gives just that closing line.
      */
     @Override
     public byte[] g() {
