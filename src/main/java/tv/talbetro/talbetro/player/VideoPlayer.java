@@ -265,7 +265,12 @@ public class VideoPlayer implements Player {
             }
         } else drmSessionManager = null;
 
-        // Each call builds a new player without releasing one already held by this object.
+        // Each call builds a new player, first releasing one already held by this object.
+        if (player != null) {
+            player.b((ExoPlayer.EventListener) playerListener);
+            player.b((SimpleExoPlayer.VideoListener) null);
+            player.release();
+        }
         player = ExoPlayerFactory.newSimpleInstance(context, trackSelector, loadControl, drmSessionManager);
         addListeners();
     }
