@@ -51,7 +51,7 @@ public class CloudMessagingService extends FirebaseMessagingService {
 
                 try {
                     // A missing or non-numeric "type", "id" or "time" throws an exception that the
-                    // ParseException catch below does not handle.
+                    // catches below handle by ignoring the message.
                     int type = Integer.parseInt(dataMap.get("type"));
                     String messageBody;
 
@@ -100,6 +100,8 @@ public class CloudMessagingService extends FirebaseMessagingService {
                     if(!MessagesFragment.visible)
                         showNotification(record);
                 } catch (ParseException e) {
+                    // do nothing
+                } catch (NumberFormatException e) {
                     // do nothing
                 }
             }
