@@ -100,11 +100,11 @@ class DownloadCommandReceiver extends BroadcastReceiver {
                 downloadService.requestQueue.cancelAll ( 223 );
 
                 // The loop drains from index 0 until the map is empty. Each pass deletes rows
-                // using the command's downloadId, not the active item's id.
+                // using the active item's downloadId.
                 while ( downloadService.activeDownloads.size () > 0 ) {
                     DownloadItem activeDownload = downloadService.activeDownloads.valueAt ( 0 );
                     new DownloadServerSyncDao ( database ).saveDownloadStatus ( activeDownload.rowId, activeDownload.downloadId, 2 );
-                    new DownloadDataAccess ( database ).deleteByDownloadId ( downloadId );
+                    new DownloadDataAccess ( database ).deleteByDownloadId ( activeDownload.downloadId );
                     downloadService.activeDownloads.removeAt ( 0 );
                 }
 
