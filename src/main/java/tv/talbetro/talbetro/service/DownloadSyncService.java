@@ -16,6 +16,8 @@ import c.a.a.y;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.util.concurrent.CountDownLatch;
+
 import tv.talbetro.talbetro.analytics.AnalyticsEvents;
 import tv.talbetro.talbetro.database.DatabaseHelper;
 import tv.talbetro.talbetro.database.DownloadCountDataAccess;
@@ -52,6 +54,7 @@ public class DownloadSyncService extends IntentService implements
      */
     private StringBuilder pendingIds;
     private DownloadItem2 currentDownload;
+    private CountDownLatch finished;
 
     private BroadcastReceiver connectivityReceiver = new DownloadSyncReceiver(this);
 
@@ -81,7 +84,14 @@ public class DownloadSyncService extends IntentService implements
             pendingIds = new StringBuilder();
             requestQueue = RequestQueueHolder.getInstance(this);
             broadcastManager = LocalBroadcastManager.getInstance(this);
+            finished = new CountDownLatch(1);
             syncDownloads();
+
+            try {
+                finished.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
         }
     }
 
@@ -199,6 +209,7 @@ public class DownloadSyncService extends IntentService implements
 
                 // The count stage is the last one, so the service stops once this callback has
                 // run.
+                finished.countDown();
                 stopSelf();
                 break;
         }
@@ -235,6 +246,7 @@ public class DownloadSyncService extends IntentService implements
                     // do nothing
                 }
 
+                finished.countDown();
                 stopSelf();
         }
     }
