@@ -429,6 +429,9 @@ public class DownloadVideoService extends Service implements HSSDownloadListener
     @Override
     public void onError(long id, String result) {
         DownloadItem appDownload= pendingDownloads.get(id);
+        if (appDownload == null) {
+            return;
+        }
         // The download is paused, then unpaused after 500 ms, so the new custom data is applied.
         if (appDownload.downloadId != -1L) { // Renew license
             pendingDownloads.remove(id);
@@ -478,8 +481,10 @@ public class DownloadVideoService extends Service implements HSSDownloadListener
         } catch (Exception e) {
             //silent
         }
-        // Assumes the id is still pending; an unknown id gives null and the next lines fail.
         DownloadItem appDownload= pendingDownloads.get(id);
+        if (appDownload == null) {
+            return;
+        }
         showDownloadMessage(appDownload, getString(R.string.download_error));
         broadcastProgress(appDownload, 6, 0);
         SQLiteDatabase db = new DatabaseHelper(this).getReadableDatabase();
