@@ -98,6 +98,11 @@ public class RadioPlayerService extends Service {
             player.release();
             player = null;
             isPlaying = false;
+            if (visualizer != null) {
+                visualizer.setEnabled(false);
+                visualizer.release();
+                visualizer = null;
+            }
 
         }
 
@@ -155,6 +160,8 @@ public class RadioPlayerService extends Service {
             visualizer.release();
             visualizer = null;
         }
+
+        isPlaying = false;
 
         if (audioManager != null) {
             audioManager.abandonAudioFocus(audioFocusListener);
