@@ -17,6 +17,7 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Locale;
+import java.util.concurrent.CountDownLatch;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -42,6 +43,7 @@ public class RetrieveMessagesService extends IntentService implements RequestHan
     private RequestQueueHolder requestManager;
     private LocalBroadcastManager broadcastManager;
     boolean waitingForNetwork = false;
+    private final CountDownLatch finished = new CountDownLatch(1);
 
     public RetrieveMessagesService() {
         super("RetrieveMessagesService");
@@ -71,6 +73,12 @@ public class RetrieveMessagesService extends IntentService implements RequestHan
             requestManager = RequestQueueHolder.getInstance(this);
             broadcastManager = LocalBroadcastManager.getInstance(this);
             requestMessages();
+            if (waitingForNetwork) {
+                try {
+                    finished.await();
+                } catch (InterruptedException e) {
+                }
+            }
         }
     }
 
@@ -152,6 +160,7 @@ public class RetrieveMessagesService extends IntentService implements RequestHan
         } catch (JSONException e) {
 
         }
+        finished.countDown();
         stopSelf();
     }
 
@@ -164,6 +173,7 @@ public class RetrieveMessagesService extends IntentService implements RequestHan
             AnalyticsEvents.logError(this, getClass().getName(), "ResponseError", response.getMessage());
         } catch (Exception e) {
         }
+        finished.countDown();
         stopSelf();
     }
 }
