@@ -70,7 +70,7 @@ class SessionForwarder implements SessionManagerListener<Session> {
     @Override
     public void a(Session castSession, int errorCode) {
         // on status 2, tell the user there is no internet and go back once the dialog closes
-        if(errorCode == 2 && controller.activityRef != null) {
+        if(errorCode == 2 && controller.activityRef != null && controller.activityRef.get() != null) {
             // The dialog is shown whether or not a callback is set, and before the callback runs.
             // Dismissing it triggers back on the activity.
             new AlertDialog.Builder(controller.activityRef.get())
