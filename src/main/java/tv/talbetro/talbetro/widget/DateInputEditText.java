@@ -72,7 +72,7 @@ public class DateInputEditText extends CustomTextInputEditText {
 
                 // After the slash, rejects more input when the two characters before the cursor
                 // are both digits.
-                if (dest.length() > 3 && TextUtils.isDigitsOnly(dest.subSequence(dstart - 2, dend)))
+                if (dest.length() > 3 && dstart >= 2 && TextUtils.isDigitsOnly(dest.subSequence(dstart - 2, dend)))
                     return "";
             }
             return null;
