@@ -1075,8 +1075,8 @@ public class PlayerControls implements
 		lastStartTime = 0;
 		
 		showControls();
-		playToggleButton.setPlaying(true, true);
-		largePlayButton.setPlaying(true, true);
+		playToggleButton.setPlaying(false, true);
+		largePlayButton.setPlaying(false, true);
 		
 		this.ignoreChanges = false;
 	}
@@ -1114,11 +1114,11 @@ public class PlayerControls implements
 			this.drmKeyUrl = null;
 		}
 		
+		// The id is stored even without preparing, so reload and startPlayback use the latest
+		// id.
+		this.videoId  = videoId;
 		if (prepare) {
 			this.completed = false;
-			// The id is stored only when preparing, so reload and startPlayback use the last
-			// prepared id.
-			this.videoId  = videoId;
 			videoView.loadDownload(videoId, drm);
 		}
 	}
