@@ -57,6 +57,8 @@ class CastSessionListener implements CastManager.CastSessionListener
 	public void onSessionResumeFailed( int errorCode )
 	{
 		Log.d( "ChannelDetailsFragment", "onSessionResumeFailed: " );
+		owner.controls.hideProgressBar();
+		owner.controls.switchToLocal();
 	}
 
 	@Override

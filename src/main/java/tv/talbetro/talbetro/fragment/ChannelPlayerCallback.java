@@ -51,6 +51,8 @@ class ChannelPlayerCallback implements CastManager.CastSessionListener {
     @Override
     public void onSessionResumeFailed(int error) {
         Log.d("ChannelDetailsFragment", "onSessionResumeFailed: ");
+        owner.controller.hideProgressBar();
+        owner.controller.switchToLocal();
     }
 
     @Override

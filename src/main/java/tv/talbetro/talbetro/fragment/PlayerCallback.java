@@ -110,6 +110,8 @@ class PlayerCallback implements CastManager.CastSessionListener {
     @Override
     public void onSessionResumeFailed(int error) {
         Log.d("ChannelDetailsFragment", "onSessionResumeFailed: ");
+        fragment.connectivityWatching.hideProgressBar();
+        fragment.connectivityWatching.switchToLocal();
     }
 
     @Override

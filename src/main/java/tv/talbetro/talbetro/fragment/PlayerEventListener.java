@@ -32,6 +32,8 @@ class PlayerEventListener implements CastManager.CastSessionListener {
     @Override
     public void onSessionResumeFailed(int error) {
         Log.e("ChannelDetailsFragment", "onSessionResumeFailed: " + error);
+        fragment.playerControls.hideProgressBar();
+        fragment.playerControls.switchToLocal();
     }
 
     @Override
