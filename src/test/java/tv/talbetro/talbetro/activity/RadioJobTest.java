@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.media.AudioManager;
 import android.os.Looper;
@@ -22,6 +23,9 @@ import java.time.Duration;
 
 import tv.talbetro.talbetro.JobTest;
 import tv.talbetro.talbetro.R;
+import tv.talbetro.talbetro.database.DatabaseHelper;
+import tv.talbetro.talbetro.database.RecentlyWatchedDao;
+import tv.talbetro.talbetro.model.RadioChannel;
 import tv.talbetro.talbetro.service.RadioPlayerService;
 
 public class RadioJobTest extends JobTest {
@@ -87,6 +91,20 @@ public class RadioJobTest extends JobTest {
         assertFalse(bars(radios));
         service.destroy();
         assertFalse(RadioPlayerService.isRunning);
+    }
+
+    /** A recently played station that the server no longer lists gives way to the first station. */
+    @Test
+    public void unlistedRecentStationFallsBackToFirst() throws Exception {
+        MainActivity main = login(USER, PASSWORD);
+        SQLiteDatabase database = new DatabaseHelper(app).getWritableDatabase();
+        new RecentlyWatchedDao(database).addTypeFive(new RadioChannel(49, "Old FM", "", "", "English", ""));
+        database.close();
+        RadiosActivity radios = openFromHome(main, R.id.buttonBarRadios, RadiosActivity.class);
+        ServiceController<RadioPlayerService> service = startService();
+        TextView title = (TextView) radios.findViewById(R.id.layoutMusicPlayer).findViewById(R.id.textViewTitle);
+        waitFor(() -> title.getText().toString().equals("Radio One"));
+        service.destroy();
     }
 
     /** Leaving the radio screen keeps the station playing. */

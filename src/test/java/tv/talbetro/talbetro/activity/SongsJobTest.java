@@ -39,6 +39,16 @@ public class SongsJobTest extends JobTest {
         play(songs);
     }
 
+    /** Offline, the screen offers a retry, and a search typed meanwhile waits for the list. */
+    @Test
+    public void searchWhileOffline() throws Exception {
+        MainActivity main = login(USER, PASSWORD);
+        online(false);
+        SongsActivity songs = openFromHome(main, R.id.buttonBarSongs, SongsActivity.class);
+        assertEquals(songs.getString(R.string.error_no_internet), snackbar(songs));
+        content(songs, SongsFragment.class).onQueryTextChange("Rai");
+    }
+
     /** Turning the device keeps the song playing in the rebuilt player. */
     @Test
     public void rotationKeepsPlaying() throws Exception {

@@ -14,6 +14,8 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.time.Duration;
+
 import backend.LocalBackend;
 import tv.talbetro.talbetro.JobTest;
 import tv.talbetro.talbetro.R;
@@ -52,6 +54,22 @@ public class MessagesJobTest extends JobTest {
                 .putExtra("message", "Half price").putExtra("time", "2026-01-03 08:00:00");
         Robolectric.buildService(CloudMessagingService.class, push).create().startCommand(0, 1);
         assertEquals("Offer", ((TextView) row(open(main, 3).recyclerView, 0).findViewById(R.id.textViewTitle)).getText().toString());
+    }
+
+    /** A message pushed while a search hides older ones joins the filtered list after the match shown. */
+    @Test
+    public void pushedMessageJoinsSearchedList() throws Exception {
+        MainActivity main = login(USER, PASSWORD);
+        run(RetrieveMessagesService.class);
+        MessagesFragment fragment = open(main, 2);
+        fragment.onQueryTextChange("new");
+        assertEquals(1, fragment.messageAdapter.getItemCount());
+        Intent push = new Intent().putExtra("type", "1").putExtra("id", "3").putExtra("messageTitle", "New schedule")
+                .putExtra("message", "From Monday").putExtra("time", "2025-12-31 08:00:00");
+        Robolectric.buildService(CloudMessagingService.class, push).create().startCommand(0, 1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertEquals(2, fragment.messageAdapter.getItemCount());
+        assertEquals("New schedule", ((TextView) row(fragment.recyclerView, 1).findViewById(R.id.textViewTitle)).getText().toString());
     }
 
     /** Opening a message shows it and reports it read to the backend. */
