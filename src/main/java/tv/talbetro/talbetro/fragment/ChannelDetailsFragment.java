@@ -40,7 +40,7 @@ import tv.talbetro.talbetro.widget.VideoView;
 public class ChannelDetailsFragment extends Fragment implements PlayerControls.ControlsListener,
         DownloadListAdapter.DownloadClickListener, View.OnClickListener {
 
-    PlayerControls connectivityWatching;
+    PlayerControls playerControls;
     CastManager playbackSession;
     /**
      * The download of the item; null when it is streamed.
@@ -81,13 +81,13 @@ public class ChannelDetailsFragment extends Fragment implements PlayerControls.C
         View playerLayout = view.findViewById(R.id.layoutPlayer);
         ViewCompat.setTransitionName(playerLayout, args.getString("argTransitionName"));
         videoView = (VideoView) playerLayout.findViewById(R.id.videoView);
-        connectivityWatching = new PlayerControls(playerLayout, true, false, this);
-        connectivityWatching.hideFullscreenButton();
+        playerControls = new PlayerControls(playerLayout, true, false, this);
+        playerControls.hideFullscreenButton();
         String title = channelItem != null ? channelItem.title : vodItem.title;
         activity.getSupportActionBar().setTitle(title);
-        connectivityWatching.setVideoName(title);
+        playerControls.setVideoName(title);
         if (channelItem != null) {
-            connectivityWatching.setSubTitle1(channelItem.date + " " + channelItem.time);
+            playerControls.setSubTitle1(channelItem.date + " " + channelItem.time);
         }
 
         playbackSession = new CastManager(activity);
@@ -116,7 +116,7 @@ public class ChannelDetailsFragment extends Fragment implements PlayerControls.C
         updateFavoriteButton();
 
         loadVideo(args.getBoolean("argFromDownloads") || channelItem == null);
-        connectivityWatching.setProgress(args.getInt("argSeekTime"));
+        playerControls.setProgress(args.getInt("argSeekTime"));
         return view;
     }
 
@@ -132,12 +132,12 @@ public class ChannelDetailsFragment extends Fragment implements PlayerControls.C
                     .setPositiveButton(R.string.ok, null)
                     .show();
         } else if (fromDownloads) {
-            connectivityWatching.setVideoId(vodItem.downloadId, true, true);
+            playerControls.setVideoId(vodItem.downloadId, true, true);
         } else if (channelItem.dashMedia && channelItem.licenseKeyUrl != null) {
-            connectivityWatching.showProgress();
+            playerControls.showProgress();
             ((VODActivity) getActivity()).loadLicenseKey(channelItem.licenseKeyUrl);
         } else {
-            connectivityWatching.loadVideoUrl(channelItem.url, true, channelItem.dashMedia);
+            playerControls.loadVideoUrl(channelItem.url, true, channelItem.dashMedia);
         }
     }
 
@@ -197,12 +197,12 @@ public class ChannelDetailsFragment extends Fragment implements PlayerControls.C
         super.onStop();
         getActivity().unregisterReceiver(licenseReceiver);
         playbackSession.detach();
-        connectivityWatching.pause();
+        playerControls.pause();
     }
 
     @Override
     public void onItemClick(int position, View v) {
-        connectivityWatching.setProgress(0);
+        playerControls.setProgress(0);
     }
 
     @Override
@@ -214,7 +214,7 @@ public class ChannelDetailsFragment extends Fragment implements PlayerControls.C
      */
     @Override
     public void onVideoPrepared() {
-        connectivityWatching.setOverlayVisible(false);
+        playerControls.setOverlayVisible(false);
         if (channelItem != null) {
             SQLiteDatabase database = new DatabaseHelper(getActivity()).getWritableDatabase();
             RecentlyWatchedDao dao = new RecentlyWatchedDao(database);

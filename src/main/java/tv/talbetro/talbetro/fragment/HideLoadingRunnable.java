@@ -16,7 +16,7 @@ class HideLoadingRunnable implements Runnable {
 
     @Override
     public void run() {
-        host.channelFragment.connectivityWatching.hideProgressBar();
+        host.channelFragment.playerControls.hideProgressBar();
     }
 
 }

@@ -19,7 +19,7 @@ class LicenseKeyReceiver extends BroadcastReceiver {
         int actionType = intent.getIntExtra("extraActionType", 1);
         if (actionType == 4) {
             fragment.licenseKey = intent.getStringExtra("extraLicenseKey");
-            fragment.connectivityWatching.loadProtectedVideo(fragment.channelItem.url, true,
+            fragment.playerControls.loadProtectedVideo(fragment.channelItem.url, true,
                     fragment.channelItem.licenseUrl, fragment.licenseKey);
         }
     }

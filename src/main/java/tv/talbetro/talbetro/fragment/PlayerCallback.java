@@ -17,7 +17,7 @@ class PlayerCallback implements CastManager.CastSessionListener {
     @Override
     public void onSessionStarted(String streamUrl) {
         // The local player is paused before the stream is handed to the cast session.
-        fragment.connectivityWatching.switchToCasting();
+        fragment.playerControls.switchToCasting();
         if (fragment.playbackSession.isConnected()) {
             if (fragment.vodItem == null) {
                 // A DRM item is only sent as DASH when it has a license URL, otherwise it falls
@@ -85,7 +85,7 @@ class PlayerCallback implements CastManager.CastSessionListener {
                 }
             }
 
-            fragment.connectivityWatching.attachCastPlayer(fragment.playbackSession.getCastPlayer());
+            fragment.playerControls.attachCastPlayer(fragment.playbackSession.getCastPlayer());
             // The activity may already be gone, so it is checked before the pending cast item is
             // cleared.
             if (fragment.getActivity() != null) {
@@ -96,47 +96,47 @@ class PlayerCallback implements CastManager.CastSessionListener {
 
     @Override
     public void onSessionStarting() {
-        fragment.connectivityWatching.showProgress();
-        fragment.connectivityWatching.switchToCasting();
+        fragment.playerControls.showProgress();
+        fragment.playerControls.switchToCasting();
     }
 
     @Override
     public void onSessionStartFailed(int error) {
         Log.d("ChannelDetailsFragment", "onSessionStartFailed: ");
-        fragment.connectivityWatching.hideProgressBar();
-        fragment.connectivityWatching.switchToLocal();
+        fragment.playerControls.hideProgressBar();
+        fragment.playerControls.switchToLocal();
     }
 
     @Override
     public void onSessionResumeFailed(int error) {
         Log.d("ChannelDetailsFragment", "onSessionResumeFailed: ");
-        fragment.connectivityWatching.hideProgressBar();
-        fragment.connectivityWatching.switchToLocal();
+        fragment.playerControls.hideProgressBar();
+        fragment.playerControls.switchToLocal();
     }
 
     @Override
     public void onSessionEnded(int error) {
-        fragment.connectivityWatching.hideProgressBar();
+        fragment.playerControls.hideProgressBar();
         // Only error code 2005 resets the progress, and every error hides the connecting
         // indicator.
         if (error == 2005) {
-            fragment.connectivityWatching.setProgress(0);
+            fragment.playerControls.setProgress(0);
         }
     }
 
     @Override
     public void onSessionResuming(String title) {
-        fragment.connectivityWatching.showProgress();
-        fragment.connectivityWatching.switchToCasting();
+        fragment.playerControls.showProgress();
+        fragment.playerControls.switchToCasting();
     }
 
     @Override
     public void onSessionEnding() {
-        fragment.connectivityWatching.switchToLocal();
+        fragment.playerControls.switchToLocal();
         // Progress is kept to 0..1000, for example position 30000 of duration 120000 gives 250.
         // The zero check avoids division by zero, and the long multiply avoids int overflow.
         if (fragment.playbackSession.getDuration() != 0) {
-            fragment.connectivityWatching.setProgress((int)
+            fragment.playerControls.setProgress((int)
                     (fragment.playbackSession.getPosition() * 1000L / fragment.playbackSession.getDuration()));
         }
     }
@@ -144,13 +144,13 @@ class PlayerCallback implements CastManager.CastSessionListener {
     @Override
     public void onSessionResumed(boolean playing) {
         // A resumed session rebuilds the cast controls and keeps the local player paused.
-        fragment.connectivityWatching.switchToCasting();
-        fragment.connectivityWatching.attachCastPlayer(fragment.playbackSession.getCastPlayer());
+        fragment.playerControls.switchToCasting();
+        fragment.playerControls.attachCastPlayer(fragment.playbackSession.getCastPlayer());
     }
 
     @Override
     public void onSessionSuspended(int percentage) {
-        fragment.connectivityWatching.hideProgressBar();
+        fragment.playerControls.hideProgressBar();
     }
 
 }
