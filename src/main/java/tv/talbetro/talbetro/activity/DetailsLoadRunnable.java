@@ -1,5 +1,7 @@
 package tv.talbetro.talbetro.activity;
 
+import android.view.View;
+
 /**
  * Shows loaded data, or falls back when cast or related lists are null or empty.
  */
@@ -17,14 +19,14 @@ class DetailsLoadRunnable implements Runnable {
             this.activity.loadDetails();
             return;
         }
-        this.activity.castProgress.setVisibility(8);
+        this.activity.castProgress.setVisibility(View.GONE);
         this.activity.showCast();
         // An empty related list starts playback instead of showing the related row.
         if (this.activity.related == null || this.activity.related.isEmpty()) {
             this.activity.playMovie();
             return;
         }
-        this.activity.relatedProgress.setVisibility(8);
+        this.activity.relatedProgress.setVisibility(View.GONE);
         this.activity.showRelated();
     }
 }

@@ -1,5 +1,6 @@
 package tv.talbetro.talbetro.activity;
 
+import android.view.View;
 import android.view.ViewTreeObserver;
 
 import tv.talbetro.talbetro.util.NetworkUtils;
@@ -19,7 +20,7 @@ class PosterVisibilityListener implements ViewTreeObserver.OnGlobalLayoutListene
         // Removed first so the check runs only after the first layout pass.
         this.activity.poster.getViewTreeObserver().removeOnGlobalLayoutListener(this);
         if (!NetworkUtils.isViewOnScreen(this.activity.poster)) {
-            this.activity.posterOverlay.setVisibility(8);
+            this.activity.posterOverlay.setVisibility(View.GONE);
         }
     }
 }

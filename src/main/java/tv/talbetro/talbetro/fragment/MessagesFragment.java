@@ -22,6 +22,7 @@ import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.widget.ArrayAdapter;
 import android.widget.Spinner;
 
@@ -75,7 +76,7 @@ public class MessagesFragment extends Fragment implements SearchView.OnQueryText
             searchView = (SearchView) menuItem.getActionView();
             searchView.setQueryHint(getString(R.string.search));
             searchView.setOnQueryTextListener(this);
-            searchView.setImeOptions(searchView.getImeOptions() | 0x10000000);
+            searchView.setImeOptions(searchView.getImeOptions() | EditorInfo.IME_FLAG_NO_EXTRACT_UI);
             searchView.setQuery(searchQuery, false);
             searchView.clearFocus();
             menuInitializing = false;
