@@ -14,6 +14,11 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.inputmethod.EditorInfo;
 
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
+import com.android.volley.RetryPolicy;
+import com.android.volley.VolleyError;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -44,7 +49,7 @@ public abstract class BaseSessionActivity extends AppCompatActivity implements S
     private boolean watchStopped;
     private RequestQueueHolder serviceClient;
 
-    protected c.a.a.q requestQueue;
+    protected Request requestQueue;
     protected LocalBroadcastManager broadcastManager;
     protected SearchView searchView;
     public LoadingDialog loadingDialog;
@@ -88,17 +93,17 @@ public abstract class BaseSessionActivity extends AppCompatActivity implements S
         this.requestCode = code;
     }
 
-    private c.a.a.v createRetryPolicy() {
-        return new c.a.a.f(30000, 2, 1f);
+    private RetryPolicy createRetryPolicy() {
+        return new DefaultRetryPolicy(30000, 2, 1f);
     }
 
     /**
      * Every request gets this screen's code as its tag, and the last one added is kept in
      * requestQueue.
      */
-    protected void addRequest(c.a.a.q request) {
-        request.b(requestCode);
-        request.a(createRetryPolicy());
+    protected void addRequest(Request request) {
+        request.setTag(requestCode);
+        request.setRetryPolicy(createRetryPolicy());
         serviceClient.add(request);
         requestQueue = request;
     }
@@ -203,7 +208,7 @@ public abstract class BaseSessionActivity extends AppCompatActivity implements S
                     }
                 }, new RequestHandler.ResponseListener() {
                     @Override
-                    public void onResponse(long code, c.a.a.y error) {
+                    public void onResponse(long code, VolleyError error) {
                     }
                 }, (int) code).getRequest());
     }

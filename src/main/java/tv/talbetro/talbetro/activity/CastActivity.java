@@ -17,7 +17,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import c.a.a.y;
+import com.android.volley.VolleyError;
 import tv.talbetro.talbetro.R;
 import tv.talbetro.talbetro.adapter.MoviesHorizontalAdapter;
 import tv.talbetro.talbetro.analytics.AnalyticsEvents;
@@ -215,7 +215,7 @@ public class CastActivity extends BaseSessionActivity implements View.OnClickLis
     }
 
     @Override
-    public void onResponse(long requestId, y error) {
+    public void onResponse(long requestId, VolleyError error) {
         try {
             // Logged before the UI update. A logging failure is swallowed so the progress bar is
             // still hidden.

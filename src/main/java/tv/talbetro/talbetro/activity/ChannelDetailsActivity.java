@@ -12,6 +12,7 @@ import android.util.Log;
 import android.view.View;
 import android.view.WindowManager;
 
+import com.android.volley.VolleyError;
 import com.cytavex.hss.HSSAgent;
 
 import java.io.File;
@@ -338,7 +339,7 @@ public class ChannelDetailsActivity extends BaseSessionActivity implements Chann
         // is nulled so a released instance is never reused.
         super.onStop();
         if (requestQueue != null) {
-            requestQueue.f();
+            requestQueue.cancel();
         }
         if (player != null) {
             player.release();
@@ -801,7 +802,7 @@ public class ChannelDetailsActivity extends BaseSessionActivity implements Chann
     }
 
     @Override
-    public void onResponse(long requestCode, c.a.a.y error) {
+    public void onResponse(long requestCode, VolleyError error) {
         try {
             AnalyticsEvents.logError(this, getLocalClassName(), "ResponseError", error.getMessage());
         } catch (Exception ex) {

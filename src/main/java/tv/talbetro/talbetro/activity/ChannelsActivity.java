@@ -6,6 +6,8 @@ import android.support.design.widget.Snackbar;
 import android.support.v4.app.Fragment;
 import android.view.View;
 
+import com.android.volley.VolleyError;
+
 import java.util.ArrayList;
 
 import org.json.JSONArray;
@@ -171,7 +173,7 @@ public class ChannelsActivity extends BaseSessionActivity implements RequestHand
     }
 
     @Override
-    public void onResponse(long rid, c.a.a.y apiError) {
+    public void onResponse(long rid, VolleyError apiError) {
         try {
             AnalyticsEvents.logError(this, getLocalClassName(), "ResponseError", apiError.getMessage());
         } catch (Exception ignored) {

@@ -7,6 +7,8 @@ import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
+import com.android.volley.VolleyError;
+
 import java.util.ArrayList;
 
 import org.json.JSONArray;
@@ -225,7 +227,7 @@ public class DownloadHistoryActivity extends BaseSessionActivity implements Requ
     }
 
     @Override
-    public void onResponse(long rid, c.a.a.y apiError) {
+    public void onResponse(long rid, VolleyError apiError) {
         try {
             AnalyticsEvents.logError(this, getLocalClassName(), "ResponseError", apiError.getMessage());
         } catch (Exception ignored) {

@@ -9,6 +9,8 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.android.volley.VolleyError;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -266,7 +268,7 @@ public class EditProfileActivity extends BaseSessionActivity implements View.OnC
     }
 
     @Override
-    public void onResponse(long rid, c.a.a.y apiError) {
+    public void onResponse(long rid, VolleyError apiError) {
         try {
             AnalyticsEvents.logError(this, getLocalClassName(), "ResponseError", apiError.getMessage());
         } catch (Exception ignored) {

@@ -13,6 +13,9 @@ import android.support.v4.content.ContextCompat;
 import android.util.Log;
 import android.view.View;
 
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -31,7 +34,7 @@ import tv.talbetro.talbetro.util.NetworkUtils;
 import tv.talbetro.talbetro.util.PlayServicesChecker;
 import tv.talbetro.talbetro.widget.SnackbarHelper;
 
-public class LoginActivity extends BaseSessionActivity implements View.OnClickListener, c.a.a.t.a_2, c.a.a.t.b_2<String>,
+public class LoginActivity extends BaseSessionActivity implements View.OnClickListener, Response.ErrorListener, Response.Listener<String>,
         SearchQueryListener, PlayServicesChecker.AvailabilityCallback {
     private PlayServicesChecker permissionHelper;
     private boolean phoneStateGranted = false;
@@ -233,7 +236,7 @@ public class LoginActivity extends BaseSessionActivity implements View.OnClickLi
         super.onStart();
         this.isStarted = true;
         // A queue still holding work when the activity starts again causes the login to be resent.
-        if (this.requestQueue != null && this.requestQueue.y()) {
+        if (this.requestQueue != null && this.requestQueue.isCanceled()) {
             attemptLogin();
         } else if (this.requestQueue == null && this.progressDialog != null) {
             this.progressDialog.dismiss();
@@ -257,7 +260,7 @@ public class LoginActivity extends BaseSessionActivity implements View.OnClickLi
     }
 
     @Override
-    public void a(String str) {
+    public void onResponse(String str) {
         // The queue is cleared first so onStart does not resend this completed request.
         this.requestQueue = null;
         // The dialog is dismissed only while started, otherwise it is dismissed when the activity
@@ -334,7 +337,7 @@ public class LoginActivity extends BaseSessionActivity implements View.OnClickLi
     }
 
     @Override
-    public void a(c.a.a.y apiError) {
+    public void onErrorResponse(VolleyError apiError) {
         Log.d("LoginActivity", "onErrorResponse: " + apiError.getMessage());
         try {
             AnalyticsEvents.logError(this, getLocalClassName(), "ResponseError", apiError.getMessage());

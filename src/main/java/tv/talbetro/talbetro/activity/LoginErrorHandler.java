@@ -1,5 +1,7 @@
 package tv.talbetro.talbetro.activity;
 
+import com.android.volley.VolleyError;
+
 import tv.talbetro.talbetro.analytics.AnalyticsEvents;
 import tv.talbetro.talbetro.net.RequestHandler;
 
@@ -14,7 +16,7 @@ class LoginErrorHandler implements RequestHandler.ResponseListener {
     }
 
     @Override
-    public void onResponse(long requestCode, c.a.a.y error) {
+    public void onResponse(long requestCode, VolleyError error) {
         try {
             AnalyticsEvents.logError(activity, activity.getLocalClassName(), "ResponseError", error.getMessage());
         } catch (Exception ignored) {

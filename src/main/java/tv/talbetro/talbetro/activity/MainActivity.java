@@ -23,6 +23,8 @@ import android.view.View;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
 
+import com.android.volley.VolleyError;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -444,7 +446,7 @@ public class MainActivity extends BaseSessionActivity implements View.OnClickLis
     }
 
     @Override
-    public void onResponse(long requestCode, c.a.a.y error) {
+    public void onResponse(long requestCode, VolleyError error) {
         switch ((int) requestCode) {
 
             case 1124: {

@@ -15,6 +15,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.android.volley.VolleyError;
 import com.cytavex.hss.HSSAgent;
 
 import java.io.File;
@@ -365,7 +366,7 @@ public class MovieDetailsActivity extends BaseSessionActivity implements View.On
     }
 
     @Override
-    public void onResponse(long requestCode, c.a.a.y error) {
+    public void onResponse(long requestCode, VolleyError error) {
         castProgress.setVisibility(View.GONE);
         relatedProgress.setVisibility(View.GONE);
         actionButton.setEnabled(true);

@@ -36,7 +36,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import c.a.a.y;
+import com.android.volley.VolleyError;
 import tv.talbetro.talbetro.R;
 import tv.talbetro.talbetro.analytics.AnalyticsEvents;
 import tv.talbetro.talbetro.model.CardIssuer;
@@ -676,7 +676,7 @@ public class PaymentActivity
     }
 
     @Override
-    public void onResponse(long requestId, y error) {
+    public void onResponse(long requestId, VolleyError error) {
         switch (((int) requestId)) {
             case 1:
                 try {

@@ -16,6 +16,8 @@ import android.widget.ArrayAdapter;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.android.volley.VolleyError;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -290,7 +292,7 @@ public class RadiosActivity extends BaseSessionActivity implements RequestHandle
     }
 
     @Override
-    public void onResponse(long requestCode, c.a.a.y error) {
+    public void onResponse(long requestCode, VolleyError error) {
         try {
             AnalyticsEvents.logError(this, getLocalClassName(), "ResponseError", error.getMessage());
         } catch (Exception ignored) {

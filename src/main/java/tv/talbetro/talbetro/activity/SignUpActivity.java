@@ -9,6 +9,8 @@ import android.support.design.widget.TextInputLayout;
 import android.support.v4.app.ActivityOptionsCompat;
 import android.view.View;
 
+import com.android.volley.VolleyError;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -304,7 +306,7 @@ public class SignUpActivity extends BaseSessionActivity implements View.OnClickL
     }
 
     @Override
-    public void onResponse(long requestCode, c.a.a.y error) {
+    public void onResponse(long requestCode, VolleyError error) {
         int code = (int) requestCode;
         switch (code) {
             case 2332:

@@ -13,6 +13,8 @@ import android.widget.ArrayAdapter;
 import android.widget.CheckBox;
 import android.widget.Spinner;
 
+import com.android.volley.VolleyError;
+
 import java.util.ArrayList;
 
 import org.json.JSONArray;
@@ -783,7 +785,7 @@ public class SignUpPackageDetailsActivity extends BaseSessionActivity implements
     }
 
     @Override
-    public void onResponse(long requestId, c.a.a.y error) {
+    public void onResponse(long requestId, VolleyError error) {
 
         switch ((int) requestId) {
             case 434:

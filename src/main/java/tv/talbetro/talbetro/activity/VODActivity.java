@@ -6,6 +6,8 @@ import android.os.Parcelable;
 import android.support.design.widget.Snackbar;
 import android.view.WindowManager;
 
+import com.android.volley.VolleyError;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -111,7 +113,7 @@ public class VODActivity extends BaseSessionActivity implements RequestHandler.E
      * The network error, in RequestHandler's convention.
      */
     @Override
-    public void onResponse(long requestCode, c.a.a.y error) {
+    public void onResponse(long requestCode, VolleyError error) {
         showError();
     }
 

@@ -22,7 +22,7 @@ import tv.talbetro.talbetro.net.RequestHandler;
 import tv.talbetro.talbetro.util.IntentLauncher;
 import tv.talbetro.talbetro.util.NetworkUtils;
 import tv.talbetro.talbetro.widget.SnackbarHelper;
-import c.a.a.y;
+import com.android.volley.VolleyError;
 
 /**
  * Activity that allows user to verify mobile number
@@ -386,7 +386,7 @@ public class VerifyMobileActivity extends BaseSessionActivity implements View.On
 	 * {@inheritDoc}
 	 */
 	@Override
-	public void onResponse(long responseCode, y error) {
+	public void onResponse(long responseCode, VolleyError error) {
 		int nCode = (int) responseCode;
 
 		switch (nCode) {

@@ -10,6 +10,10 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.content.LocalBroadcastManager;
 
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
+import com.android.volley.RetryPolicy;
+
 import org.json.JSONObject;
 
 import tv.talbetro.talbetro.R;
@@ -41,7 +45,7 @@ public abstract class BasePlayerFragment extends Fragment {
     private int requestTag;
     private RequestQueueHolder serviceClient;
 
-    protected c.a.a.q requestQueue;
+    protected Request requestQueue;
 
     private BroadcastReceiver connectivityReceiver = new ConnectivityReceiver(this);
     private BroadcastReceiver downloadReceiver = new DownloadReceiver(this);
@@ -78,9 +82,9 @@ public abstract class BasePlayerFragment extends Fragment {
 
     protected abstract void onRetry(long pendingRequestId);
 
-    private c.a.a.v createRetryPolicy() {
+    private RetryPolicy createRetryPolicy() {
         // 30000 ms initial timeout, 2 retries, backoff multiplier 1f.
-        return new c.a.a.f(30000, 2, 1f);
+        return new DefaultRetryPolicy(30000, 2, 1f);
     }
 
     /**
@@ -162,7 +166,7 @@ public abstract class BasePlayerFragment extends Fragment {
     }
 
     private void fetchStreamUrl(final long episodeId) {
-        c.a.a.q request = RequestGenerator.create(getActivity(),
+        Request request = RequestGenerator.create(getActivity(),
                 new TokenResponseCallback(this),
                 new StreamResponseListener(this),
                 episodeId).getRequest();
@@ -174,9 +178,9 @@ public abstract class BasePlayerFragment extends Fragment {
      * Every request gets this fragment's tag so cancelPendingRequest can drop it, and the last one
      * enqueued is kept in requestQueue.
      */
-    protected void enqueueRequest(c.a.a.q request) {
-        request.b(requestTag);
-        request.a(createRetryPolicy());
+    protected void enqueueRequest(Request request) {
+        request.setTag(requestTag);
+        request.setRetryPolicy(createRetryPolicy());
 
         serviceClient.add(request);
         requestQueue = request;

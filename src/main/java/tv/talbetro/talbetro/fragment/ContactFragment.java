@@ -24,7 +24,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import c.a.a.y;
+import com.android.volley.VolleyError;
 import tv.talbetro.talbetro.R;
 import tv.talbetro.talbetro.adapter.ContactAdapter;
 import tv.talbetro.talbetro.analytics.AnalyticsEvents;
@@ -211,7 +211,7 @@ public class ContactFragment extends BasePlayerFragment implements RequestHandle
     }
 
     @Override
-    public void onResponse(long action, y error) {
+    public void onResponse(long action, VolleyError error) {
         try {
             AnalyticsEvents.logError(getActivity(), this.getClass().getName(), "ResponseError", error.getMessage());
         } catch (Exception ignore) {

@@ -32,7 +32,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.Spinner;
 
-import c.a.a.y;
+import com.android.volley.VolleyError;
 import c.d.a.b.e;
 
 import java.util.ArrayList;
@@ -878,7 +878,7 @@ public class DocumentaryFragment extends BasePlayerFragment implements PlayerCon
     }
 
     @Override
-    public void onResponse(long initialRequestTime, y error) {
+    public void onResponse(long initialRequestTime, VolleyError error) {
         try {
             AnalyticsEvents.logError(getActivity(), getClass().getName(), "ResponseError", error.getMessage());
         } catch (Exception e) {

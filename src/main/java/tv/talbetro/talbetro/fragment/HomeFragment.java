@@ -21,6 +21,9 @@ import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+
 import java.util.ArrayList;
 import java.util.Random;
 
@@ -60,7 +63,7 @@ import tv.talbetro.talbetro.widget.SnackbarHelper;
  * section name ("banners", "channels", "movies", "radio", "documentary", "song"). The fragment is
  * both the success and the error listener for that request.
  */
-public class HomeFragment extends BasePlayerFragment implements c.a.a.t.b_2<JSONObject>, c.a.a.t.a_2, View.OnClickListener {
+public class HomeFragment extends BasePlayerFragment implements Response.Listener<JSONObject>, Response.ErrorListener, View.OnClickListener {
 
     private BannerViewPager bannerPager;
     private ProgressDialog progressDialog;
@@ -114,9 +117,9 @@ public class HomeFragment extends BasePlayerFragment implements c.a.a.t.b_2<JSON
     @Override
     public void onResume() {
         super.onResume();
-        // Reloads on resume only while a queue is still held and reports y(). Completed requests
+        // Reloads on resume only while a queue is still held and reports isCanceled(). Completed requests
         // clear requestQueue, so a finished load is not repeated on every resume.
-        if(requestQueue != null && requestQueue.y()) {
+        if(requestQueue != null && requestQueue.isCanceled()) {
             if(checkCastSession()) {
                 loadHomeData(getView());
             }
@@ -206,12 +209,12 @@ public class HomeFragment extends BasePlayerFragment implements c.a.a.t.b_2<JSON
 
     /**
      * Renders the cached copy at once, then refreshes from the network when online. Calling this
-     * again cancels any pending request first, so only one response reaches a().
+     * again cancels any pending request first, so only one response reaches onResponse().
      */
     public void loadHomeData(View v) {
         FragmentActivity activity = getActivity();
 
-        // Key "2" is the same key a() writes successful responses to. A cached entry that fails to
+        // Key "2" is the same key onResponse() writes successful responses to. A cached entry that fails to
         // parse is ignored, and the network refresh still runs.
         String homeData = CachePrefs.getPreference(activity, "2");
         if (homeData != null) {
@@ -219,7 +222,7 @@ public class HomeFragment extends BasePlayerFragment implements c.a.a.t.b_2<JSON
                 // Goes through the same success path as a live response. That path sets
                 // requestQueue to null and dismisses any dialog before the refresh below shows a
                 // new one.
-                a(new JSONObject(homeData));
+                onResponse(new JSONObject(homeData));
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -273,7 +276,7 @@ public class HomeFragment extends BasePlayerFragment implements c.a.a.t.b_2<JSON
     }
 
     @Override
-    public void a(JSONObject response) {
+    public void onResponse(JSONObject response) {
         // Clearing requestQueue marks the load as finished. onResume and the 4457 result both test
         // it before reloading.
         requestQueue = null;
@@ -816,7 +819,7 @@ public class HomeFragment extends BasePlayerFragment implements c.a.a.t.b_2<JSON
     }
 
     @Override
-    public void a(c.a.a.y error) {
+    public void onErrorResponse(VolleyError error) {
         try {
             AnalyticsEvents.logError(getActivity(), getClass().getName(), "ResponseError", error.getMessage());
         } catch (Exception ex) {
@@ -990,8 +993,8 @@ public class HomeFragment extends BasePlayerFragment implements c.a.a.t.b_2<JSON
             switch (requestCode) {
                 case 4457:
                     // Reloads after the Play Services check unless a queue is still held and
-                    // reports y().
-                    if(requestQueue == null || !requestQueue.y()) {
+                    // reports isCanceled().
+                    if(requestQueue == null || !requestQueue.isCanceled()) {
                         loadHomeData(getView());
                     }
                     break;

@@ -15,6 +15,8 @@ import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.Spinner;
 
+import com.android.volley.VolleyError;
+
 import java.util.ArrayList;
 import java.util.Locale;
 
@@ -157,7 +159,7 @@ public class MoviesFragment extends BasePlayerFragment implements RequestHandler
     }
 
     @Override
-    public void onResponse(long tag, c.a.a.y error) {
+    public void onResponse(long tag, VolleyError error) {
         progressView.setVisibility(View.GONE);
         showRetry(R.string.error_unknown_error);
     }

@@ -13,7 +13,7 @@ import android.widget.TextView;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import c.a.a.y;
+import com.android.volley.VolleyError;
 import tv.talbetro.talbetro.R;
 import tv.talbetro.talbetro.activity.EditProfileActivity;
 import tv.talbetro.talbetro.analytics.AnalyticsEvents;
@@ -135,7 +135,7 @@ public class ProfileFragment extends BasePlayerFragment implements RequestHandle
     }
 
     @Override
-    public void onResponse(long requestCode, y error) {
+    public void onResponse(long requestCode, VolleyError error) {
         requestQueue = null;
         showSnackbar(R.string.error_unknown_error);
     }

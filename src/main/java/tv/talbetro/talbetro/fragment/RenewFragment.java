@@ -21,6 +21,8 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.android.volley.VolleyError;
+
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -941,7 +943,7 @@ public class RenewFragment extends BasePlayerFragment implements RequestHandler.
     }
 
     @Override
-    public void onResponse(long tag, c.a.a.y responseError) {
+    public void onResponse(long tag, VolleyError responseError) {
         final int cardIssuerRequestCode = 1;
         final int loginRequestTag = 2;
         final int renewDataRequestCode = 3;

@@ -31,7 +31,7 @@ import java.util.ArrayList;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import c.a.a.y;
+import com.android.volley.VolleyError;
 import tv.talbetro.talbetro.R;
 import tv.talbetro.talbetro.analytics.AnalyticsEvents;
 import tv.talbetro.talbetro.dialog.StorageLocationDialogFragment;
@@ -430,7 +430,7 @@ public class SettingsFragment extends BasePlayerFragment implements
 	}
 
 	@Override
-	public void onResponse( long requestTag, y error )
+	public void onResponse( long requestTag, VolleyError error )
 	{
 		// This path always ends the request, so the dialog is closed before anything else.
 		if ( progressDialog != null )

@@ -31,6 +31,8 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.Spinner;
 
+import com.android.volley.VolleyError;
+
 import c.d.a.b.e_2;
 
 import java.util.ArrayList;
@@ -865,7 +867,7 @@ public class SongsFragment extends BasePlayerFragment implements
     }
 
     @Override
-    public void onResponse(long tag, c.a.a.y error) {
+    public void onResponse(long tag, VolleyError error) {
         try {
             AnalyticsEvents.logError(getActivity(), getClass().getName(), "ResponseError", error.getMessage());
         } catch (Exception e) {

@@ -1,5 +1,7 @@
 package tv.talbetro.talbetro.fragment;
 
+import com.android.volley.VolleyError;
+
 import tv.talbetro.talbetro.net.RequestHandler;
 
 /**
@@ -14,7 +16,7 @@ class StreamResponseListener implements RequestHandler.ResponseListener {
     }
 
     @Override
-    public void onResponse(long episodeId, c.a.a.y error) {
-        owner.requestQueue.a(error);
+    public void onResponse(long episodeId, VolleyError error) {
+        owner.requestQueue.deliverError(error);
     }
 }

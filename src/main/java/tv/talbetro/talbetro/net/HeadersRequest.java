@@ -1,21 +1,21 @@
 package tv.talbetro.talbetro.net;
 
-import c.a.a.a.o;
-import c.a.a.t;
+import com.android.volley.Response;
+import com.android.volley.toolbox.StringRequest;
 
 import java.util.Map;
 
 /**
  * Request that sends the headers of its owning handler.
  */
-class HeadersRequest extends o {
+class HeadersRequest extends StringRequest {
     /**
      * The handler owns this request. Its header map is read at each call, not copied.
      */
     final RequestHandler session;
 
     HeadersRequest(RequestHandler session, int method, String url,
-            t.b_2<String> listener, t.a_2 errorListener) {
+            Response.Listener<String> listener, Response.ErrorListener errorListener) {
         super(method, url, listener, errorListener);
         this.session = session;
     }
@@ -24,7 +24,7 @@ class HeadersRequest extends o {
      * Returns the handler's map as it is now, so a later setHeaders call is still seen.
      */
     @Override
-    public Map<String, String> k() {
+    public Map<String, String> getHeaders() {
         return session.headers;
     }
 

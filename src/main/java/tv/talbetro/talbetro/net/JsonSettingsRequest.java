@@ -1,7 +1,7 @@
 package tv.talbetro.talbetro.net;
 
-import c.a.a.a.l;
-import c.a.a.t;
+import com.android.volley.Response;
+import com.android.volley.toolbox.JsonObjectRequest;
 import tv.talbetro.talbetro.SessionManager;
 
 import java.util.Map;
@@ -11,11 +11,11 @@ import org.json.JSONObject;
 /**
  * JSON request that signs its headers from the request body and the session's access token.
  */
-final class JsonSettingsRequest extends l {
+final class JsonSettingsRequest extends JsonObjectRequest {
     final SessionManager settings;
 
-    JsonSettingsRequest(int method, String url, JSONObject params, t.b_2<JSONObject> listener,
-                                t.a_2 errorListener, SessionManager settings) {
+    JsonSettingsRequest(int method, String url, JSONObject params, Response.Listener<JSONObject> listener,
+                                Response.ErrorListener errorListener, SessionManager settings) {
         super(method, url, params, listener, errorListener);
         this.settings = settings;
     }
@@ -24,8 +24,8 @@ final class JsonSettingsRequest extends l {
      * A null body is signed as an empty string, so the header builder never gets null.
      */
     @Override
-    public Map<String, String> k() {
-        byte[] body = g();
+    public Map<String, String> getHeaders() {
+        byte[] body = getBody();
         return body != null ? RequestGenerator.buildAuthHeaders(new String(body), settings.getAccessToken()) :
                 RequestGenerator.buildAuthHeaders("", settings.getAccessToken());
     }

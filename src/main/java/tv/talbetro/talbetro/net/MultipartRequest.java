@@ -1,11 +1,11 @@
 package tv.talbetro.talbetro.net;
 
-import c.a.a.a.o;
-import c.a.a.t;
+import com.android.volley.Response;
+import com.android.volley.toolbox.StringRequest;
 
 import java.util.Map;
 
-public class MultipartRequest extends o {
+public class MultipartRequest extends StringRequest {
     private Map<String, String> params;
 
     /**
@@ -13,14 +13,14 @@ public class MultipartRequest extends o {
      */
     public MultipartRequest(int method, String url,
                             Map<String, String> params,
-                            t.b_2<String> listener,
-                            t.a_2 errorListener) {
+                            Response.Listener<String> listener,
+                            Response.ErrorListener errorListener) {
         super(method, url, listener, errorListener);
         this.params = params;
     }
 
     /**
-     * Builds one part, wrapped in the fixed "*****" boundary that h() also declares. The
+     * Builds one part, wrapped in the fixed "*****" boundary that getBodyContentType() also declares. The
      * Content-Length is value.length(), a count of chars, not bytes.
      */
     private String encodePart(String key, String value) {
@@ -38,8 +38,8 @@ public class MultipartRequest extends o {
      * parts. An empty map gives just that closing line.
      */
     @Override
-    public byte[] g() {
-        Map<String, String> params = m();
+    public byte[] getBody() {
+        Map<String, String> params = getParams();
         StringBuilder builder = new StringBuilder();
         for (String key : params.keySet()) {
             String value = params.get(key);
@@ -52,15 +52,15 @@ public class MultipartRequest extends o {
     }
 
     @Override
-    public Map<String, String> m() {
+    public Map<String, String> getParams() {
         return params;
     }
 
     /**
-     * The boundary here must match the one written by encodePart and g().
+     * The boundary here must match the one written by encodePart and getBody().
      */
     @Override
-    public String h() {
+    public String getBodyContentType() {
         return "multipart/form-data; boundary=*****";
     }
 

@@ -1,7 +1,7 @@
 package tv.talbetro.talbetro.net;
 
-import c.a.a.a.o;
-import c.a.a.t;
+import com.android.volley.Response;
+import com.android.volley.toolbox.StringRequest;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -9,7 +9,7 @@ import java.util.Map;
 /**
  * Request that sends the headers of its owning handler and the given params.
  */
-class ParamsRequest extends o {
+class ParamsRequest extends StringRequest {
     /**
      * The owning handler, whose header map is read on each call.
      */
@@ -19,7 +19,7 @@ class ParamsRequest extends o {
      */
     final HashMap params;
 
-    ParamsRequest(RequestHandler session, int method, String url, t.b_2<String> listener, t.a_2 errorListener,
+    ParamsRequest(RequestHandler session, int method, String url, Response.Listener<String> listener, Response.ErrorListener errorListener,
                           HashMap params) {
         super(method, url, listener, errorListener);
         this.session = session;
@@ -27,7 +27,7 @@ class ParamsRequest extends o {
     }
 
     @Override
-    public Map<String, String> k() {
+    public Map<String, String> getHeaders() {
         return session.headers;
     }
 
@@ -35,7 +35,7 @@ class ParamsRequest extends o {
      * Returns the stored map unchanged; a null map passed in is returned as null.
      */
     @Override
-    protected Map<String, String> m() {
+    protected Map<String, String> getParams() {
         return params;
     }
 }

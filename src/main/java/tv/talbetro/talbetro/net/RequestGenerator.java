@@ -4,8 +4,8 @@ import android.content.Context;
 import android.os.Parcelable;
 import android.util.Base64;
 
-import c.a.a.q;
-import c.a.a.t;
+import com.android.volley.Request;
+import com.android.volley.Response;
 
 import org.json.JSONObject;
 
@@ -77,7 +77,7 @@ public final class RequestGenerator {
         RequestHandler handler = new RequestHandler(POST, url(owner, path), params, bodyListener, errorListener, code);
         String body;
         try {
-            body = params.isEmpty() ? "" : new String(handler.getRequest().g(), "UTF-8");
+            body = params.isEmpty() ? "" : new String(handler.getRequest().getBody(), "UTF-8");
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
@@ -103,15 +103,15 @@ public final class RequestGenerator {
         return headers;
     }
 
-    public static q loginRequest(Context context, String username, String password, t.b_2<String> listener,
-                                 t.a_2 errorListener) {
+    public static Request loginRequest(Context context, String username, String password, Response.Listener<String> listener,
+                                 Response.ErrorListener errorListener) {
         SessionManager session = SessionManager.getInstance(context);
         return new SettingsMultipartRequest(POST, url(context, "login"), params("username", username,
                 "password", password, "device_id", session.getDeviceId(context), "screen_type", session.getScreenType()),
                 listener, errorListener, session);
     }
 
-    public static q getHomeData(Context context, t.b_2<JSONObject> listener, t.a_2 errorListener) {
+    public static Request getHomeData(Context context, Response.Listener<JSONObject> listener, Response.ErrorListener errorListener) {
         return new JsonSettingsRequest(GET, url(context, "home"), null, listener, errorListener,
                 SessionManager.getInstance(context));
     }

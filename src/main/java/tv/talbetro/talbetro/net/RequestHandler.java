@@ -1,9 +1,9 @@
 package tv.talbetro.talbetro.net;
 
-import c.a.a.a.o;
-import c.a.a.q;
-import c.a.a.t;
-import c.a.a.y;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -12,9 +12,9 @@ import java.util.Map;
  * Creates one request and acts as both of its listeners, passing each callback on with the start
  * time it was built with.
  */
-public class RequestHandler implements t.b_2<String>, t.a_2 {
+public class RequestHandler implements Response.Listener<String>, Response.ErrorListener {
 
-    private o request;
+    private StringRequest request;
 
     private final ErrorListener errorListener;
 
@@ -77,25 +77,25 @@ public class RequestHandler implements t.b_2<String>, t.a_2 {
     }
 
     @Override
-    public void a(String response) {
+    public void onResponse(String response) {
         // The string callback is routed to errorListener.onError.
         errorListener.onError(startTime, response);
     }
 
     @Override
-    public void a(y error) {
+    public void onErrorResponse(VolleyError error) {
         // The error callback is routed to responseListener.onResponse.
         responseListener.onResponse(startTime, error);
     }
 
-    public q getRequest() {
+    public Request getRequest() {
         return request;
     }
 
     /**
      * The same request as getRequest().
      */
-    public q build() {
+    public Request build() {
         return request;
     }
 
@@ -111,7 +111,7 @@ public class RequestHandler implements t.b_2<String>, t.a_2 {
      * Passes the flag straight to the wrapped request.
      */
     public void setShouldCache(boolean shouldCache) {
-        request.a(shouldCache);
+        request.setShouldCache(shouldCache);
     }
 
     public interface ErrorListener {
@@ -119,6 +119,6 @@ public class RequestHandler implements t.b_2<String>, t.a_2 {
     }
 
     public interface ResponseListener {
-        public void onResponse(long startTime, y errorMessage);
+        public void onResponse(long startTime, VolleyError errorMessage);
     }
 }

@@ -2,9 +2,9 @@ package tv.talbetro.talbetro.net;
 
 import android.content.Context;
 
-import c.a.a.a.p;
-import c.a.a.q;
-import c.a.a.s;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.Volley;
 
 // singleton
 public class RequestQueueHolder {
@@ -12,13 +12,13 @@ public class RequestQueueHolder {
     /**
      * Built once, from the application context, so no Activity is held by the shared queue.
      */
-    private s queue;
+    private RequestQueue queue;
 
     private static RequestQueueHolder instance;
 
     private RequestQueueHolder(Context context) {
         if (queue == null) {
-            queue = p.a(context.getApplicationContext());
+            queue = Volley.newRequestQueue(context.getApplicationContext());
         }
     }
 
@@ -34,15 +34,15 @@ public class RequestQueueHolder {
         return instance;
     }
 
-    public void add(q request) {
-        queue.a(request);
+    public void add(Request request) {
+        queue.add(request);
     }
 
     /**
      * The code must match the tag set on the requests, such as 27 in PollingTask.
      */
     public void cancelAll(final int cancelCode) {
-        queue.a(cancelCode);
+        queue.cancelAll(cancelCode);
     }
 
 }

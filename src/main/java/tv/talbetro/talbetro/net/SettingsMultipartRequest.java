@@ -1,6 +1,6 @@
 package tv.talbetro.talbetro.net;
 
-import c.a.a.t;
+import com.android.volley.Response;
 import tv.talbetro.talbetro.SessionManager;
 
 import java.util.Map;
@@ -11,8 +11,8 @@ import java.util.Map;
 final class SettingsMultipartRequest extends MultipartRequest {
     final SessionManager settings;
 
-    SettingsMultipartRequest(int method, String url, Map<String, String> params, t.b_2<String> listener,
-                                     t.a_2 errorListener, SessionManager settings) {
+    SettingsMultipartRequest(int method, String url, Map<String, String> params, Response.Listener<String> listener,
+                                     Response.ErrorListener errorListener, SessionManager settings) {
         super(method, url, params, listener, errorListener);
         this.settings = settings;
     }
@@ -22,8 +22,8 @@ final class SettingsMultipartRequest extends MultipartRequest {
      * match the body that is sent.
      */
     @Override
-    public Map<String, String> k() {
-        String body = new String(g());
+    public Map<String, String> getHeaders() {
+        String body = new String(getBody());
         return RequestGenerator.buildAuthHeaders(body, settings.getAccessToken());
     }
 }

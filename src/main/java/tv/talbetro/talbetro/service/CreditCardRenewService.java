@@ -6,9 +6,9 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.IBinder;
 
-import c.a.a.f;
-import c.a.a.q;
-import c.a.a.y;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
+import com.android.volley.VolleyError;
 
 import tv.talbetro.talbetro.analytics.AnalyticsEvents;
 import tv.talbetro.talbetro.model.CardIssuer;
@@ -70,7 +70,7 @@ public class CreditCardRenewService extends Service implements
             if(intent != null) {
                 running = true;
 
-                q request = RequestGenerator.renewWithCard(
+                Request request = RequestGenerator.renewWithCard(
                         this,
                         intent.getStringExtra("extraToken"),
                         intent.getParcelableExtra("extraCardIssuer"),
@@ -83,7 +83,7 @@ public class CreditCardRenewService extends Service implements
                         this,
                         intent.getIntExtra("extraTag", 0)).build();
 
-                request.a(new f(0, 0,
+                request.setRetryPolicy(new DefaultRetryPolicy(0, 0,
                         1.0f));
 
                 RequestQueueHolder requestQueue =
@@ -129,7 +129,7 @@ public class CreditCardRenewService extends Service implements
      * same keys as onError, so readers can treat both outcomes alike.
      */
     @Override
-    public void onResponse(long requestTag, y apiError) {
+    public void onResponse(long requestTag, VolleyError apiError) {
         try {
             // A failure while logging must not stop the callback from reporting the result and
             // stopping the service.

@@ -11,7 +11,7 @@ import android.os.IBinder;
 import android.support.annotation.Nullable;
 import android.support.v4.content.LocalBroadcastManager;
 
-import c.a.a.y;
+import com.android.volley.VolleyError;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -216,7 +216,7 @@ public class DownloadSyncService extends IntentService implements
     }
 
     @Override
-    public void onResponse(long requestTag, y apiError) {
+    public void onResponse(long requestTag, VolleyError apiError) {
         int stage = (int) requestTag;
 
         switch (stage) {

@@ -19,9 +19,9 @@ import android.util.Log;
 import android.util.LongSparseArray;
 import android.widget.Toast;
 
-import c.a.a.f;
-import c.a.a.q;
-import c.a.a.y;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
+import com.android.volley.VolleyError;
 import c.d.a.b.e_2;
 
 import com.cytavex.hss.HSSAgent;
@@ -158,9 +158,9 @@ public class DownloadVideoService extends Service implements HSSDownloadListener
                 pendingDownloads.put(appDownload.serverId, appDownload);
                 // Tagging the request with 223 lets removeActiveDownload cancel every outstanding
                 // request at once.
-                q getDownload = RequestGenerator.fetchUrl(this, appDownload.requestUrl, this, this, appDownload.serverId).build();
-                getDownload.a(new f());
-                getDownload.b(223);
+                Request getDownload = RequestGenerator.fetchUrl(this, appDownload.requestUrl, this, this, appDownload.serverId).build();
+                getDownload.setRetryPolicy(new DefaultRetryPolicy());
+                getDownload.setTag(223);
                 requestQueue.add(getDownload);
                 // Status 7 is broadcast before any license or stream work starts.
                 broadcastProgress(appDownload, 7, 0);
@@ -221,9 +221,9 @@ public class DownloadVideoService extends Service implements HSSDownloadListener
                 DownloadItem appDownload = intent.getParcelableExtra("extraDownload");
                 if (appDownload != null) {
                     pendingDownloads.put(appDownload.serverId, appDownload);
-                    q getDownload = RequestGenerator.fetchUrl(this, appDownload.requestUrl, this, this, appDownload.serverId).build();
-                    getDownload.a(new f());
-                    getDownload.b(223);
+                    Request getDownload = RequestGenerator.fetchUrl(this, appDownload.requestUrl, this, this, appDownload.serverId).build();
+                    getDownload.setRetryPolicy(new DefaultRetryPolicy());
+                    getDownload.setTag(223);
                     requestQueue.add(getDownload);
                     Toast.makeText(this, R.string.message_download_added_to_queue, Toast.LENGTH_SHORT).show();
                 }
@@ -251,9 +251,9 @@ public class DownloadVideoService extends Service implements HSSDownloadListener
                     if ((hssDownloadError.type == 13 || hssDownloadError.type == 20)
                             && appDownload.status != 3) {
                         pendingDownloads.put(appDownload.serverId, appDownload);
-                        q getDownload = RequestGenerator.fetchUrl(this, appDownload.requestUrl, this, this, appDownload.serverId).build();
-                        getDownload.a(new f());
-                        getDownload.b(223);
+                        Request getDownload = RequestGenerator.fetchUrl(this, appDownload.requestUrl, this, this, appDownload.serverId).build();
+                        getDownload.setRetryPolicy(new DefaultRetryPolicy());
+                        getDownload.setTag(223);
                         requestQueue.add(getDownload);
                     } else {
                         downloadManager.deleteDownload(download.getId());
@@ -475,7 +475,7 @@ public class DownloadVideoService extends Service implements HSSDownloadListener
      * always runs.
      */
     @Override
-    public void onResponse(long id, y error) {
+    public void onResponse(long id, VolleyError error) {
         try {
             AnalyticsEvents.logError(this, getClass().getName(), "ResponseError", error.getMessage());
         } catch (Exception e) {

@@ -10,8 +10,8 @@ import android.net.ConnectivityManager;
 import android.os.Handler;
 import android.os.IBinder;
 
-import c.a.a.q;
-import c.a.a.y;
+import com.android.volley.Request;
+import com.android.volley.VolleyError;
 
 import com.google.firebase.iid.FirebaseInstanceId;
 
@@ -71,7 +71,7 @@ public class MessagingIDRegistrationService extends Service implements RequestHa
     final void registerMessagingId() {
         if (NetworkUtils.isNetworkAvailable(MessagingIDRegistrationService.this)) {
             // The requestQueue field is not assigned here, so it must be set before this runs.
-            q registerDevice = RequestGenerator.updateDeviceFcm(this, FirebaseInstanceId.b().c(), this, this).build();
+            Request registerDevice = RequestGenerator.updateDeviceFcm(this, FirebaseInstanceId.b().c(), this, this).build();
             requestQueue.add(registerDevice);
         } else {
             // Retry once the connection comes back
@@ -101,7 +101,7 @@ public class MessagingIDRegistrationService extends Service implements RequestHa
     }
 
     @Override
-    public void onResponse(long id, y error) {
+    public void onResponse(long id, VolleyError error) {
         try {
             AnalyticsEvents.logError(this, getClass().getName(), "ResponseError", error.getMessage());
         } catch (Exception e) {

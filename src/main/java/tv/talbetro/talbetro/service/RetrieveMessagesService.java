@@ -11,7 +11,7 @@ import android.os.IBinder;
 import android.support.annotation.Nullable;
 import android.support.v4.content.LocalBroadcastManager;
 
-import c.a.a.y;
+import com.android.volley.VolleyError;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -168,7 +168,7 @@ public class RetrieveMessagesService extends IntentService implements RequestHan
      * Takes the failure path: the error is logged and nothing is stored.
      */
     @Override
-    public void onResponse(long tag, y response) {
+    public void onResponse(long tag, VolleyError response) {
         try {
             AnalyticsEvents.logError(this, getClass().getName(), "ResponseError", response.getMessage());
         } catch (Exception e) {

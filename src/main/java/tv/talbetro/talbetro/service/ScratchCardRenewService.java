@@ -7,9 +7,9 @@ import android.content.SharedPreferences;
 import android.os.IBinder;
 import android.support.annotation.Nullable;
 
-import c.a.a.f;
-import c.a.a.q;
-import c.a.a.y;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
+import com.android.volley.VolleyError;
 
 import tv.talbetro.talbetro.analytics.AnalyticsEvents;
 import tv.talbetro.talbetro.net.RequestGenerator;
@@ -59,11 +59,11 @@ public class ScratchCardRenewService extends Service implements RequestHandler.E
                 String fcmToken = intent.getStringExtra("extraToken");
                 String scratchCardCode = intent.getStringExtra("extraCode");
 
-                q request = RequestGenerator.renewWithScratchCode(this, fcmToken,
+                Request request = RequestGenerator.renewWithScratchCode(this, fcmToken,
                         scratchCardCode, this, this,  tag).getRequest();
                 // Sets the retry policy with 0 retries, so a renewal is never resent
                 // automatically.
-                request.a(new f(0, 0, 1.0f));
+                request.setRetryPolicy(new DefaultRetryPolicy(0, 0, 1.0f));
                 RequestQueueHolder.getInstance(this).add(request);
             } else {
                 stopSelf();
@@ -93,7 +93,7 @@ public class ScratchCardRenewService extends Service implements RequestHandler.E
     }
 
     @Override
-    public void onResponse(long tag, y response) {
+    public void onResponse(long tag, VolleyError response) {
         try {
             AnalyticsEvents.logError(this, getClass().getName(), "ResponseError", response.getMessage());
         } catch (Exception e) {

@@ -10,7 +10,7 @@ import android.net.ConnectivityManager;
 import android.os.IBinder;
 import android.support.annotation.Nullable;
 
-import c.a.a.y;
+import com.android.volley.VolleyError;
 
 import com.google.firebase.iid.FirebaseInstanceId;
 
@@ -109,7 +109,7 @@ public class SyncMessageStatusService extends IntentService implements RequestHa
      * status.
      */
     @Override
-    public void onResponse(long tag, y response) {
+    public void onResponse(long tag, VolleyError response) {
         if (failedIds.length() > 0) {
             failedIds.append(",");
         }

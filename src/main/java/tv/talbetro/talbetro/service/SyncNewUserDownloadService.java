@@ -9,7 +9,7 @@ import android.net.ConnectivityManager;
 import android.os.IBinder;
 import android.support.annotation.Nullable;
 
-import c.a.a.y;
+import com.android.volley.VolleyError;
 
 import com.cytavex.hss.HSSAgent;
 
@@ -115,7 +115,7 @@ public class SyncNewUserDownloadService extends IntentService implements
     }
 
     @Override
-    public void onResponse(long tag, y response) {
+    public void onResponse(long tag, VolleyError response) {
         try {
             AnalyticsEvents.logError(this, getClass().getName(), "ResponseError", response.getMessage());
         } catch (Exception e) {

@@ -3,8 +3,8 @@ package tv.talbetro.talbetro.task;
 import android.content.Context;
 import android.os.AsyncTask;
 
-import c.a.a.q;
-import c.a.a.y;
+import com.android.volley.Request;
+import com.android.volley.VolleyError;
 
 import tv.talbetro.talbetro.SessionManager;
 import tv.talbetro.talbetro.net.RequestGenerator;
@@ -36,9 +36,9 @@ public class PollingTask extends AsyncTask<Void, Void, Void>
         // Checked only once per cycle. A cancel that does not interrupt the thread can wait up to
         // the full 5-minute sleep.
         while (!isCancelled()) {
-            q request = RequestGenerator.pingLive(endpoint, token, appVersion, this, this, 0).getRequest();
+            Request request = RequestGenerator.pingLive(endpoint, token, appVersion, this, this, 0).getRequest();
             // tag used to cancel the pings
-            request.b(27);
+            request.setTag(27);
             // Each ping is queued, and the loop does not wait for it to finish.
             queue.add(request);
             try {
@@ -62,5 +62,5 @@ public class PollingTask extends AsyncTask<Void, Void, Void>
     public void onError(long startTime, String errorMessage) {}
 
     @Override
-    public void onResponse(long startTime, y errorMessage) {}
+    public void onResponse(long startTime, VolleyError errorMessage) {}
 }

@@ -16,7 +16,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import backend.LocalBackend;
-import c.a.a.q;
+import com.android.volley.Request;
+import com.android.volley.VolleyError;
 import tv.talbetro.talbetro.R;
 
 /**
@@ -41,7 +42,7 @@ public class RequestGeneratorTest {
     }
 
     /** Sends the request and waits for what reaches a listener. */
-    private Object send(q request) throws InterruptedException {
+    private Object send(Request request) throws InterruptedException {
         result = null;
         RequestQueueHolder.getInstance(context).add(request);
         for (int i = 0; i < 500 && result == null; i++) {
@@ -57,6 +58,6 @@ public class RequestGeneratorTest {
     @Test
     public void requestToAStoppedServerReachesTheErrorListener() throws Exception {
         LocalBackend.stop();
-        assertTrue(send(RequestGenerator.getChannelList(context, bodies, errors, 0).getRequest()) instanceof c.a.a.y);
+        assertTrue(send(RequestGenerator.getChannelList(context, bodies, errors, 0).getRequest()) instanceof VolleyError);
     }
 }
