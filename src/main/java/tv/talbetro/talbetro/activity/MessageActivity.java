@@ -19,7 +19,7 @@ import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import c.d.a.b.e_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import tv.talbetro.talbetro.R;
 import tv.talbetro.talbetro.database.DatabaseHelper;
@@ -83,7 +83,7 @@ public class MessageActivity extends AppCompatActivity {
                 findViewById(R.id.layoutContent).setVisibility(View.GONE);
                 break;
             case 2:
-                e_2.a().a(message.content, imageViewImage);
+                ImageLoader.getInstance().displayImage(message.content, imageViewImage);
                 imageViewImage.setVisibility(View.VISIBLE);
                 textViewMessage.setVisibility(View.GONE);
                 break;

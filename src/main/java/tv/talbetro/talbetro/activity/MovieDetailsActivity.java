@@ -17,6 +17,8 @@ import android.widget.TextView;
 
 import com.android.volley.VolleyError;
 import com.cytavex.hss.HSSAgent;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.imageaware.ImageViewAware;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -26,7 +28,6 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import c.d.a.b.e_2;
 import tv.talbetro.talbetro.R;
 import tv.talbetro.talbetro.SessionManager;
 import tv.talbetro.talbetro.adapter.MoviesHorizontalAdapter;
@@ -113,7 +114,7 @@ public class MovieDetailsActivity extends BaseSessionActivity implements View.On
         revealBackdrop = savedInstanceState == null;
         if (!revealBackdrop)
             backdrop.setVisibility(View.VISIBLE);
-        e_2.a().a(movie.imageUrl, new c.d.a.b.e.b_2(backdrop), null, null, new MovieDetailsImageListener(this), null);
+        ImageLoader.getInstance().displayImage(movie.imageUrl, new ImageViewAware(backdrop), null, null, new MovieDetailsImageListener(this), null);
         if (savedInstanceState == null) {
             loadDetails();
         } else {

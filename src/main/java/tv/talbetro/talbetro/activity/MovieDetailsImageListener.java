@@ -7,15 +7,15 @@ import android.view.View;
 import android.view.ViewAnimationUtils;
 import android.widget.ImageView;
 
-import c.d.a.b.a.b_2;
-import c.d.a.b.f.a_2;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 import tv.talbetro.talbetro.util.BitmapUtils;
 
 /**
  * Image-load callback for the movie details backdrop; only the load-complete callback does any
  * work.
  */
-class MovieDetailsImageListener implements a_2 {
+class MovieDetailsImageListener implements ImageLoadingListener {
 
     final MovieDetailsActivity activity;
 
@@ -24,17 +24,17 @@ class MovieDetailsImageListener implements a_2 {
     }
 
     @Override
-    public void a(String imageUri, View view) {
+    public void onLoadingStarted(String imageUri, View view) {
 
     }
 
     @Override
-    public void a(String imageUri, View view, b_2 failReason) {
+    public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
 
     }
 
     @Override
-    public void a(String imageUri, View view, Bitmap loadedImage) {
+    public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
         // The blur is applied only from API 17 up; on older devices the view keeps whatever image
         // the loader set.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
@@ -61,7 +61,7 @@ class MovieDetailsImageListener implements a_2 {
     }
 
     @Override
-    public void b(String imageUri, View view) {
+    public void onLoadingCancelled(String imageUri, View view) {
 
     }
 

@@ -9,6 +9,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.nostra13.universalimageloader.core.assist.ImageSize;
+
 import java.util.ArrayList;
 import java.util.Locale;
 
@@ -70,7 +72,7 @@ public class SongGridAdapter extends RecyclerView.Adapter<SongGridAdapter.SongVi
             if(holder.thumbnail.getWidth() != 0)
                 holder.thumbnail.setImageUrl(song.thumbnailUrl);
             else
-                holder.thumbnail.setImageUrlWithOptions(song.thumbnailUrl, new c.d.a.b.a.e(thumbnailWidth, 0));
+                holder.thumbnail.setImageUrlWithOptions(song.thumbnailUrl, new ImageSize(thumbnailWidth, 0));
         }
 
         // Highlighting is decided by id, not position, so it stays correct after filtering moves

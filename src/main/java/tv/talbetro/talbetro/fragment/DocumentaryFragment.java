@@ -33,7 +33,7 @@ import android.widget.RelativeLayout;
 import android.widget.Spinner;
 
 import com.android.volley.VolleyError;
-import c.d.a.b.e;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.util.ArrayList;
 
@@ -80,7 +80,7 @@ public class DocumentaryFragment extends BasePlayerFragment implements PlayerCon
     private NetworkReceiver networkReceiver;
     private RelativeLayout rootLayout;
     private boolean overlayAdded;
-    private e imageLoader;
+    private ImageLoader imageLoader;
     private View pendingAnchor;
     boolean resumePlayback;
     boolean playbackPending;
@@ -148,7 +148,7 @@ public class DocumentaryFragment extends BasePlayerFragment implements PlayerCon
             } else {
                 sessionTracker.setPlayLocally(true);
 
-                imageLoader.a(currentDocumentary.posterUrl, posterView);
+                imageLoader.displayImage(currentDocumentary.posterUrl, posterView);
                 playerControls.setProgress(0);
                 playerControls.reset();
                 playerControls.setVideoUrl(currentDocumentary.videoUrl, true);
@@ -601,7 +601,7 @@ public class DocumentaryFragment extends BasePlayerFragment implements PlayerCon
         transitionImage.setScaleType(ImageView.ScaleType.CENTER_CROP);
         transitionImage.setPivotY(0);
 
-        imageLoader = e.a();
+        imageLoader = ImageLoader.getInstance();
 
         Toolbar toolbar = (Toolbar) rootView.findViewById(R.id.toolbar);
         activity.setSupportActionBar(toolbar);
@@ -619,9 +619,9 @@ public class DocumentaryFragment extends BasePlayerFragment implements PlayerCon
         // On first creation the poster comes from the launch argument used for the shared element.
         // After a rotation, the current documentary's poster is used instead.
         if (animate) {
-            imageLoader.a(arguments.getString(ARG_IMAGE_URL), posterView);
+            imageLoader.displayImage(arguments.getString(ARG_IMAGE_URL), posterView);
         } else if (currentDocumentary != null) {
-            imageLoader.a(currentDocumentary.posterUrl, posterView);
+            imageLoader.displayImage(currentDocumentary.posterUrl, posterView);
         }
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
@@ -685,7 +685,7 @@ public class DocumentaryFragment extends BasePlayerFragment implements PlayerCon
 
             currentDocumentary = documentary;
 
-            imageLoader.a(currentDocumentary.posterUrl, posterView);
+            imageLoader.displayImage(currentDocumentary.posterUrl, posterView);
             playerControls.setProgress(0);
             playerControls.reset();
             playerControls.setVideoUrl(currentDocumentary.videoUrl, true);
@@ -734,7 +734,7 @@ public class DocumentaryFragment extends BasePlayerFragment implements PlayerCon
         // Y is made relative to the root. X uses the raw screen coordinate, which assumes the root
         // starts at the left edge of the screen.
         transitionImage.setTranslationY(anchorCoordinates[1] - rootCoordinates[1]);
-        imageLoader.a(currentDocumentary.posterUrl, transitionImage);
+        imageLoader.displayImage(currentDocumentary.posterUrl, transitionImage);
         transitionImage.post(new TransitionRunnable(this, rootCoordinates));
     }
 
@@ -795,7 +795,7 @@ public class DocumentaryFragment extends BasePlayerFragment implements PlayerCon
         if (activity != null) {
             activity.setCastingMode(true);
 
-            imageLoader.a(currentDocumentary.posterUrl, posterView);
+            imageLoader.displayImage(currentDocumentary.posterUrl, posterView);
 
             // hide transition image if starting up after playback
             if (sessionTracker.isConnected() && playbackPending) {

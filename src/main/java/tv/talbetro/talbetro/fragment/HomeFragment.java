@@ -23,6 +23,7 @@ import android.widget.TextView;
 
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
+import com.nostra13.universalimageloader.core.assist.ImageSize;
 
 import java.util.ArrayList;
 import java.util.Random;
@@ -712,7 +713,7 @@ public class HomeFragment extends BasePlayerFragment implements Response.Listene
                         // to find the image for the shared-element transition.
                         documentaryViews.add(imageLoaderImageView);
                         // Sizes the image load to the column width taken from the layout params.
-                        c.d.a.b.a.e targetImageSize = new c.d.a.b.a.e(layoutParams.width, 0);
+                        ImageSize targetImageSize = new ImageSize(layoutParams.width, 0);
                         imageLoaderImageView.setImageUrlWithOptions(documentary.imageUrl, targetImageSize);
                         ((TextView) documentaryItem.findViewById(R.id.textViewTitle)).setText(documentary.title);
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
@@ -794,7 +795,7 @@ public class HomeFragment extends BasePlayerFragment implements Response.Listene
                         ImageLoaderImageView imageLoaderImageView = songItem.findViewById(R.id.imageView);
                         songViews.add(imageLoaderImageView);
 
-                        c.d.a.b.a.e targetImageSize = new c.d.a.b.a.e(itemWidth, 0);
+                        ImageSize targetImageSize = new ImageSize(itemWidth, 0);
                         imageLoaderImageView.setImageUrlWithOptions(song.imageUrl, targetImageSize);
                         ((TextView) songItem.findViewById(R.id.textViewTitle)).setText(song.title);
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)

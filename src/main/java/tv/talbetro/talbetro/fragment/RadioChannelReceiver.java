@@ -41,7 +41,7 @@ class RadioChannelReceiver extends BroadcastReceiver {
                 fragment.playPauseButton.setVisibility(View.INVISIBLE);
                 fragment.visualizerView.reset();
                 fragment.titleView.setText(fragment.channel.name);
-                fragment.imageLoader.a(fragment.channel.imageUrl, fragment.thumbnailView);
+                fragment.imageLoader.displayImage(fragment.channel.imageUrl, fragment.thumbnailView);
             } catch (Exception e) {
                 new AlertDialog.Builder(fragment.getActivity())
                         .setMessage(R.string.error_video_not_found)

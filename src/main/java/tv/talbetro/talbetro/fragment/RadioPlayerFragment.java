@@ -15,7 +15,7 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import c.d.a.b.e_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import tv.talbetro.talbetro.R;
 import tv.talbetro.talbetro.analytics.AnalyticsEvents;
@@ -38,7 +38,7 @@ public class RadioPlayerFragment extends Fragment implements View.OnClickListene
     View progressView;
 
     CustomVisualizerView visualizerView;
-    e_2 imageLoader;
+    ImageLoader imageLoader;
 
     RadioChannel channel;
 
@@ -126,7 +126,7 @@ public class RadioPlayerFragment extends Fragment implements View.OnClickListene
     }
 
     private void bindViews(View view) {
-        imageLoader = e_2.a();
+        imageLoader = ImageLoader.getInstance();
         titleView = (TextView) view.findViewById(R.id.textViewTitle);
         thumbnailView = (ImageView) view.findViewById(R.id.imageViewThumbnail);
         progressView = view.findViewById(R.id.progressBarPlay);

@@ -32,8 +32,7 @@ import android.widget.RelativeLayout;
 import android.widget.Spinner;
 
 import com.android.volley.VolleyError;
-
-import c.d.a.b.e_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.util.ArrayList;
 import java.util.Locale;
@@ -82,7 +81,7 @@ public class SongsFragment extends BasePlayerFragment implements
     private CustomTabLayout tabLayout;
     private ProgressDialog loadingDialog;
     private int savedOrientation;
-    private e_2 imageLoader;
+    private ImageLoader imageLoader;
     ColorMatrix grayscaleMatrix;
     ImageView posterView;
     private boolean posterAttached;
@@ -132,7 +131,7 @@ public class SongsFragment extends BasePlayerFragment implements
         if (activity != null) {
             activity.setCastPlaying(true);
             // Assumes currentSong is set; it is only called after a video has been prepared.
-            imageLoader.a(currentSong.poster, posterImage);
+            imageLoader.displayImage(currentSong.poster, posterImage);
             // While a cast session is connected the poster is hidden; otherwise, if returning from
             // cast and asked to resume, both flags are cleared so this runs once, and local
             // playback is shown paused.
@@ -230,7 +229,7 @@ public class SongsFragment extends BasePlayerFragment implements
             controls.pauseVideo();
             controls.setVideoUrl(currentSong.url, true);
             controls.setVideoName(currentSong.title);
-            imageLoader.a(currentSong.poster, posterImage);
+            imageLoader.displayImage(currentSong.poster, posterImage);
             saveSong(currentSong);
             pagerAdapter.setSortOrder(currentSong.id);
             SongsPagerFragment.broadcastCurrentItemId(getActivity(), currentSong.id);
@@ -606,7 +605,7 @@ public class SongsFragment extends BasePlayerFragment implements
         posterView.setColorFilter(filter);
         posterView.setScaleType(ImageView.ScaleType.CENTER_CROP);
         posterView.setPivotY(0);
-        imageLoader = e_2.a();
+        imageLoader = ImageLoader.getInstance();
         activity.setSupportActionBar((Toolbar) root.findViewById(R.id.toolbar));
         activity.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         videoView = (VideoView) root.findViewById(R.id.videoView);
@@ -620,9 +619,9 @@ public class SongsFragment extends BasePlayerFragment implements
         // A fresh instance shows the poster passed in the arguments; a rebuilt view shows the
         // current song's poster.
         if (newInstance) {
-            imageLoader.a(args.getString("argImageUrl"), posterImage);
+            imageLoader.displayImage(args.getString("argImageUrl"), posterImage);
         } else if (currentSong != null) {
-            imageLoader.a(currentSong.poster, posterImage);
+            imageLoader.displayImage(currentSong.poster, posterImage);
         }
         if (Build.VERSION.SDK_INT >= 21) {
             posterImage.setTransitionName(args.getString("argTransitionName"));
@@ -679,7 +678,7 @@ public class SongsFragment extends BasePlayerFragment implements
             controls.pauseVideo();
             controls.setVideoUrl(currentSong.url, true);
             controls.setVideoName(currentSong.title);
-            imageLoader.a(currentSong.poster, posterImage);
+            imageLoader.displayImage(currentSong.poster, posterImage);
             saveSong(currentSong);
             pagerAdapter.setSortOrder(currentSong.id);
             SongsPagerFragment.broadcastCurrentItemId(getActivity(), currentSong.id);
@@ -709,7 +708,7 @@ public class SongsFragment extends BasePlayerFragment implements
         // X uses the absolute screen position while Y is made relative to the root, so the root is
         // assumed to start at the screen's left edge.
         posterView.setTranslationY(posterLocation[1] - rootLocation[1]);
-        imageLoader.a(currentSong.poster, posterView);
+        imageLoader.displayImage(currentSong.poster, posterView);
         posterView.post(new TransitionRunnable2(this, rootLocation));
     }
 

@@ -12,7 +12,7 @@ import android.view.ViewGroup;
 import android.view.animation.Animation;
 import android.widget.ImageView;
 
-import c.d.a.b.e_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import tv.talbetro.talbetro.R;
 import tv.talbetro.talbetro.database.DatabaseHelper;
@@ -243,7 +243,7 @@ public class VideoFullScreenFragment extends Fragment implements View.OnClickLis
         posterUrl = arguments.getString("argPosterUrl");
         thumbnailUrl = arguments.getString("argThumbnailUrl");
         videoView = (VideoView) view.findViewById(R.id.videoView);
-        e_2.a().a(posterUrl, (ImageView) view.findViewById(R.id.viewVideoOverlay));
+        ImageLoader.getInstance().displayImage(posterUrl, (ImageView) view.findViewById(R.id.viewVideoOverlay));
         controller = new PlayerControls(view, true, false, this);
         controller.setVideoName(arguments.getString("argTitle"));
         controller.hideFullscreenButton();

@@ -10,7 +10,7 @@ import android.graphics.Color;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
-import c.d.a.b.e_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
@@ -144,7 +144,7 @@ public class CloudMessagingService extends FirebaseMessagingService {
         } else if(record.type == 2) {
             // For type 2, record.content is the banner URL built in onMessageReceived. The
             // notification is built in ImageNotificationListener, not here.
-            e_2.a().a(record.content, new ImageNotificationListener(this, record, pendingIntent));
+            ImageLoader.getInstance().loadImage(record.content, new ImageNotificationListener(this, record, pendingIntent));
         } else {
             NotificationCompat.Builder builder = new NotificationCompat.Builder(this)
                     .setCategory(NotificationCompat.CATEGORY_MESSAGE)

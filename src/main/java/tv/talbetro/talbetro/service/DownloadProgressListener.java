@@ -7,6 +7,9 @@ import android.graphics.Color;
 import android.support.v4.app.NotificationCompat;
 import android.view.View;
 
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
+
 import tv.talbetro.talbetro.R;
 import tv.talbetro.talbetro.activity.DownloadsActivity;
 import tv.talbetro.talbetro.model.DownloadItem;
@@ -14,7 +17,7 @@ import tv.talbetro.talbetro.model.DownloadItem;
 /**
  * Listener for setting the notification while a download is in progress.
  */
-class DownloadProgressListener implements c.d.a.b.f.a_2 {
+class DownloadProgressListener implements ImageLoadingListener {
     /**
      * Progress notifications are built from the poster load, so every terminal callback must put
      * the service in the foreground.
@@ -28,7 +31,7 @@ class DownloadProgressListener implements c.d.a.b.f.a_2 {
     }
 
     @Override
-    public void a ( String imageUri, View view ) {
+    public void onLoadingStarted ( String imageUri, View view ) {
 
     }
 
@@ -37,7 +40,7 @@ class DownloadProgressListener implements c.d.a.b.f.a_2 {
      * an ongoing notification.
      */
     @Override
-    public void a ( String imageUri, View view, c.d.a.b.a.b_2 failReason ) {
+    public void onLoadingFailed ( String imageUri, View view, FailReason failReason ) {
         //Without a poster bitmap
         downloadService.currentDownloadId = download.rowId;
 
@@ -66,7 +69,7 @@ class DownloadProgressListener implements c.d.a.b.f.a_2 {
      * a large icon.
      */
     @Override
-    public void b ( String imageUri, View view ) {
+    public void onLoadingCancelled ( String imageUri, View view ) {
         //Without a poster bitmap
         downloadService.currentDownloadId = download.rowId;
 
@@ -91,7 +94,7 @@ class DownloadProgressListener implements c.d.a.b.f.a_2 {
      * every other field.
      */
     @Override
-    public void a ( String imageUri, View view, Bitmap loadedImage ) {
+    public void onLoadingComplete ( String imageUri, View view, Bitmap loadedImage ) {
         //With poster bitmap.
         //Set the download in progress as the current
         downloadService.currentDownloadId = download.rowId;

@@ -8,6 +8,9 @@ import android.graphics.Color;
 import android.support.v4.app.NotificationCompat;
 import android.view.View;
 
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
+
 import tv.talbetro.talbetro.R;
 import tv.talbetro.talbetro.activity.DownloadsActivity;
 import tv.talbetro.talbetro.model.DownloadItem;
@@ -16,7 +19,7 @@ import tv.talbetro.talbetro.model.DownloadItem;
  * Listener for setting the notification after a download has been completed/errored out.
  */
 
-class DownloadResultListener implements c.d.a.b.f.a_2 {
+class DownloadResultListener implements ImageLoadingListener {
     /**
      * Terminal notifications are posted with the download id, separate from the shared foreground
      * id, so one stays visible per finished download.
@@ -36,17 +39,17 @@ class DownloadResultListener implements c.d.a.b.f.a_2 {
      * notification at all.
      */
     @Override
-    public void a ( String imageUri, View view ) {
+    public void onLoadingStarted ( String imageUri, View view ) {
 
     }
 
     @Override
-    public void b ( String imageUri, View view ) {
+    public void onLoadingCancelled ( String imageUri, View view ) {
 
     }
 
     @Override
-    public void a ( String imageUri, View view, c.d.a.b.a.b_2 failReason ) {
+    public void onLoadingFailed ( String imageUri, View view, FailReason failReason ) {
         //Without a poster bitmap
         PendingIntent intent = PendingIntent.getActivity ( downloadService, 0,
             new Intent ( downloadService, DownloadsActivity.class ), PendingIntent.FLAG_UPDATE_CURRENT );
@@ -77,7 +80,7 @@ class DownloadResultListener implements c.d.a.b.f.a_2 {
     }
 
     @Override
-    public void a ( String imageUri, View view, Bitmap loadedImage ) {
+    public void onLoadingComplete ( String imageUri, View view, Bitmap loadedImage ) {
         //With a poster bitmap
         PendingIntent intent = PendingIntent.getActivity ( downloadService, 0,
             new Intent ( downloadService, DownloadsActivity.class ), PendingIntent.FLAG_UPDATE_CURRENT );

@@ -22,7 +22,7 @@ import android.widget.Toast;
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
 import com.android.volley.VolleyError;
-import c.d.a.b.e_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import com.cytavex.hss.HSSAgent;
 import com.cytavex.hss.HSSDownload;
@@ -415,11 +415,11 @@ public class DownloadVideoService extends Service implements HSSDownloadListener
     }
 
     private void showDownloadNotification(DownloadItem appDownload) {
-        e_2.a().a(appDownload.imageUrl, new DownloadProgressListener(this, appDownload));
+        ImageLoader.getInstance().loadImage(appDownload.imageUrl, new DownloadProgressListener(this, appDownload));
     }
 
     private void showDownloadMessage(DownloadItem appDownload, String message) {
-        e_2.a().a(appDownload.imageUrl, new DownloadResultListener(this, appDownload, message));
+        ImageLoader.getInstance().loadImage(appDownload.imageUrl, new DownloadResultListener(this, appDownload, message));
     }
 
     /**

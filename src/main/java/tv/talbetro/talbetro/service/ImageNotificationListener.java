@@ -9,13 +9,16 @@ import android.graphics.Color;
 import android.support.v4.app.NotificationCompat;
 import android.view.View;
 
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
+
 import tv.talbetro.talbetro.R;
 import tv.talbetro.talbetro.model.Message2;
 
 /**
          * Posts the notification of an image message once loading its picture ends.
          */
-        class ImageNotificationListener implements c.d.a.b.f.a_2 {
+        class ImageNotificationListener implements ImageLoadingListener {
             final CloudMessagingService service;
             final Message2 message;
             final PendingIntent contentIntent;
@@ -32,14 +35,14 @@ import tv.talbetro.talbetro.model.Message2;
              * ends.
              */
             @Override
-            public void a(String imageUri, View view) {
+            public void onLoadingStarted(String imageUri, View view) {
             }
 
             /**
              * Cancelled load: the notification is posted without a picture.
              */
             @Override
-            public void b(String imageUri, View view) {
+            public void onLoadingCancelled(String imageUri, View view) {
                 NotificationCompat.Builder builder = new NotificationCompat.Builder(service)
                         .setCategory(NotificationCompat.CATEGORY_MESSAGE)
                         .setContentTitle(message.title)
@@ -61,7 +64,7 @@ import tv.talbetro.talbetro.model.Message2;
             }
 
             @Override
-            public void a(String imageUri, View view, Bitmap loadedImage) {
+            public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                 NotificationCompat.Builder builder = new NotificationCompat.Builder(service)
                         .setCategory(NotificationCompat.CATEGORY_MESSAGE)
                         .setContentTitle(message.title)
@@ -86,7 +89,7 @@ import tv.talbetro.talbetro.model.Message2;
              * Failed load: the same notification is posted without the image.
              */
             @Override
-            public void a(String imageUri, View view, c.d.a.b.a.b_2 failReason) {
+            public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
                 NotificationCompat.Builder builder = new NotificationCompat.Builder(service)
                         .setCategory(NotificationCompat.CATEGORY_MESSAGE)
                         .setContentTitle(message.title)

@@ -9,14 +9,19 @@ import android.support.v7.widget.AppCompatImageView;
 import android.util.AttributeSet;
 import android.view.View;
 
-import c.d.a.b.e_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.assist.ImageSize;
+import com.nostra13.universalimageloader.core.imageaware.ImageViewAware;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 import tv.talbetro.talbetro.StyleableAttrs;
 
 /**
  * 延迟加载图片ImageView
  */
 
-public class ImageLoaderImageView extends AppCompatImageView implements c.d.a.b.f.a_2 {
+public class ImageLoaderImageView extends AppCompatImageView implements ImageLoadingListener {
     private String imageUrl;
     /**
      * True between the start and finish callbacks of a load; used to cancel only a pending
@@ -24,8 +29,8 @@ public class ImageLoaderImageView extends AppCompatImageView implements c.d.a.b.
      */
     private boolean loading;
     private Drawable placeholder;
-    private c.d.a.b.d_2 imageSize;
-    private c.d.a.b.a.e options;
+    private DisplayImageOptions imageSize;
+    private ImageSize options;
 
     public ImageLoaderImageView(Context context) {
         super(context);
@@ -40,7 +45,7 @@ public class ImageLoaderImageView extends AppCompatImageView implements c.d.a.b.
     }
 
     @Override
-    public void b(String s, View view) {
+    public void onLoadingCancelled(String s, View view) {
         loading = false;
     }
 
@@ -49,7 +54,7 @@ public class ImageLoaderImageView extends AppCompatImageView implements c.d.a.b.
         super.onDetachedFromWindow();
         if (loading) {
             // Cancels a pending load so it does not finish into a detached view.
-            e_2.a().a(this);
+            ImageLoader.getInstance().cancelDisplayTask(this);
             loading = false;
         }
     }
@@ -61,7 +66,7 @@ public class ImageLoaderImageView extends AppCompatImageView implements c.d.a.b.
         if (visibility == VISIBLE) {
             loadImage();
         } else if (loading) {
-            e_2.a().a(this);
+            ImageLoader.getInstance().cancelDisplayTask(this);
             loading = false;
         }
     }
@@ -81,7 +86,7 @@ public class ImageLoaderImageView extends AppCompatImageView implements c.d.a.b.
             } else {
                 setImageResource(android.R.color.transparent);
             }
-            e_2.a().a(imageUrl, new c.d.a.b.e.b_2(this), imageSize, options, this, null);
+            ImageLoader.getInstance().displayImage(imageUrl, new ImageViewAware(this), imageSize, options, this, null);
         }
     }
 
@@ -98,14 +103,14 @@ public class ImageLoaderImageView extends AppCompatImageView implements c.d.a.b.
         loadImage();
     }
 
-    public void setImageUrlWithOptions(String url, c.d.a.b.a.e options) {
+    public void setImageUrlWithOptions(String url, ImageSize options) {
         imageUrl = url;
         imageSize = null;
         this.options = options;
         loadImage();
     }
 
-    public void setImageUrlWithSize(String url, c.d.a.b.d_2 imageSize) {
+    public void setImageUrlWithSize(String url, DisplayImageOptions imageSize) {
         imageUrl = url;
         this.imageSize = imageSize;
         options = null;
@@ -113,17 +118,17 @@ public class ImageLoaderImageView extends AppCompatImageView implements c.d.a.b.
     }
 
     @Override
-    public void a(String s, View view) {
+    public void onLoadingStarted(String s, View view) {
         loading = true;
     }
 
     @Override
-    public void a(String s, View view, c.d.a.b.a.b_2 loadingFailedReason) {
+    public void onLoadingFailed(String s, View view, FailReason loadingFailedReason) {
         loading = false;
     }
 
     @Override
-    public void a(String s, View view, Bitmap bitmap) {
+    public void onLoadingComplete(String s, View view, Bitmap bitmap) {
         loading = false;
     }
 }
