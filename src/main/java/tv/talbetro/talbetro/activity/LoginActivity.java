@@ -1,9 +1,11 @@
 package tv.talbetro.talbetro.activity;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.design.widget.Snackbar;
@@ -60,36 +62,36 @@ public class LoginActivity extends BaseSessionActivity implements View.OnClickLi
         if (this.snackbar != null) {
             this.snackbar.dismiss();
         }
-        String trim = this.usernameLayout.getEditText().getText().toString();
-        String trim2 = this.passwordLayout.getEditText().getText().toString();
-        View view = null;
-        boolean z = false;
+        String username = this.usernameLayout.getEditText().getText().toString();
+        String password = this.passwordLayout.getEditText().getText().toString();
+        View focusView = null;
+        boolean invalid = false;
         // The password is checked first so that, when both fields are empty, the username check
         // wins and takes focus.
-        if (trim2.isEmpty()) {
-            this.passwordLayout.setError(getString(R.string.error_empty_field_custom_message, new Object[]{getString(R.string.password)}));
-            view = this.passwordLayout;
-            z = true;
+        if (password.isEmpty()) {
+            this.passwordLayout.setError(getString(R.string.error_empty_field_custom_message, getString(R.string.password)));
+            focusView = this.passwordLayout;
+            invalid = true;
         }
-        if (trim.isEmpty()) {
-            this.usernameLayout.setError(getString(R.string.error_empty_field_custom_message, new Object[]{getString(R.string.username)}));
-            z = true;
-            view = this.usernameLayout;
+        if (username.isEmpty()) {
+            this.usernameLayout.setError(getString(R.string.error_empty_field_custom_message, getString(R.string.username)));
+            invalid = true;
+            focusView = this.usernameLayout;
         }
-        if (z) {
-            view.requestFocus();
+        if (invalid) {
+            focusView.requestFocus();
         } else if (NetworkUtils.isOnline(this)) {
             // The existing dialog is reused so repeated attempts do not stack progress dialogs.
             if (this.progressDialog == null) {
                 this.progressDialog = ProgressDialog.show(this, getString(R.string.loading), getString(R.string.please_wait));
             }
-            addRequest(RequestGenerator.loginRequest(this, trim, trim2, this, this));
+            addRequest(RequestGenerator.loginRequest(this, username, password, this, this));
         } else {
             if (this.progressDialog != null) {
                 this.progressDialog.dismiss();
                 this.progressDialog = null;
             }
-            SnackbarHelper.makeSnackbar(findViewById(R.id.activity_login), (int) R.string.error_no_internet, -2).setAction((int) R.string.retry, this).show();
+            SnackbarHelper.makeSnackbar(findViewById(R.id.activity_login), R.string.error_no_internet, Snackbar.LENGTH_INDEFINITE).setAction(R.string.retry, this).show();
         }
     }
 
@@ -102,9 +104,9 @@ public class LoginActivity extends BaseSessionActivity implements View.OnClickLi
         findViewById(R.id.buttonSignUp).setOnClickListener(this);
         // The message extra is removed after display so it does not show again when the intent is
         // reused.
-        String stringExtra = getIntent().getStringExtra("extraMessage");
-        if (stringExtra != null) {
-            this.snackbar = SnackbarHelper.makeSnackbar(findViewById(R.id.activity_login), stringExtra, -2);
+        String message = getIntent().getStringExtra("extraMessage");
+        if (message != null) {
+            this.snackbar = SnackbarHelper.makeSnackbar(findViewById(R.id.activity_login), message, Snackbar.LENGTH_INDEFINITE);
             this.snackbar.show();
             getIntent().removeExtra("extraMessage");
         }
@@ -119,9 +121,8 @@ public class LoginActivity extends BaseSessionActivity implements View.OnClickLi
     private void requestPhoneStatePermission() {
         // After two rationale prompts, point the user to the app settings instead
         if (this.permissionRequestCount < 2) {
-            // A value of 0 means PERMISSION_GRANTED.
-            if (ContextCompat.checkSelfPermission(this, "android.permission.READ_PHONE_STATE") != 0) {
-                new AlertDialog.Builder(this).setTitle((int) R.string.read_phone_state_rationale_title).setCancelable(false).setMessage(getString(R.string.read_phone_state_rationale_message, new Object[]{getString(R.string.app_name)})).setPositiveButton((int) R.string.ok, new PhonePermissionClickListener(this)).show();
+            if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
+                new AlertDialog.Builder(this).setTitle(R.string.read_phone_state_rationale_title).setCancelable(false).setMessage(getString(R.string.read_phone_state_rationale_message, getString(R.string.app_name))).setPositiveButton(R.string.ok, new PhonePermissionClickListener(this)).show();
                 this.permissionRequestCount++;
                 return;
             }
@@ -129,7 +130,7 @@ public class LoginActivity extends BaseSessionActivity implements View.OnClickLi
             updateLoginButton();
             return;
         }
-        new AlertDialog.Builder(this).setIcon(17301543).setTitle((int) R.string.read_phone_state_denied_title).setCancelable(false).setMessage(getString(R.string.read_phone_state_denied_message, new Object[]{getString(R.string.app_name)})).setPositiveButton((int) R.string.ok, null).setNegativeButton((int) R.string.go_to_settings, new GoToSettingsClickListener(this)).show();
+        new AlertDialog.Builder(this).setIcon(android.R.drawable.ic_dialog_alert).setTitle(R.string.read_phone_state_denied_title).setCancelable(false).setMessage(getString(R.string.read_phone_state_denied_message, getString(R.string.app_name))).setPositiveButton(R.string.ok, null).setNegativeButton(R.string.go_to_settings, new GoToSettingsClickListener(this)).show();
     }
 
     private void updateLoginButton() {
@@ -145,9 +146,9 @@ public class LoginActivity extends BaseSessionActivity implements View.OnClickLi
     }
 
     @Override
-    protected void onActivityResult(int i, int i2, Intent intent) {
-        // 1223 is the request code passed to checkPlayServices in onResume; -1 is RESULT_OK.
-        if (i == 1223 && i2 == -1) {
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        // 1223 is the request code passed to checkPlayServices in onResume.
+        if (requestCode == 1223 && resultCode == RESULT_OK) {
             this.permissionHelper.setAvailable(true);
             updateLoginButton();
         }
@@ -180,13 +181,13 @@ public class LoginActivity extends BaseSessionActivity implements View.OnClickLi
             AnalyticsEvents.logAppOpen(this);
             requestServerStatus();
             Intent intent = new Intent(this, MainActivity.class);
-            intent.setFlags(65536);
-            // This replaces the flags set just before, so only 335577088 takes effect.
-            intent.setFlags(335577088);
+            intent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
+            // This replaces the flags set just before, so only these three take effect.
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
             startActivity(intent);
             return;
         }
-        setContentView((int) R.layout.activity_login);
+        setContentView(R.layout.activity_login);
         initViews();
     }
 
@@ -195,21 +196,21 @@ public class LoginActivity extends BaseSessionActivity implements View.OnClickLi
     }
 
     @Override
-    public boolean onQueryTextChange(String str) {
+    public boolean onQueryTextChange(String newText) {
         return false;
     }
 
     @Override
-    public boolean onQueryTextSubmit(String str) {
+    public boolean onQueryTextSubmit(String query) {
         return false;
     }
 
     @Override
-    public void onRequestPermissionsResult(int i, @NonNull String[] strArr, @NonNull int[] iArr) {
+    public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         // Request code 2 is the phone-state permission request; an empty result array, as when the
         // request is cancelled, counts as denied.
-        if (i == 2) {
-            if (iArr.length != 0 && iArr[0] == 0) {
+        if (requestCode == 2) {
+            if (grantResults.length != 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 this.phoneStateGranted = true;
                 updateLoginButton();
             } else {
@@ -260,79 +261,79 @@ public class LoginActivity extends BaseSessionActivity implements View.OnClickLi
     }
 
     @Override
-    public void onResponse(String str) {
+    public void onResponse(String response) {
         // The queue is cleared first so onStart does not resend this completed request.
         this.requestQueue = null;
         // The dialog is dismissed only while started, otherwise it is dismissed when the activity
         // starts again.
-        if (!(this.progressDialog == null || !this.isStarted || this.progressDialog == null)) {
+        if (this.progressDialog != null && this.isStarted) {
             this.progressDialog.dismiss();
             this.progressDialog = null;
         }
         try {
-            JSONObject jSONObject = new JSONObject(str);
-            Log.d("LoginActivity", "onResponse: -> " + jSONObject.optInt("customer_login_state"));
+            JSONObject json = new JSONObject(response);
+            Log.d("LoginActivity", "onResponse: -> " + json.optInt("customer_login_state"));
             // State 1 is success: session fields and the login IP are stored before messaging
             // services start.
-            if (jSONObject.getInt("customer_login_state") == 1) {
+            if (json.getInt("customer_login_state") == 1) {
                 AnalyticsEvents.logAppOpen(this);
-                SessionManager instance = SessionManager.getInstance(this);
-                instance.setAccessToken(jSONObject.getString("cus_id"));
-                instance.setUsername(jSONObject.getString("cus_name"));
-                instance.setLangId(jSONObject.getInt("main_lang_id"));
-                instance.setCountryId(jSONObject.getInt("country_id"));
-                SharedPreferences.Editor edit = getSharedPreferences("tv.talbetro.talbetro.IPPreferences", 0).edit();
-                edit.putString("ipAddress", NetworkUtils.getIpAddress());
-                edit.putString("loginLogID", jSONObject.getString("customer_login_log_id"));
+                SessionManager session = SessionManager.getInstance(this);
+                session.setAccessToken(json.getString("cus_id"));
+                session.setUsername(json.getString("cus_name"));
+                session.setLangId(json.getInt("main_lang_id"));
+                session.setCountryId(json.getInt("country_id"));
+                SharedPreferences.Editor editor = getSharedPreferences("tv.talbetro.talbetro.IPPreferences", MODE_PRIVATE).edit();
+                editor.putString("ipAddress", NetworkUtils.getIpAddress());
+                editor.putString("loginLogID", json.getString("customer_login_log_id"));
                 // apply writes the preferences asynchronously; nothing here reads them back at
                 // once.
-                edit.apply();
+                editor.apply();
                 MessagingIDRegistrationService.startRegistration(this);
                 RetrieveMessagesService.start(this);
                 startService(new Intent(this, SyncNewUserDownloadService.class));
                 this.loginSucceeded = true;
                 IntentLauncher.startActivity(this, new Intent(this, MainActivity.class), ActivityOptionsCompat.makeSceneTransitionAnimation(this, findViewById(R.id.imageViewLogo), getString(R.string.transition_lyca_logo)).toBundle());
                 return;
-            } else if (jSONObject.getInt("customer_login_state") == 512) {
+            } else if (json.getInt("customer_login_state") == 512) {
                 this.usernameLayout.setError(getString(R.string.error_login_credentials_invalid));
                 this.usernameLayout.requestFocus();
                 return;
-            } else if (jSONObject.getInt("customer_login_state") == 33 || jSONObject.getInt("customer_login_state") == 22 || jSONObject.getInt("customer_login_state") == 44 || jSONObject.getInt("customer_login_state") == 55) {
-                if (jSONObject.optInt("renew_status") == 1) {
+            } else if (json.getInt("customer_login_state") == 33 || json.getInt("customer_login_state") == 22 || json.getInt("customer_login_state") == 44 || json.getInt("customer_login_state") == 55) {
+                if (json.optInt("renew_status") == 1) {
                     new AlertDialog.Builder(this).setMessage(R.string.confirmation_renew_subscription).setPositiveButton(R.string.yes, new RenewNavigationClickListener(this)).setNegativeButton(R.string.no, null).show();
                     return;
                 }
-                SnackbarHelper.makeSnackbar(findViewById(R.id.activity_login), (int) R.string.error_subscription_expired_evaluation_account, 0).show();
+                SnackbarHelper.makeSnackbar(findViewById(R.id.activity_login), R.string.error_subscription_expired_evaluation_account, Snackbar.LENGTH_LONG).show();
                 return;
-            } else if (jSONObject.getInt("customer_login_state") == 69) {
-                SnackbarHelper.makeSnackbar(findViewById(R.id.activity_login), (int) R.string.error_account_cancelled, 0).show();
+            } else if (json.getInt("customer_login_state") == 69) {
+                SnackbarHelper.makeSnackbar(findViewById(R.id.activity_login), R.string.error_account_cancelled, Snackbar.LENGTH_LONG).show();
                 return;
-            } else if (jSONObject.getInt("customer_login_state") == 6) {
-                SnackbarHelper.makeSnackbar(findViewById(R.id.activity_login), (int) R.string.error_account_suspended, 0).show();
+            } else if (json.getInt("customer_login_state") == 6) {
+                SnackbarHelper.makeSnackbar(findViewById(R.id.activity_login), R.string.error_account_suspended, Snackbar.LENGTH_LONG).show();
                 return;
-            } else if (jSONObject.getInt("customer_login_state") == 5) {
-                SnackbarHelper.makeSnackbar(findViewById(R.id.activity_login), (int) R.string.error_account_cancelled, 0).show();
+            } else if (json.getInt("customer_login_state") == 5) {
+                SnackbarHelper.makeSnackbar(findViewById(R.id.activity_login), R.string.error_account_cancelled, Snackbar.LENGTH_LONG).show();
                 return;
-            } else if (jSONObject.getInt("customer_login_state") == 4) {
-                SnackbarHelper.makeSnackbar(findViewById(R.id.activity_login), (int) R.string.error_account_cancelled, 0).show();
+            } else if (json.getInt("customer_login_state") == 4) {
+                SnackbarHelper.makeSnackbar(findViewById(R.id.activity_login), R.string.error_account_cancelled, Snackbar.LENGTH_LONG).show();
                 return;
-            } else if (jSONObject.getInt("customer_login_state") == 2) {
-                SnackbarHelper.makeSnackbar(findViewById(R.id.activity_login), (int) R.string.error_account_disabled, 0).show();
+            } else if (json.getInt("customer_login_state") == 2) {
+                SnackbarHelper.makeSnackbar(findViewById(R.id.activity_login), R.string.error_account_disabled, Snackbar.LENGTH_LONG).show();
                 return;
             } else {
                 try {
-                    AnalyticsEvents.logError(this, getLocalClassName(), "StatusNotTrue", str);
-                } catch (Exception unused) {
+                    AnalyticsEvents.logError(this, getLocalClassName(), "StatusNotTrue", response);
+                } catch (Exception ignored) {
                 }
-                SnackbarHelper.makeSnackbar(findViewById(R.id.activity_login), jSONObject.getString("message"), 0).show();
+                SnackbarHelper.makeSnackbar(findViewById(R.id.activity_login), json.getString("message"), Snackbar.LENGTH_LONG).show();
                 return;
             }
-        } catch (JSONException unused2) {
+        } catch (JSONException e) {
             try {
-                AnalyticsEvents.logError(this, getLocalClassName(), "JsonError", str);
-            } catch (Exception unused3) {
+                AnalyticsEvents.logError(this, getLocalClassName(), "JsonError", response);
+            } catch (Exception ignored) {
             }
-            SnackbarHelper.makeSnackbar(findViewById(R.id.activity_login), (int) R.string.error_unknown_error, 0).setAction((int) R.string.retry, this).show();
+            SnackbarHelper.makeSnackbar(findViewById(R.id.activity_login), R.string.error_unknown_error, Snackbar.LENGTH_LONG).setAction(R.string.retry, this).show();
         }
     }
 
@@ -341,14 +342,14 @@ public class LoginActivity extends BaseSessionActivity implements View.OnClickLi
         Log.d("LoginActivity", "onErrorResponse: " + apiError.getMessage());
         try {
             AnalyticsEvents.logError(this, getLocalClassName(), "ResponseError", apiError.getMessage());
-        } catch (Exception unused) {
+        } catch (Exception ignored) {
         }
         this.requestQueue = null;
-        if (!(this.progressDialog == null || !this.isStarted || this.progressDialog == null)) {
+        if (this.progressDialog != null && this.isStarted) {
             this.progressDialog.dismiss();
             this.progressDialog = null;
         }
-        SnackbarHelper.makeSnackbar(findViewById(R.id.activity_login), (int) R.string.error_unknown_error, 0).setAction((int) R.string.retry, this).show();
+        SnackbarHelper.makeSnackbar(findViewById(R.id.activity_login), R.string.error_unknown_error, Snackbar.LENGTH_LONG).setAction(R.string.retry, this).show();
     }
 
     @Override
