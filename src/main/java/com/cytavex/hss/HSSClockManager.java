@@ -3,7 +3,7 @@ package com.cytavex.hss;
 import android.os.Handler;
 import android.os.SystemClock;
 
-import b.a.a.e_2;
+import org.apache.http.Header;
 
 import com.cytavex.hss.receivers.ConnectionChangeReceiver;
 import com.cytavex.tools.data.utils.PrefFile;
@@ -249,11 +249,11 @@ final class HSSClockManager implements ConnectionChangeReceiver.ConnectionChange
 	}
 
 	@Override
-	public final void onRequestComplete(int reqId, byte[] body, String charset, e_2[] headers) {
+	public final void onRequestComplete(int reqId, byte[] body, String charset, Header[] headers) {
 		if (requestId == reqId){
 			boolean done = false;
 			if (headers != null){
-				for (e_2 header: headers){
+				for (Header header: headers){
 					if (header != null && "Date".equals(header.getName())){
 						done = true;
 						applySecureDate(header.getValue());
@@ -280,7 +280,7 @@ final class HSSClockManager implements ConnectionChangeReceiver.ConnectionChange
 	}
 
 	@Override
-	public final void onRequestError(int reqId, RequestErrors error, String errorPhrase, byte[] body, e_2[] headers){
+	public final void onRequestError(int reqId, RequestErrors error, String errorPhrase, byte[] body, Header[] headers){
 		if (reqId == requestId){
 			requestId = -1;
 			handler.postDelayed(retryRequest, retryDelay);

@@ -12,7 +12,7 @@ import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 
-import b.a.a.i.b.c_2;
+import org.apache.http.impl.client.BasicCookieStore;
 
 public class HSSDefaultRequestSettings extends DefaultRequestSettingsHandler{
 
@@ -30,7 +30,7 @@ public class HSSDefaultRequestSettings extends DefaultRequestSettingsHandler{
 
 		// A fresh store is set first so the field is never null, even if loading throws before
 		// assignment.
-		this.mBasicCookieStore = new c_2();
+		this.mBasicCookieStore = new BasicCookieStore();
 		
 		// load cookies
 		if (cryptoManager.hasEncryptedFile(COOKIE_FILE)) {
@@ -39,20 +39,20 @@ public class HSSDefaultRequestSettings extends DefaultRequestSettingsHandler{
 			try {
 				fis = new ByteArrayInputStream(cryptoManager.loadFile(COOKIE_FILE, false));
 				ois = new ObjectInputStream(fis);
-				this.mBasicCookieStore = (c_2) ois
+				this.mBasicCookieStore = (BasicCookieStore) ois
 						.readObject();
 			} catch (Exception e) {
 				e.printStackTrace();
 				try {
 					fis = new ByteArrayInputStream(cryptoManager.loadFile(COOKIE_FILE, true));
 					ois = new ObjectInputStream(fis);
-					this.mBasicCookieStore = (c_2) ois
+					this.mBasicCookieStore = (BasicCookieStore) ois
 							.readObject();
 				} catch (Exception e2) {
 					e2.printStackTrace();
 					// An unreadable cookie file never fails construction; it only loses the saved
 					// cookies.
-					this.mBasicCookieStore = new c_2();
+					this.mBasicCookieStore = new BasicCookieStore();
 				}
 			} finally {
 				if (fis != null)
@@ -70,7 +70,7 @@ public class HSSDefaultRequestSettings extends DefaultRequestSettingsHandler{
 			}
 		}
 		else
-			this.mBasicCookieStore = new c_2();
+			this.mBasicCookieStore = new BasicCookieStore();
 	}
 	
 	@Override

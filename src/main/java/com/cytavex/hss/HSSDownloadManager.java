@@ -5,7 +5,7 @@ import android.net.Uri;
 import android.os.Handler;
 import android.os.HandlerThread;
 
-import b.a.a.e_2;
+import org.apache.http.Header;
 
 import com.cytavex.hss.downloads.HSSDownloadError;
 import com.cytavex.hss.downloads.HSSDownloadState;
@@ -578,7 +578,7 @@ public class HSSDownloadManager implements IRequestStateChangeListener2 {
 	}
 
 	@Override
-	public void onRequestComplete(int requestId, byte[] response, String url, e_2[] headers, Request request) {
+	public void onRequestComplete(int requestId, byte[] response, String url, Header[] headers, Request request) {
 		HSSDownloadRequest r;
 		synchronized (pendingRequests) {
 			r = pendingRequests.remove(requestId);
@@ -629,7 +629,7 @@ public class HSSDownloadManager implements IRequestStateChangeListener2 {
 	}
 
 	@Override
-	public void onRequestError(int requestId, RequestErrors error, String url, byte[] response, e_2[] headers, Request request) {
+	public void onRequestError(int requestId, RequestErrors error, String url, byte[] response, Header[] headers, Request request) {
 		HSSDownloadRequest r;
 		synchronized (pendingRequests) {
 			r = pendingRequests.remove(requestId);

@@ -3,7 +3,7 @@ package com.cytavex.hss;
 import android.content.Context;
 import android.text.TextUtils;
 
-import b.a.a.e_2;
+import org.apache.http.Header;
 
 import com.cytavex.hss.data.HSSError;
 import com.cytavex.hss.data.Lib;
@@ -581,7 +581,7 @@ class HSSLibraryManager implements HSSRequestListener, IRequestStateChangeListen
 	}
 
 	@Override
-	public void onRequestComplete(int requestId, byte[] data, String name, e_2[] headers) {
+	public void onRequestComplete(int requestId, byte[] data, String name, Header[] headers) {
 		if (requestId == this.libDownloadRequestId){
 			String md5 = null;
 			HSSLog.d("HSSLibraryManager", "download of lib " + currentLib.getName() + " completed");
@@ -624,7 +624,7 @@ class HSSLibraryManager implements HSSRequestListener, IRequestStateChangeListen
 	}
 
 	@Override
-	public void onRequestError(int requestId, RequestErrors error, String message, byte[] data, e_2[] headers) {
+	public void onRequestError(int requestId, RequestErrors error, String message, byte[] data, Header[] headers) {
 		if (requestId == this.libDownloadRequestId){
 			HSSLog.e("HSSLibraryManager", "error downloading lib "+currentLib.getName()+" because of error "+error.name()+" : "+message);
 			if (data != null){

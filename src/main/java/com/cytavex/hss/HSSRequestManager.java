@@ -4,7 +4,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.text.TextUtils;
 
-import b.a.a.e_2;
+import org.apache.http.Header;
 
 import com.cytavex.hss.data.HSSRequest;
 import com.cytavex.hss.data.HSSUpdate;
@@ -648,14 +648,14 @@ public class HSSRequestManager implements IRequestStateChangeListener2 {
 	}
 	
 
-	protected PlayerErrorInfo processHeaders(e_2[] headers, byte[] body) {
+	protected PlayerErrorInfo processHeaders(Header[] headers, byte[] body) {
 		//get nonce, status, date and install id from the response headers
 		boolean statusExtracted = false;
 		PlayerErrorInfo error = null;
 		
 		if (headers != null) {
         	try {
-	        	for (e_2 header : headers) {
+	        	for (Header header : headers) {
 	        		if (header.getName().equalsIgnoreCase(HEADER_NONCE)) {
 						mAuthentManager.setNonce(header.getValue());
 	        		} else if (header.getName().equalsIgnoreCase(HEADER_STATUS)) {
@@ -772,7 +772,7 @@ public class HSSRequestManager implements IRequestStateChangeListener2 {
 	}
 	
 	
-	protected PlayerErrorInfo processHSSRequest(HSSRequest req , byte[] content, e_2[] headers, Request request) {
+	protected PlayerErrorInfo processHSSRequest(HSSRequest req , byte[] content, Header[] headers, Request request) {
 		
 		PlayerErrorInfo error = null;
 		SAXParserFactory.newInstance();
@@ -904,7 +904,7 @@ public class HSSRequestManager implements IRequestStateChangeListener2 {
 	}
 	
 	@Override
-	public void onRequestError(int requestId, RequestErrors error, String message, byte[] content, e_2[] headers, Request request) {
+	public void onRequestError(int requestId, RequestErrors error, String message, byte[] content, Header[] headers, Request request) {
 		this.lastResponseBody = content;
 		this.lastHeaders = headersToMap(headers);
 		this.lastRequest = request;
@@ -934,7 +934,7 @@ public class HSSRequestManager implements IRequestStateChangeListener2 {
         
         if (headers != null) {
         	HSSLog.i(HSSRequestManager.class.getSimpleName(), "headers for this request were :");
-        	for (e_2 header : headers) {
+        	for (Header header : headers) {
         		HSSLog.i(HSSRequestManager.class.getSimpleName(), "nname : " + header.getName() + " : " + header.getValue());
         	}
         	
@@ -987,7 +987,7 @@ public class HSSRequestManager implements IRequestStateChangeListener2 {
 
 	@Override
 	public void onRequestComplete(int requestId, byte[] content, String tag,
-			e_2[] headers, Request request) {
+			Header[] headers, Request request) {
 		if ((pendingRequestId & 0xffffffffL) != requestId) return;
 
 		HSSLog.d(HSSRequestManager.class.getSimpleName(), "new hss request received with content :\n");
@@ -1012,7 +1012,7 @@ public class HSSRequestManager implements IRequestStateChangeListener2 {
         
         if (headers != null) {
         	HSSLog.i(HSSRequestManager.class.getSimpleName(), "headers for this request were :");
-        	for (e_2 header : headers) {
+        	for (Header header : headers) {
         		HSSLog.i(HSSRequestManager.class.getSimpleName(), "nname : " + header.getName() + " : " + header.getValue());
         	}
         }
@@ -1124,10 +1124,10 @@ public class HSSRequestManager implements IRequestStateChangeListener2 {
 		return false;
 	}
 
-	private static HashMap<String, String> headersToMap(e_2[] headers) {
+	private static HashMap<String, String> headersToMap(Header[] headers) {
         HashMap<String, String> m = new HashMap<>();
         if (headers != null) {
-            for (e_2 header : headers) {
+            for (Header header : headers) {
                 m.put(header.getName(), header.getValue());
             }
         }

@@ -6,7 +6,7 @@ import android.os.Looper;
 import android.os.Message;
 import android.text.TextUtils;
 
-import b.a.a.e_2;
+import org.apache.http.Header;
 
 import com.cytavex.hss.receivers.ConnectionChangeReceiver;
 import com.cytavex.tools.data.utils.FileUtils;
@@ -210,7 +210,7 @@ public class HSSStatsManager implements ConnectionChangeReceiver.ConnectionChang
      * Handles the result of the stats request.
      */
     @Override
-    public void onRequestComplete(int uid, byte[] data, String url, e_2[] headers) {
+    public void onRequestComplete(int uid, byte[] data, String url, Header[] headers) {
         if (uid == requestId) {
             try {
             	
@@ -255,7 +255,7 @@ public class HSSStatsManager implements ConnectionChangeReceiver.ConnectionChang
      * Handles a failed stats request.
      */
     @Override
-    public void onRequestError(int id, RequestErrors error, String url, byte[] data, e_2[] headers) {
+    public void onRequestError(int id, RequestErrors error, String url, byte[] data, Header[] headers) {
         if (id == requestId) {
             HSSLog.e("HSSStatsManager", "request stat in error");
             synchronized (this) {

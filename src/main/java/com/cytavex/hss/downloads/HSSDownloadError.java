@@ -1,6 +1,6 @@
 package com.cytavex.hss.downloads;
 
-import b.a.a.e_2;
+import org.apache.http.Header;
 
 import com.cytavex.hss.HSSAgent;
 import com.cytavex.hss.utils.JSONUtils;
@@ -301,13 +301,13 @@ public class HSSDownloadError implements Serializable {
 
         // response headers
         if (request.getResponseHeaders() != null) {
-            e_2[] respH = request.getResponseHeaders();
+            Header[] respH = request.getResponseHeaders();
 
             HashMap<String, Object> headers = new HashMap<String, Object>();
 
             // Headers are keyed by name, so when a name repeats, the last header with that name
             // wins.
-            for (e_2 hdr : respH)
+            for (Header hdr : respH)
                 headers.put(hdr.getName(), hdr.getValue());
 
             infos.put(HSS_DOWNLOAD_ERROR_EXTRA_RESPONSE_HEADERS, headers);

@@ -3,20 +3,22 @@ package com.cytavex.tools.requests;
 import android.net.Uri;
 import android.os.StatFs;
 
-import b.a.a.C;
-import b.a.a.c.c.e;
-import b.a.a.c.c.g;
-import b.a.a.c.c.j;
-import b.a.a.c.c.k;
-import b.a.a.c.c.l;
-import b.a.a.c.c.m;
-import b.a.a.c.c.n;
-import b.a.a.c.f_2;
-import b.a.a.c.i;
-import b.a.a.e_2;
-import b.a.a.i.b.h;
-import b.a.a.l_2;
-import b.a.a.t;
+import org.apache.http.Header;
+import org.apache.http.HttpEntity;
+import org.apache.http.HttpResponse;
+import org.apache.http.ProtocolException;
+import org.apache.http.client.ClientProtocolException;
+import org.apache.http.client.CredentialsProvider;
+import org.apache.http.client.methods.CloseableHttpResponse;
+import org.apache.http.client.methods.HttpDelete;
+import org.apache.http.client.methods.HttpGet;
+import org.apache.http.client.methods.HttpHead;
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.client.methods.HttpPut;
+import org.apache.http.client.methods.HttpRequestBase;
+import org.apache.http.entity.ByteArrayEntity;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.impl.client.DefaultHttpRequestRetryHandler;
 
 import com.cytavex.tools.requests.exceptions.FileIOException;
 import com.cytavex.tools.requests.exceptions.NotEnoughSpaceException;
@@ -84,13 +86,13 @@ public class Request implements Runnable {
 	private RequestSettingsHandler settings;
 	private RequestCategory category;
 	private HashMap<String, String> headers;
-	private n request;
-	private e response;
+	private HttpRequestBase request;
+	private CloseableHttpResponse response;
 	private int statusCode;
-	private h httpClient;
+	private DefaultHttpClient httpClient;
 	private long bytesRead;
 	private boolean stopped;
-	private i credentialsProviders;
+	private CredentialsProvider credentialsProviders;
 	public Request(String name, String url, int type, byte[] data, RequestCategory category, RequestSettingsHandler settings, IRequestListener listener, IRequestRedirectionListener redirectionListener, IRequestProgressListener progressListener, HashMap<String, String> headers) {
 		this.id = nextId++;
 		this.requestError = RequestErrors.NO_ERROR;
@@ -139,7 +141,7 @@ public class Request implements Runnable {
 		// changes are ignored.
 		this.changeStatus(Request.STATUS_CANCELLED);
 		if (stopLib && this.request != null) {
-			this.request.b();
+			this.request.abort();
 			// close output stream
 			if(outputStream != null){
 				try {
@@ -198,15 +200,15 @@ public class Request implements Runnable {
 	public int getId() {
 		return this.id;
 	}
-	public String getLocationUrl(t response) throws C {
+	public String getLocationUrl(HttpResponse response) throws ProtocolException {
 		if (response == null) {
 			throw new IllegalArgumentException("HTTP response may not be null");
 		}
 		// get the location header to find out where to redirect to
-		e_2 locationHeader = response.getFirstHeader("location");
+		Header locationHeader = response.getFirstHeader("location");
 		if (locationHeader == null) {
 			// got a redirect response, but no location header
-			throw new C("Received redirect response " + response.getStatusLine() + " but no location header");
+			throw new ProtocolException("Received redirect response " + response.getStatusLine() + " but no location header");
 		}
 		String location = locationHeader.getValue();
 		return location;
@@ -235,7 +237,7 @@ public class Request implements Runnable {
 	public byte[] getResponseBytes() {
 		return this.responseBytes;
 	}
-	public e_2[] getResponseHeaders() {
+	public Header[] getResponseHeaders() {
 		if(this.response != null)
 			return this.response.getAllHeaders();
 		return null;
@@ -268,18 +270,18 @@ public class Request implements Runnable {
 			this.httpClient = this.settings.getHttpClient();
 			// The client is set up only the first time. Retries and redirects in the loop below
 			// reuse it along with its handlers, cookie store and credentials.
-			this.httpClient.u().closeIdleConnections(10, TimeUnit.SECONDS);
-			this.httpClient.a(
-					new b.a.a.i.b.i(1, false));
+			this.httpClient.getConnectionManager().closeIdleConnections(10, TimeUnit.SECONDS);
+			this.httpClient.setHttpRequestRetryHandler(
+					new DefaultHttpRequestRetryHandler(1, false));
 
 			// to get location header on 302 next requests
-			this.httpClient.a(new RequestNoRedirectHandler());
+			this.httpClient.setRedirectHandler(new RequestNoRedirectHandler());
 			if (this.settings.useCookieStore()){
-				this.httpClient.a(this.settings.getCookieStore());
+				this.httpClient.setCookieStore(this.settings.getCookieStore());
 				this.settings.getCookieStore().getCookies();
 			}
 			if(this.credentialsProviders != null)
-				this.httpClient.a(this.credentialsProviders);
+				this.httpClient.setCredentialsProvider(this.credentialsProviders);
 		}
 		// Each pass is one attempt. The loop ends once the status leaves RUNNING or the retry
 		// budget is used up.
@@ -291,22 +293,22 @@ public class Request implements Runnable {
 
 				switch (this.requestType) {
 					case Request.HTTP_GET_REQUEST:
-						this.request = new j();
+						this.request = new HttpGet();
 					break;
 					case Request.HTTP_HEAD_REQUEST:
-						this.request = new k();
+						this.request = new HttpHead();
 					break;
 					case Request.HTTP_POST_REQUEST:
-						this.request = new l();
+						this.request = new HttpPost();
 					break;
 					case Request.HTTP_PUT_REQUEST:
-						this.request = new m();
+						this.request = new HttpPut();
 					break;
 					case Request.HTTP_DELETE_REQUEST:
-						this.request = new g();
+						this.request = new HttpDelete();
 					break;
 				}
-				this.request.a(URI.create(this.redirectedUrl == null ? this.url : this.redirectedUrl));
+				this.request.setURI(URI.create(this.redirectedUrl == null ? this.url : this.redirectedUrl));
 				// Settings-wide headers are set first, so a per-request header with the same name
 				// replaces them.
 				HashMap<String, String> hdrs = this.settings.getCustomHeaders();
@@ -358,15 +360,15 @@ public class Request implements Runnable {
 				}
 				// if it's a POST request, prepare httpEntity
 				if (this.requestType == Request.HTTP_POST_REQUEST) {
-					l postRequest = (l) this.request;
+					HttpPost postRequest = (HttpPost) this.request;
 					if (this.postData != null) {
-						b.a.a.h.d_2 entity = new b.a.a.h.d_2(this.postData);
-						postRequest.a(entity);
+						ByteArrayEntity entity = new ByteArrayEntity(this.postData);
+						postRequest.setEntity(entity);
 					}
 				}
 				// try to make the request
 				RQMLog.d("Request", "request host: " + this.request.getURI().getHost());
-				this.response = this.httpClient.a(this.request);
+				this.response = this.httpClient.execute(this.request);
 				this.statusCode = this.response.getStatusLine().getStatusCode();
 				RQMLog.d("Request", "request status code: " + this.statusCode);
 				// save cookies
@@ -385,7 +387,7 @@ public class Request implements Runnable {
 						if (this.statusCode == 200 && this.bytesDownloaded > 0 && this.response.getEntity() != null && this.response.getEntity().getContentLength() == this.bytesDownloaded) {
 							if (this.progressListener != null)
 								this.progressListener.onProgressChanged(this.id, this.bytesDownloaded, this.bytesDownloaded);
-							e_2 headers[] = this.response.getAllHeaders();
+							Header headers[] = this.response.getAllHeaders();
 							// log headers
 							if (headers != null) {
 								for (int i = 0; i < headers.length; i++) {
@@ -393,7 +395,7 @@ public class Request implements Runnable {
 								}
 							}
 							this.changeStatus(Request.STATUS_COMPLETE);
-							this.request.b();
+							this.request.abort();
 							this.response = null;
 							continue;
 						}
@@ -411,7 +413,7 @@ public class Request implements Runnable {
 					case 307: {
 						this.redirected = true;
 						// The next pass requests redirectedUrl instead of url. A missing Location
-						// header throws C, which is counted as a server protocol error.
+						// header throws ProtocolException, which is counted as a server protocol error.
 						this.redirectedUrl = this.getLocationUrl(this.response);
 						RQMLog.d("Request", "request redirected");
 						if (this.redirectionListener != null) {
@@ -450,7 +452,7 @@ public class Request implements Runnable {
 			}
 			catch (SocketTimeoutException e) {
 				if (this.request != null)
-					this.request.b(); // close connection
+					this.request.abort(); // close connection
 				this.response = null;
 				this.requestError = RequestErrors.IO_ERROR;
 				this.errorMessage = e.getMessage();
@@ -466,7 +468,7 @@ public class Request implements Runnable {
 					}
 				}
 				if (this.request != null)
-					this.request.b(); // close connection
+					this.request.abort(); // close connection
 				this.response = null;
 				this.requestError = RequestErrors.IO_ERROR;
 				this.errorMessage = e.getMessage();
@@ -474,7 +476,7 @@ public class Request implements Runnable {
 			}
 			catch (UnknownHostException e) {
 				if (this.request != null)
-					this.request.b(); // close connection
+					this.request.abort(); // close connection
 				this.response = null;
 				try {
 					Uri tmpUri = Uri.parse(this.url);
@@ -491,9 +493,9 @@ public class Request implements Runnable {
 				e.printStackTrace();
 
 			}
-			catch (f_2 e) {
+			catch (ClientProtocolException e) {
 				if (this.request != null)
-					this.request.b(); // close connection
+					this.request.abort(); // close connection
 				this.response = null;
 				this.requestError = RequestErrors.CLIENT_PROTOCOL_ERROR;
 				this.errorMessage = e.getMessage();
@@ -505,7 +507,7 @@ public class Request implements Runnable {
 				this.errorMessage = e.getMessage();
 				e.printStackTrace();
 				if (this.request != null)
-					this.request.b(); // close connection
+					this.request.abort(); // close connection
 				this.response = null;
 				this.changeStatus(Request.STATUS_ERROR);
 
@@ -524,13 +526,13 @@ public class Request implements Runnable {
 					}
 				this.errorMessage = e.getMessage();
 				if (this.request != null)
-					this.request.b(); // close connection
+					this.request.abort(); // close connection
 				this.response = null;
 				e.printStackTrace();
 			}
-			catch (C e) {
+			catch (ProtocolException e) {
 				if (this.request != null)
-					this.request.b(); // close connection
+					this.request.abort(); // close connection
 				this.response = null;
 				this.requestError = RequestErrors.SERVER_PROTOCOL_ERROR;
 				this.errorMessage = e.getMessage();
@@ -538,7 +540,7 @@ public class Request implements Runnable {
 			}
 			catch (IllegalArgumentException e) {
 				if (this.request != null)
-					this.request.b(); // close connection
+					this.request.abort(); // close connection
 				this.response = null;
 				this.requestError = RequestErrors.ILLEGAL_ARGUMENT_ERROR;
 				this.errorMessage = e.getMessage();
@@ -548,14 +550,14 @@ public class Request implements Runnable {
 				this.requestError = RequestErrors.NOT_ENOUGH_SPACE_ERROR;
 				this.errorMessage = e.getMessage();
 				if (this.request != null)
-					this.request.b(); // close connection
+					this.request.abort(); // close connection
 				this.response = null;
 				this.changeStatus(Request.STATUS_ERROR);
 				e.printStackTrace();
 			}
 			catch (IllegalStateException e) {
 				if (this.request != null)
-					this.request.b(); // close connection
+					this.request.abort(); // close connection
 				this.response = null;
 				e.printStackTrace();
 				this.requestError = RequestErrors.ILLEGAL_ARGUMENT_ERROR;
@@ -564,7 +566,7 @@ public class Request implements Runnable {
 			catch (Exception e) {
 				e.printStackTrace();
 				if (this.request != null)
-					this.request.b(); // close connection
+					this.request.abort(); // close connection
 				this.response = null;
 				this.requestError = RequestErrors.ILLEGAL_ARGUMENT_ERROR;
 				this.errorMessage = e.getMessage();
@@ -615,12 +617,12 @@ public class Request implements Runnable {
 			}
 		}
 	}
-	public void setCredentialsProviders(i credentialsProviders) {
+	public void setCredentialsProviders(CredentialsProvider credentialsProviders) {
 		this.credentialsProviders = credentialsProviders;
 	}
-	private void readResponse(t response) throws FileIOException, NotEnoughSpaceException, IOException {
+	private void readResponse(HttpResponse response) throws FileIOException, NotEnoughSpaceException, IOException {
 		// log headers
-		e_2[] headers = response.getAllHeaders();
+		Header[] headers = response.getAllHeaders();
 		if (headers != null) {
 			for (int i = 0; i < headers.length; i++) {
 				RQMLog.d("Request", "response header : " + headers[i].getName() + " : " + headers[i].getValue());
@@ -639,7 +641,7 @@ public class Request implements Runnable {
 
 		// is server gzipping response?
 		boolean responseIsZipped = false;
-		e_2 isGzipped = response.getFirstHeader("Content-Encoding");
+		Header isGzipped = response.getFirstHeader("Content-Encoding");
 		bytesRead = 0;
 		if (isGzipped != null && response.getEntity() != null && isGzipped.getValue().equalsIgnoreCase("gzip")) {
 			RQMLog.d("Request", "response is gzip encoded, using a gzipinputstream");
@@ -661,7 +663,7 @@ public class Request implements Runnable {
 			responseIsZipped = true;
 		}
 		else {
-			l_2 entity = response.getEntity();
+			HttpEntity entity = response.getEntity();
 			if (entity != null) {
 				inputStream = new BufferedInputStream(entity.getContent());
 			}
@@ -738,7 +740,7 @@ public class Request implements Runnable {
 					if (this.progressListener != null && (totalReadSize > newDataSize || totalLength == 0)) {
 						int customNewDataSize = this.progressListener.onProgressChanged(this.id, this.bytesDownloaded, this.bytesDownloaded + totalLength);
 						if(this.getRequestStatus() != STATUS_RUNNING){
-							this.request.b();
+							this.request.abort();
 						}
 						newDataSize = customNewDataSize;
 						totalReadSize = 0;
@@ -760,7 +762,7 @@ public class Request implements Runnable {
 				}
 				catch (IOException e) {
 					// unblock connection before throwing error
-					this.request.b();
+					this.request.abort();
 					RQMLog.d("Request", "exception when reading input stream: " + e.getMessage());
 					if (this.outputStream != null) {
 						this.outputStream.close();

@@ -24,7 +24,7 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import b.a.a.e_2;
+import org.apache.http.Header;
 
 /** The SDK's request manager against a loopback server: retries after failed exchanges, errors as reported. */
 @RunWith(RobolectricTestRunner.class)
@@ -89,12 +89,12 @@ public class RequestManagerTest implements IRequestStateChangeListener {
 	}
 
 	@Override
-	public void onRequestError(int requestId, RequestErrors error, String message, byte[] response, e_2[] headers) {
+	public void onRequestError(int requestId, RequestErrors error, String message, byte[] response, Header[] headers) {
 		results.put(requestId, Arrays.<Object>asList(error, message, response == null ? null : new String(response)));
 	}
 
 	@Override
-	public void onRequestComplete(int requestId, byte[] response, String url, e_2[] headers) {
+	public void onRequestComplete(int requestId, byte[] response, String url, Header[] headers) {
 		results.put(requestId, Arrays.<Object>asList(RequestErrors.NO_ERROR, null, new String(response)));
 	}
 

@@ -5,14 +5,21 @@ import android.content.Context;
 import android.os.Environment;
 import android.webkit.WebView;
 
-import b.a.a.b.s;
-import b.a.a.f.b_2;
-import b.a.a.f.c.e;
-import b.a.a.f.c.g;
-import b.a.a.i.b.c_2;
-import b.a.a.i.b.d_2;
-import b.a.a.i.b.h;
-import b.a.a.i.c.a.i;
+import org.apache.http.auth.AuthScope;
+import org.apache.http.auth.UsernamePasswordCredentials;
+import org.apache.http.client.CookieStore;
+import org.apache.http.client.CredentialsProvider;
+import org.apache.http.conn.ClientConnectionManager;
+import org.apache.http.conn.scheme.Scheme;
+import org.apache.http.conn.scheme.SchemeRegistry;
+import org.apache.http.impl.client.BasicCookieStore;
+import org.apache.http.impl.client.BasicCredentialsProvider;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.impl.conn.tsccm.ThreadSafeClientConnManager;
+import org.apache.http.params.BasicHttpParams;
+import org.apache.http.params.HttpConnectionParams;
+import org.apache.http.params.HttpParams;
+import org.apache.http.params.HttpProtocolParams;
 
 import java.util.HashMap;
 import java.util.Iterator;
@@ -28,7 +35,7 @@ public class DefaultRequestSettingsHandler extends RequestSettingsHandler {
 	private static final String logTag = "DefaultRequestSettingsHandler";
 	
 	private static String userAgent = null;
-	private i connectionManager = null;
+	private ThreadSafeClientConnManager connectionManager = null;
 	
 	public static final int DEFAULT_RETRY_COUNT = 3;
 	public static final int DEFAULT_CONNECTION_TIMEOUT = 10*1000;
@@ -77,26 +84,26 @@ public class DefaultRequestSettingsHandler extends RequestSettingsHandler {
 		}
 		
 		// This scheme registry is shared by all the Apache HTTP connections
-		g schemeRegistry = new g();
+		SchemeRegistry schemeRegistry = new SchemeRegistry();
 		
 		// Plain HTTP uses the custom factory so dotted-host lookup failures can be retried.
-		e httpScheme = new e("http", new LgyPlainSocketFactory(), 80);
+		Scheme httpScheme = new Scheme("http", new LgyPlainSocketFactory(), 80);
 		// use a custom Socket Factory that allows us to enforce TLS SNI support
 		// if available
-        e httpsScheme = new e("https", new TlsSniSocketFactory(), 443);
+        Scheme httpsScheme = new Scheme("https", new TlsSniSocketFactory(), 443);
         
-        schemeRegistry.a(httpScheme);
-        schemeRegistry.a(httpsScheme);
+        schemeRegistry.register(httpScheme);
+        schemeRegistry.register(httpsScheme);
         
         // Pooled connections are kept alive for up to 10 seconds.
-        connectionManager = new i(schemeRegistry, 10, TimeUnit.SECONDS);
+        connectionManager = new ThreadSafeClientConnManager(schemeRegistry, 10, TimeUnit.SECONDS);
         // The connection limits apply to every request sharing this manager.
-        connectionManager.a(20);
-        connectionManager.b(100);
+        connectionManager.setDefaultMaxPerRoute(20);
+        connectionManager.setMaxTotal(100);
 	}
 
 	@Override
-	public b_2 getClientConnectionManager() {
+	public ClientConnectionManager getClientConnectionManager() {
 		return connectionManager;
 	}
 
@@ -111,24 +118,24 @@ public class DefaultRequestSettingsHandler extends RequestSettingsHandler {
 	}
 
 	@Override
-	public h getHttpClient() {
+	public DefaultHttpClient getHttpClient() {
 		// Built lazily from the current params, so a setUserAgent call made after the first
 		// request does not reach this client.
 		if (httpClient == null)
-			httpClient = new h(this.getClientConnectionManager(), this.getHttpParams());
+			httpClient = new DefaultHttpClient(this.getClientConnectionManager(), this.getHttpParams());
 		return httpClient;
 	}
 
 	@Override
-	public synchronized b.a.a.l.g getHttpParams() {
+	public synchronized HttpParams getHttpParams() {
 		
 		// A fresh parameter set is built on each call, so later changes to the timeouts or user
 		// agent appear only in newly created clients.
-		b.a.a.l.b_2 httpParams = new b.a.a.l.b_2();
+		BasicHttpParams httpParams = new BasicHttpParams();
 		
-		b.a.a.l.e.a(httpParams, getConnectionTimeout());
-		b.a.a.l.e.b(httpParams, getSocketTimeout());
-		b.a.a.l.i.b(httpParams, getUserAgent());
+		HttpConnectionParams.setConnectionTimeout(httpParams, getConnectionTimeout());
+		HttpConnectionParams.setSoTimeout(httpParams, getSocketTimeout());
+		HttpProtocolParams.setUserAgent(httpParams, getUserAgent());
 		
 		return httpParams;
 	}
@@ -153,21 +160,21 @@ public class DefaultRequestSettingsHandler extends RequestSettingsHandler {
 	}
 
 	@Override
-	public b.a.a.c.h getCookieStore() {
+	public CookieStore getCookieStore() {
 		// Always null unless a subclass assigns it, which matches useCookieStore returning false.
 		return mBasicCookieStore;
 	}
 
 	public void setCredentials(String username, String password) {
 		// Each call replaces the previous provider instead of adding to it.
-		mCredentialsProvider = new d_2();
-		mCredentialsProvider.a(
-                new b.a.a.b.h(b.a.a.b.h.a, -1),
-                new s(username, password));
+		mCredentialsProvider = new BasicCredentialsProvider();
+		mCredentialsProvider.setCredentials(
+                new AuthScope(AuthScope.ANY_HOST, -1),
+                new UsernamePasswordCredentials(username, password));
 	}
 	
 	@Override
-	public b.a.a.c.i getCredentials() {
+	public CredentialsProvider getCredentials() {
 		return mCredentialsProvider;
 	}
 	
@@ -181,9 +188,9 @@ public class DefaultRequestSettingsHandler extends RequestSettingsHandler {
 		return null;
 	}
 	
-	protected c_2 mBasicCookieStore = null;
-	protected b.a.a.c.i mCredentialsProvider = null;
-	private h httpClient = null;
+	protected BasicCookieStore mBasicCookieStore = null;
+	protected CredentialsProvider mCredentialsProvider = null;
+	private DefaultHttpClient httpClient = null;
 
 	@Override
 	public boolean shouldEnsureSpaceBeforeStarting() {

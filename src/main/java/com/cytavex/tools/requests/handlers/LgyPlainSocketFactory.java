@@ -1,9 +1,9 @@
 package com.cytavex.tools.requests.handlers;
 
-import b.a.a.f.c.d_2;
-import b.a.a.f.c.i;
-import b.a.a.l.e;
-import b.a.a.l.g;
+import org.apache.http.conn.scheme.PlainSocketFactory;
+import org.apache.http.conn.scheme.SocketFactory;
+import org.apache.http.params.HttpConnectionParams;
+import org.apache.http.params.HttpParams;
 
 import java.io.IOException;
 import java.net.InetAddress;
@@ -11,16 +11,16 @@ import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.net.UnknownHostException;
 
-public class LgyPlainSocketFactory implements i {
+public class LgyPlainSocketFactory implements SocketFactory {
 
 	@Override
 	public Socket connectSocket(Socket sock, String host, int port,
-			InetAddress localAddress, int localPort, g params)
+			InetAddress localAddress, int localPort, HttpParams params)
 			throws IOException {
 		
 		// Both timeouts are read from the per-request parameters, in milliseconds.
-		int connTimeout = e.a(params);
-        int soTimeout = e.d(params);
+		int connTimeout = HttpConnectionParams.getConnectionTimeout(params);
+        int soTimeout = HttpConnectionParams.getSoTimeout(params);
 
         InetSocketAddress remoteAddress = new InetSocketAddress(host, port);
         // A caller-supplied socket is reused; otherwise a new unconnected one is made.
@@ -61,7 +61,7 @@ public class LgyPlainSocketFactory implements i {
 	@Override
 	public Socket createSocket() {
 		
-		Socket s = d_2.a().createSocket();
+		Socket s = PlainSocketFactory.getSocketFactory().createSocket();
 		return s;
 	}
 

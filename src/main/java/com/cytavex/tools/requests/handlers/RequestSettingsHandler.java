@@ -1,9 +1,10 @@
 package com.cytavex.tools.requests.handlers;
 
-import b.a.a.c.h;
-import b.a.a.c.i;
-import b.a.a.f.b_2;
-import b.a.a.l.g;
+import org.apache.http.client.CookieStore;
+import org.apache.http.client.CredentialsProvider;
+import org.apache.http.conn.ClientConnectionManager;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.params.HttpParams;
 
 import java.util.HashMap;
 
@@ -22,11 +23,11 @@ public abstract class RequestSettingsHandler {
 	/**
 	 * @return A cookie store ready to use with an apache HTTP Client
 	 */
-	public abstract h getCookieStore();
+	public abstract CookieStore getCookieStore();
 	/**
 	 * @return user credentials for HTTP authentication
 	 */
-	public abstract i getCredentials();
+	public abstract CredentialsProvider getCredentials();
 	/**
 	 * This method is called to save cookies initialized in #getCookieStore() (such as cookies got in the http response)
 	 */
@@ -66,18 +67,18 @@ public abstract class RequestSettingsHandler {
 	 * the http client, possibly shared with other Requests if thread-safe
 	 * @return
 	 */
-	public abstract b.a.a.i.b.h getHttpClient();
+	public abstract DefaultHttpClient getHttpClient();
 	/**
 	 * the parameters used for the http client.
 	 * @return
 	 */
-	public abstract g getHttpParams();
+	public abstract HttpParams getHttpParams();
 	/**
 	 * get the ClientConnectionManager for the default HTTP client implementation.
 	 * this is useless if a http client is overridden by using getHttpClient(), 
 	 * @return
 	 */
-	public abstract b_2 getClientConnectionManager();
+	public abstract ClientConnectionManager getClientConnectionManager();
 	/**
 	 * For space estimation, should stop if there is not enough user data left?
 	 * @return

@@ -4,9 +4,10 @@ import android.annotation.TargetApi;
 import android.net.SSLCertificateSocketFactory;
 import android.os.Build;
 
-import b.a.a.f.c.c_2;
-import b.a.a.f.e.f;
-import b.a.a.f.e.g;
+import org.apache.http.conn.scheme.LayeredSocketFactory;
+import org.apache.http.conn.ssl.SSLSocketFactory;
+import org.apache.http.conn.ssl.StrictHostnameVerifier;
+import org.apache.http.params.HttpParams;
 
 import java.io.IOException;
 import java.net.InetAddress;
@@ -31,12 +32,12 @@ import javax.net.ssl.SSLSocket;
  * and falls back to reflection on older levels.
  */
 @TargetApi(17)
-public class TlsSniSocketFactory implements c_2 {
-	static final HostnameVerifier hostnameVerifier = new g();
+public class TlsSniSocketFactory implements LayeredSocketFactory {
+	static final HostnameVerifier hostnameVerifier = new StrictHostnameVerifier();
 
 	@Override
 	public Socket connectSocket(Socket sock, String host, int port,
-			InetAddress remoteAddr, int localPort, b.a.a.l.g params)
+			InetAddress remoteAddr, int localPort, HttpParams params)
 			throws IOException {
 		// The caller's remote and local addresses are ignored: the socket always connects to the
 		// resolved host and port, and any passed socket is closed.
@@ -46,7 +47,7 @@ public class TlsSniSocketFactory implements c_2 {
 
 	@Override
 	public Socket createSocket() throws IOException {
-		return f.a().createSocket();
+		return SSLSocketFactory.getSocketFactory().createSocket();
 	}
 
 	@Override

@@ -1,6 +1,6 @@
 package com.cytavex.tools.requests.listeners;
 
-import b.a.a.e_2;
+import org.apache.http.Header;
 
 import com.cytavex.tools.requests.handlers.RequestErrors;
 
@@ -9,9 +9,9 @@ public interface IRequestStateChangeListener {
      /**
       * The response and headers carry whatever the server returned with the error, if anything.
       */
-     public void onRequestError(int requestId, RequestErrors error, String url, byte[] response, e_2[] headers);
+     public void onRequestError(int requestId, RequestErrors error, String url, byte[] response, Header[] headers);
      /**
       * The headers come from the final response received.
       */
-     public void onRequestComplete(int requestId, byte[] response, String url, e_2[] headers);
+     public void onRequestComplete(int requestId, byte[] response, String url, Header[] headers);
 }

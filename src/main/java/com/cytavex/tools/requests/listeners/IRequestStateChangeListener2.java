@@ -1,6 +1,6 @@
 package com.cytavex.tools.requests.listeners;
 
-import b.a.a.e_2;
+import org.apache.http.Header;
 
 import com.cytavex.tools.requests.Request;
 import com.cytavex.tools.requests.handlers.RequestErrors;
@@ -10,9 +10,9 @@ public interface IRequestStateChangeListener2 {
     /**
      * Same as the first listener, with the Request object added so its state can be inspected.
      */
-    public void onRequestError(int requestId, RequestErrors error, String url, byte[] response, e_2[] headers, Request request);
+    public void onRequestError(int requestId, RequestErrors error, String url, byte[] response, Header[] headers, Request request);
     /**
      * The Request passed here is the one that produced this response.
      */
-    public void onRequestComplete(int requestId, byte[] response, String url, e_2[] headers, Request request);
+    public void onRequestComplete(int requestId, byte[] response, String url, Header[] headers, Request request);
 }
