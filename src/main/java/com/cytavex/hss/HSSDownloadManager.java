@@ -473,9 +473,9 @@ public class HSSDownloadManager implements IRequestStateChangeListener2 {
 		d.setCurrent(HSSDownload.HSSDOWNLOAD_CURRENT_PROTECTION);
 		setStatus(d, HSSDownloadStatus.STATUS_RETRIEVING_LICENSE);
 		if (d.supportsProtection(HSSDownload.PROTECTION_WIDEVINE))
-			new HSSDownloadManager$4(this, d, headerFor(d, HSSDownload.PROTECTION_WIDEVINE)).run(null);
+			new WidevineLicenseExchange(this, d, headerFor(d, HSSDownload.PROTECTION_WIDEVINE)).run(null);
 		else if (d.supportsProtection(HSSDownload.PROTECTION_PR) && agent.isPlayreadyAllowed())
-			new HSSDownloadManager$5(this, headerFor(d, HSSDownload.PROTECTION_PR), d).run(null);
+			new PlayreadyLicenseExchange(this, headerFor(d, HSSDownload.PROTECTION_PR), d).run(null);
 		else if (d.supportsProtection(HSSDownload.PROTECTION_AES)) {
 			// HSS AES keys stay on the server and are fetched over https when played
 			d.setInstalledProtectionType(HSSDownload.PROTECTION_AES);

@@ -10,12 +10,12 @@ import com.cytavex.tools.security.utils.Base64;
 
 import java.util.HashMap;
 
-final class HSSDownloadManager$4 implements ParameterRunnable {
+final class WidevineLicenseExchange implements ParameterRunnable {
     final HSSDownloadManager manager;
     final HSSDownload download;
     final byte[]   challenge;
 
-    HSSDownloadManager$4(final HSSDownloadManager manager, final HSSDownload download, final byte[] challenge) {
+    WidevineLicenseExchange(final HSSDownloadManager manager, final HSSDownload download, final byte[] challenge) {
         this.manager = manager;
         this.download = download;
         this.challenge = challenge;

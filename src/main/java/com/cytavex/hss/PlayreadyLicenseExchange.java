@@ -10,13 +10,13 @@ import java.util.HashMap;
  * PlayReady path. The challenge is built from the download's DRM header, and then either the
  * application or the library's own request manager sends it.
  */
-final class HSSDownloadManager$5 implements ParameterRunnable {
+final class PlayreadyLicenseExchange implements ParameterRunnable {
     final HSSDownloadManager manager;
     final byte[] header;
     final HSSDownload download;
     private        byte[] drmHeader;
 
-    HSSDownloadManager$5(final HSSDownloadManager manager, final byte[] array, final HSSDownload download) {
+    PlayreadyLicenseExchange(final HSSDownloadManager manager, final byte[] array, final HSSDownload download) {
         this.manager = manager;
         this.header = array;
         this.download = download;
