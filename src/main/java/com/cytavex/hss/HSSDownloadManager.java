@@ -231,7 +231,7 @@ public class HSSDownloadManager implements IRequestStateChangeListener2 {
 		saveDownloads();
 		notifyState(d, state);
 		if (state == HSSDownloadState.RUNNING)
-			new Thread(new HSSDownloadManager$2(this, d)).start();
+			new Thread(new DelayedProcessRunnable(this, d)).start();
 		resumeDownloads();
 	}
 
@@ -646,7 +646,7 @@ public class HSSDownloadManager implements IRequestStateChangeListener2 {
 		d.clearCurrent(HSSDownload.HSSDOWNLOAD_CURRENT_MAIN | HSSDownload.HSSDOWNLOAD_CURRENT_FRAGMENT_LIST);
 		if (d.failedCount(step) + 1 < MAX_FAILS && error != RequestErrors.NOT_ENOUGH_SPACE_ERROR && error != RequestErrors.FILE_IO_ERROR) {
 			d.addFail(step);
-			new Thread(new HSSDownloadManager$2(this, d)).start();
+			new Thread(new DelayedProcessRunnable(this, d)).start();
 			return;
 		}
 		HSSDownloadError e = new HSSDownloadError(error == RequestErrors.NOT_ENOUGH_SPACE_ERROR ? HSSDownloadError.HSS_DOWNLOAD_ERROR_MEMORY
@@ -776,6 +776,32 @@ public class HSSDownloadManager implements IRequestStateChangeListener2 {
 		}
 		catch (Exception e) {
 			HSSLog.e("HSSDownloadManager", "could not load downloads: " + e.getMessage());
+		}
+	}
+
+	/**
+	 * Runs processDownload for the captured download on whichever thread runs this, after a fixed 100
+	 * ms pause. An interrupted sleep still continues straight to processing.
+	 */
+	static final class DelayedProcessRunnable implements Runnable {
+		final HSSDownloadManager manager;
+		final long delayMillis;
+		final HSSDownload download;
+
+		DelayedProcessRunnable(final HSSDownloadManager manager, final HSSDownload download) {
+			this.manager = manager;
+			delayMillis = 100L;
+			this.download = download;
+		}
+
+		@Override
+		public final void run() {
+			try {
+				Thread.sleep(delayMillis);
+			} catch (InterruptedException e) {
+				e.printStackTrace();
+			}
+			manager.processDownload(download);
 		}
 	}
 }
