@@ -8,6 +8,7 @@ import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.FrameLayout;
@@ -89,10 +90,10 @@ public class HSSPlayerView extends FrameLayout implements SurfaceHolder.Callback
 			}
 		});
 		boolean audio = type == LgyTrack.TrackType.TYPE_AUDIO;
-		list.setOnItemClickListener(audio ? new HSSPlayerView$11(this) : new HSSPlayerView$9(this));
+		list.setOnItemClickListener(audio ? new AudioTrackClickListener(this) : new SubtitleTrackClickListener(this));
 		Button close = new Button(getContext());
 		close.setText(android.R.string.cancel);
-		close.setOnClickListener(audio ? new HSSPlayerView$10(this) : new HSSPlayerView$2(this));
+		close.setOnClickListener(audio ? new AudioPickerCloseListener(this) : new SubtitlePickerCloseListener(this));
 		picker.addView(list, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
 		picker.addView(close);
 		trackSelectionView = picker;
@@ -118,5 +119,87 @@ public class HSSPlayerView extends FrameLayout implements SurfaceHolder.Callback
 
 	@Override
 	public void surfaceDestroyed(SurfaceHolder holder) {
+	}
+
+	static final class SubtitlePickerCloseListener
+			implements View.OnClickListener
+	{
+		final HSSPlayerView playerView;
+
+		SubtitlePickerCloseListener(HSSPlayerView hssplayerview)
+		{
+			playerView = hssplayerview;
+		}
+
+		@Override
+		public final void onClick(View view)
+		{
+			// Removes the track picker, then runs the same private HSSPlayerView helper as the other
+			// picker listeners.
+			playerView.removeView(playerView.trackSelectionView);
+			HSSPlayerView.access$3400(playerView);
+		}
+	}
+
+	static final class SubtitleTrackClickListener
+			implements AdapterView.OnItemClickListener
+	{
+		final HSSPlayerView playerView;
+
+		SubtitleTrackClickListener(HSSPlayerView hssplayerview)
+		{
+			playerView = hssplayerview;
+		}
+
+		@Override
+		public final void onItemClick(AdapterView<?> adapterview, View view, int i, long l)
+		{
+			HSSPlayer player = playerView.mPlayer;
+			if(player != null)
+				player.selectTrack(LgyTrack.TrackType.TYPE_SUBTITLE, (int)l);
+			playerView.removeView(playerView.trackSelectionView);
+			HSSPlayerView.access$3400(playerView);
+		}
+	}
+
+	static final class AudioPickerCloseListener
+			implements View.OnClickListener
+	{
+		final HSSPlayerView playerView;
+
+		AudioPickerCloseListener(HSSPlayerView hssplayerview)
+		{
+			playerView = hssplayerview;
+		}
+
+		@Override
+		public final void onClick(View view)
+		{
+			// Removes the track picker; the private HSSPlayerView helper then runs, as in the other
+			// picker listeners.
+			playerView.removeView(playerView.trackSelectionView);
+			HSSPlayerView.access$3400(playerView);
+		}
+	}
+
+	static final class AudioTrackClickListener
+			implements AdapterView.OnItemClickListener
+	{
+		final HSSPlayerView playerView;
+
+		AudioTrackClickListener(HSSPlayerView hssplayerview)
+		{
+			playerView = hssplayerview;
+		}
+
+		@Override
+		public final void onItemClick(AdapterView<?> adapterview, View view, int i, long l)
+		{
+			HSSPlayer player = playerView.mPlayer;
+			if(player != null)
+				player.selectTrack(LgyTrack.TrackType.TYPE_AUDIO, (int)l);
+			playerView.removeView(playerView.trackSelectionView);
+			HSSPlayerView.access$3400(playerView);
+		}
 	}
 }
