@@ -44,7 +44,7 @@ final class PlayreadyLicenseExchange implements ParameterRunnable {
                 error.addString("drm_custom_data", download.getLicenseCustomData());
             }
 
-            manager.failDownload(download, 8L, error);
+            manager.failDownload(download, HSSDownload.FAILED_LICENSE, error);
             return;
         }
 
@@ -140,7 +140,7 @@ final class PlayreadyLicenseExchange implements ParameterRunnable {
                                 licenseCompletionHandler.run(false);
                                 download.licenseCompletionHandler = null;
                             }
-                            manager.failDownload(download, 8L, error);
+                            manager.failDownload(download, HSSDownload.FAILED_LICENSE, error);
                         }
                     } else {
                         if (download.licenseCompletionHandler != null) {
@@ -167,7 +167,7 @@ final class PlayreadyLicenseExchange implements ParameterRunnable {
                             error.addString("drm_custom_data", download.getLicenseCustomData());
                         }
 
-                        manager.failDownload(download, 8L, error);
+                        manager.failDownload(download, HSSDownload.FAILED_LICENSE, error);
                     }
                 }
             };
@@ -232,7 +232,7 @@ final class PlayreadyLicenseExchange implements ParameterRunnable {
                 error.addString("drm_custom_data", download.getLicenseCustomData());
             }
 
-            manager.failDownload(download, 8L, error);
+            manager.failDownload(download, HSSDownload.FAILED_LICENSE, error);
         }
     }
 }

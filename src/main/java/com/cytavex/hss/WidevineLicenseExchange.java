@@ -47,7 +47,7 @@ final class WidevineLicenseExchange implements ParameterRunnable {
                     }
 
                 error.addString("nserror_description", parameter.toString());
-                manager.failDownload(download, 8L, error);
+                manager.failDownload(download, HSSDownload.FAILED_LICENSE, error);
                 return;
             }
 
@@ -199,7 +199,7 @@ final class WidevineLicenseExchange implements ParameterRunnable {
 
                                             error.addPayload(response);
                                             error.addRequest(request);
-                                            manager.failDownload(download, 8L, error);
+                                            manager.failDownload(download, HSSDownload.FAILED_LICENSE, error);
 
                                             if (capturedSession != null) {
                                                 try {
@@ -308,7 +308,7 @@ final class WidevineLicenseExchange implements ParameterRunnable {
 
                                         error.addPayload(response);
                                         error.addRequest(request);
-                                        manager.failDownload(download, 8L, error);
+                                        manager.failDownload(download, HSSDownload.FAILED_LICENSE, error);
                                     }
                             } else {
                                 // Once provisioning succeeds, license acquisition is not retried
@@ -356,7 +356,7 @@ final class WidevineLicenseExchange implements ParameterRunnable {
                             error.addString("nserror_description", e.getMessage());
                             error.addPayload(response);
                             error.addRequest(request);
-                            manager.failDownload(download, 8L, error);
+                            manager.failDownload(download, HSSDownload.FAILED_LICENSE, error);
                         }
                     } else {
                         String error_name;
@@ -394,7 +394,7 @@ final class WidevineLicenseExchange implements ParameterRunnable {
 
                         error.addPayload(response);
                         error.addRequest(request);
-                        manager.failDownload(download, 8L, error);
+                        manager.failDownload(download, HSSDownload.FAILED_LICENSE, error);
                     }
 
                     // Reached after the success and failure branches, but not from the
@@ -486,7 +486,7 @@ final class WidevineLicenseExchange implements ParameterRunnable {
             }
 
             error.addString("nserror_description", e.getMessage());
-            manager.failDownload(download, 8L, error);
+            manager.failDownload(download, HSSDownload.FAILED_LICENSE, error);
         }
     }
 }
