@@ -248,11 +248,9 @@ public class EditProfileActivity extends BaseSessionActivity implements View.OnC
     public void onError(long rid, String response) {
         // Clears the base class request queue once the call completes.
         requestQueue = null;
-        // The dialog may already be gone if the screen was stopped.
-        if (progressDialog != null) {
-            progressDialog.dismiss();
-            progressDialog = null;
-        }
+        // onStop cancels this screen's requests, so a response finds the dialog still shown.
+        progressDialog.dismiss();
+        progressDialog = null;
         if (response.equalsIgnoreCase("true")) {
             Toast.makeText(this, R.string.success_update_profile, Toast.LENGTH_LONG).show();
         } else {
@@ -274,11 +272,9 @@ public class EditProfileActivity extends BaseSessionActivity implements View.OnC
         } catch (Exception ignored) {
         }
         requestQueue = null;
-        // The dialog may already be gone if the screen was stopped.
-        if (progressDialog != null) {
-            progressDialog.dismiss();
-            progressDialog = null;
-        }
+        // onStop cancels this screen's requests, so a response finds the dialog still shown.
+        progressDialog.dismiss();
+        progressDialog = null;
         snackbar = SnackbarHelper.makeSnackbar(findViewById(R.id.activity_edit_profile),
                 R.string.error_unknown_error, Snackbar.LENGTH_LONG)
                 .setAction(R.string.retry, this);

@@ -236,12 +236,9 @@ public class LoginActivity extends BaseSessionActivity implements View.OnClickLi
     protected void onStart() {
         super.onStart();
         this.isStarted = true;
-        // A queue still holding work when the activity starts again causes the login to be resent.
+        // A login that onStop cancelled before its answer came is sent again.
         if (this.requestQueue != null && this.requestQueue.isCanceled()) {
             attemptLogin();
-        } else if (this.requestQueue == null && this.progressDialog != null) {
-            this.progressDialog.dismiss();
-            this.progressDialog = null;
         }
     }
 
@@ -264,8 +261,8 @@ public class LoginActivity extends BaseSessionActivity implements View.OnClickLi
     public void onResponse(String response) {
         // The queue is cleared first so onStart does not resend this completed request.
         this.requestQueue = null;
-        // The dialog is dismissed only while started, otherwise it is dismissed when the activity
-        // starts again.
+        // The dialog is dismissed only while started, otherwise it stays referenced until a later
+        // attempt.
         if (this.progressDialog != null && this.isStarted) {
             this.progressDialog.dismiss();
             this.progressDialog = null;
