@@ -115,7 +115,8 @@ public class FileUtils {
     }
 
     /**
-     * Make sure the specified path is created
+     * Make sure the specified path is created: a path ending with the separator as a directory,
+     * any other as a file whose parent directories are created
      *
      * @param path
      * @return true if success
@@ -125,14 +126,14 @@ public class FileUtils {
         // isDirectory already implies exists, so this branch is true for any existing directory.
         if (f.isDirectory() && f.exists()) {
             return true;
-        } else if (f.isDirectory()) {
+        } else if (path.endsWith(File.separator)) {
             return f.mkdirs();
         } else if (f.isFile() && f.getParentFile().exists()) {
             return true;
         } else {
-            // A missing path is treated as a file path, so only its parents are made;
+            // Any other missing path is treated as a file path, so only its parents are made;
             // getParentFile is null for a bare name, which throws NullPointerException.
-            return f.getParentFile().mkdirs();
+            return f.getParentFile().isDirectory() || f.getParentFile().mkdirs();
         }
     }
 
