@@ -725,14 +725,13 @@ public class HSSAgent {
 	}
 
 	/**
-	 * Returns true if the given DRM agent value is Widevine L1 (secure video
+	 * Returns true if the given DRM agents mask holds Widevine L1 (secure video
 	 * path)
-	 * @return whether the value equals DRM_WIDEVINE_LEVEL_1
+	 * @return whether the DRM_WIDEVINE_LEVEL_1 bit is set
 	 */
 	@TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
 	public boolean isSecureVideoPathAvailable(int availableDRMs) {
-		// Exact equality: a mask with any other DRM bit set alongside L1 returns false.
-		return availableDRMs == DRM_WIDEVINE_LEVEL_1;
+		return (availableDRMs & DRM_WIDEVINE_LEVEL_1) != 0;
 	}
 
 	public boolean isVerimatrixAllowed() {
