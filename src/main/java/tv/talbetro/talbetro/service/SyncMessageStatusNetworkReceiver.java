@@ -24,7 +24,7 @@ class SyncMessageStatusNetworkReceiver extends BroadcastReceiver {
             syncService.syncStatus ();
             syncService.waitingForNetwork = false;
 
-            syncService.unregisterReceiver ( this );
+            context.unregisterReceiver ( this );
         }
     }
 }

@@ -48,8 +48,6 @@ public class SyncMessageStatusService extends IntentService implements RequestHa
     public void onDestroy() {
         super.onDestroy();
         started = false;
-        if (waitingForNetwork)
-            unregisterReceiver(connectivityReceiver);
     }
 
     @Override
@@ -86,7 +84,8 @@ public class SyncMessageStatusService extends IntentService implements RequestHa
             }
         } else {
             waitingForNetwork = true;
-            registerReceiver(connectivityReceiver, new IntentFilter(
+            // The application registers it, as this service ends when onHandleIntent returns.
+            getApplicationContext().registerReceiver(connectivityReceiver, new IntentFilter(
                     ConnectivityManager.CONNECTIVITY_ACTION));
         }
     }

@@ -6,12 +6,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.time.Duration;
@@ -84,6 +86,23 @@ public class MessagesJobTest extends JobTest {
         run(SyncMessageStatusService.class);
         waitFor(() -> LocalBackend.messageState(USER, 2) == 4);
         assertEquals(1, LocalBackend.messageState(USER, 1));
+    }
+
+    /** A message opened offline is reported read once the network returns, after its sync service has ended. */
+    @Test
+    public void readStateWaitsForNetwork() throws Exception {
+        MainActivity main = login(USER, PASSWORD);
+        run(RetrieveMessagesService.class);
+        MessagesFragment fragment = open(main, 2);
+        online(false);
+        row(fragment.recyclerView, 0).performClick();
+        next(main, MessageActivity.class);
+        ServiceController<SyncMessageStatusService> sync = run(SyncMessageStatusService.class);
+        waitFor(() -> shadowOf(sync.get()).isStoppedBySelf());
+        sync.destroy();
+        online(true);
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        waitFor(() -> LocalBackend.messageState(USER, 2) == 4);
     }
 
     /** Deleting one message and then all of them empties the list and deletes them on the backend. */
