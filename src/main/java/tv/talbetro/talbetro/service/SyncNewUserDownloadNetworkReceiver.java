@@ -24,7 +24,7 @@ class SyncNewUserDownloadNetworkReceiver extends BroadcastReceiver {
             // so it won't run again.
             syncService.requestDownloadSync ();
 
-            syncService.unregisterReceiver ( this );
+            context.unregisterReceiver ( this );
             syncService.waitingForNetwork = false;
         }
     }

@@ -45,8 +45,6 @@ public class SyncNewUserDownloadService extends IntentService implements
     public void onDestroy() {
         super.onDestroy();
         started = false;
-        if (waitingForNetwork)
-            unregisterReceiver(connectivityReceiver);
     }
 
     @Override
@@ -70,7 +68,8 @@ public class SyncNewUserDownloadService extends IntentService implements
                     .getRequest());
         } else {
             waitingForNetwork = true;
-            registerReceiver(connectivityReceiver, new IntentFilter(
+            // The application registers it, as this service ends when onHandleIntent returns.
+            getApplicationContext().registerReceiver(connectivityReceiver, new IntentFilter(
                     ConnectivityManager.CONNECTIVITY_ACTION));
         }
     }

@@ -3,11 +3,15 @@ package tv.talbetro.talbetro.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.database.sqlite.SQLiteDatabase;
 
 import org.junit.Test;
+import org.robolectric.android.controller.ServiceController;
 
 import backend.LocalBackend;
 import tv.talbetro.talbetro.JobTest;
@@ -32,6 +36,19 @@ public class LoginJobTest extends JobTest {
         run(SyncNewUserDownloadService.class);
         run(DownloadSyncService.class);
         next(launch(), MainActivity.class);
+    }
+
+    /** Offline after login, the download check waits for the network, after its service has ended, and then goes on. */
+    @Test
+    public void downloadCheckWaitsForNetwork() throws Exception {
+        login(USER, PASSWORD);
+        online(false);
+        ServiceController<SyncNewUserDownloadService> check = run(SyncNewUserDownloadService.class);
+        waitFor(() -> shadowOf(check.get()).isStoppedBySelf());
+        check.destroy();
+        online(true);
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        run(DownloadSyncService.class);
     }
 
     /** A local download that the backend no longer lists is removed through the SDK, which refuses. */
